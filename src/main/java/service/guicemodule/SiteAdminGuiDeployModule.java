@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import javax.swing.UIManager;
+
 import org.bushe.swing.event.EventService;
 import org.bushe.swing.event.SwingEventService;
 
@@ -87,10 +89,10 @@ public class SiteAdminGuiDeployModule extends AbstractModule {
 		bind(ManagedHostsTableDataModel.class).in(Singleton.class);
 		bind(ManagedHostsColumns.class).in(Singleton.class);
 		
-		// Read from a Windows desktop property; this can be null on other platforms, and Guice
-		// toInstance rejects a null instance.
+		// Read from a Windows desktop property; it is null on other platforms and Guice toInstance
+		// rejects a null instance, so the look and feel's table selection colour stands in.
 		Color color = (Color) Toolkit.getDefaultToolkit().getDesktopProperty("win.item.highlightColor");
-		bind(Color.class).annotatedWith(HighlightColor.class).toInstance(color);
+		bind(Color.class).annotatedWith(HighlightColor.class).toInstance(color != null ? color : UIManager.getColor("Table.selectionBackground"));
 	}
 
 	private void bindDISInstaller() {

@@ -236,15 +236,17 @@ public class HostsManagementPage {
     }
 
     /**
-     * return a file descriptor of the selected configuration file (path+name)
+     * return a file descriptor of the selected configuration file (path+name), or null unless approved
      */
     public File displayConfigurationFilesOpenDialog(){
         JFileChooser fc = new JFileChooser();
         fc.setCurrentDirectory(new File(".."));
         FileFilter filter = new DaletConfigurationFileFilter();
         fc.setFileFilter(filter);
-        fc.showOpenDialog(mainJPanel);
-        return fc.getSelectedFile();
+        if (fc.showOpenDialog(mainJPanel) == JFileChooser.APPROVE_OPTION) {
+            return fc.getSelectedFile();
+        }
+        else return null;
     }
 
     public void showSiteManagementContextMenu(List<ContextMenuElementData> elements){

@@ -409,7 +409,9 @@ public class NewLogPanel implements ComponentListener {
         JFileChooser fc = new JFileChooser();
         DaletLogTypeFileFilter filter = new DaletLogTypeFileFilter();
         fc.setFileFilter(filter);
-        fc.showSaveDialog(LogsPage);
+        if (fc.showSaveDialog(LogsPage) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
         // A name without a dot gets ".log" added; a name containing any dot is kept as typed.
         if (!fc.getSelectedFile().getName().contains(".")) {
             return new File(fc.getSelectedFile().toString() + ".log");

@@ -805,9 +805,9 @@ public class MainControlPanelPresenter {
 
     /**
      * Only a server currently marked not distributed on any host can change, and it becomes
-     * distributed on some hosts whenever the next host reports 0 or 1. A server the first host did
+     * distributed on some hosts when the next host reports 1. A server the first host did
      * not list gets a null state and throws NullPointerException here. Example: first host A=0,
-     * second host A=0 gives DISTRIBUTED_ON_SOME_HOSTS for A.
+     * second host A=1 gives DISTRIBUTED_ON_SOME_HOSTS for A; A=0 on both stays NOT_DISTRIBUTED_ON_ANY_HOST.
      */
     private void updateModulesDeploymentStateWithNextHost(ModulesDeploymentWrapper modulesDeploymentWrapper,
                                                           ModulesDeployment appServersDistributionOnAHost) {
@@ -819,7 +819,7 @@ public class MainControlPanelPresenter {
             Integer appServerDistributionState = applicationServers.get(appServerName.getKey());
             ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts appServerDistributionStateOnAllHosts = appServersDistributionState
                     .get(appServerName.getKey());
-            if ((appServerDistributionState.equals(0) || appServerDistributionState.equals(1))
+            if (appServerDistributionState.equals(1)
                     && appServerDistributionStateOnAllHosts
                     .equals(ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST)) {
                 appServersDistributionState.put(appServerName.getKey(),
@@ -1008,13 +1008,12 @@ public class MainControlPanelPresenter {
 
     private void configureVersionForSelectedHosts(DaletInstallationDescriptor versionToConfigure,
                                                   DaletInstallationDescriptor fromVersion) {
-        // Cancel aborts; Yes overrides existing configuration; No only completes missing
-        // configuration. Closing the dialog is not treated as cancel and runs with force off,
-        // unless its value equals CANCEL_OPTION.
+        // Cancel, or closing the dialog, aborts; Yes overrides existing configuration; No only
+        // completes missing configuration.
         int selectedOption = parentView.showYesNoCancelDialog(
                 "Would you like to override existing configuration? \n(Press 'No' if you only wish to complete missing configurations)",
                 "Configure Dalet v." + versionToConfigure.getSelf() + ", from v." + fromVersion.getSelf());
-        if (selectedOption == JOptionPane.CANCEL_OPTION) {
+        if (selectedOption == JOptionPane.CANCEL_OPTION || selectedOption == JOptionPane.CLOSED_OPTION) {
             return;
         }
         boolean forceConfigure = selectedOption == JOptionPane.YES_OPTION;

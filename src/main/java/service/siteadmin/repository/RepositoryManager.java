@@ -79,7 +79,7 @@ public class RepositoryManager {
 		Configurations conf = confService.getConf();
 		File repositoryDirectory = conf.getRepositoryDirectory();
 		// when no repository directory is configured (null or empty path), the TEMP folder is used by default.
-		if (repositoryDirectory == null || repositoryDirectory.getAbsolutePath().isEmpty()) {
+		if (repositoryDirectory == null || repositoryDirectory.getPath().isEmpty()) {
 			// Every method that resolves a setup path goes through this fallback, so an unset
 			// configuration still yields a usable directory.
 			repositoryDirectory = new File(System.getProperty("java.io.tmpdir"));

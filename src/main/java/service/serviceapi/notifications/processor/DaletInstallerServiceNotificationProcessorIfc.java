@@ -1,0 +1,84 @@
+package service.serviceapi.notifications.processor;
+
+import service.serviceapi.notifications.DaletInstallationGenericErrorNotification;
+import service.serviceapi.notifications.DaletInstallationGenericInfoNotification;
+import service.serviceapi.notifications.DaletInstallationGenericWarnNotification;
+import service.serviceapi.notifications.DaletInstallationInformationGenericUpdate;
+import service.serviceapi.notifications.activateinstallation.ActivateDaletInstallationErrorNotification;
+import service.serviceapi.notifications.activateinstallation.ActivateDaletInstallationWarnNotification;
+import service.serviceapi.notifications.activateinstallation.DaletInstallationActivatedNotification;
+import service.serviceapi.notifications.activateinstallation.SwitchDaletInstallationErrorNotification;
+import service.serviceapi.notifications.addinsallation.AddDaletInstallationErrorNotification;
+import service.serviceapi.notifications.addinsallation.AddDaletInstallationProgressNotification;
+import service.serviceapi.notifications.addinsallation.DaletInstallationAddedNotification;
+import service.serviceapi.notifications.configureinstallation.ConfigureInstallationDoneNotification;
+import service.serviceapi.notifications.configureinstallation.ConfigureInstallationErrorNotification;
+import service.serviceapi.notifications.createdsn.CreateDSNDoneNotification;
+import service.serviceapi.notifications.createdsn.CreateDSNErrorNotification;
+import service.serviceapi.notifications.deactivateinstallation.DaletInstallationDeactivatedNotification;
+import service.serviceapi.notifications.deactivateinstallation.DeactivateDaletInstallationErrorNotification;
+import service.serviceapi.notifications.deleteinstallation.DaletInstallationDeletedNotification;
+import service.serviceapi.notifications.deleteinstallation.DeleteDaletInstallationErrorNotification;
+import service.serviceapi.notifications.modulesdeployment.ModulesDeploymentDoneNotification;
+import service.serviceapi.notifications.modulesdeployment.ModulesDeploymentErrorNotification;
+import service.serviceapi.notifications.startinstallation.DaletInstallationStartedNotification;
+import service.serviceapi.notifications.startinstallation.StartDaletInstallationErrorNotification;
+import service.serviceapi.notifications.stopinstallation.DaletInstallationStoppedNotification;
+import service.serviceapi.notifications.stopinstallation.StopDaletInstallationErrorNotification;
+
+/**
+ * Receiver of the installer service's notifications: each notification calls the method for its
+ * own type (see DaletInstallerServiceNotification.process).
+ */
+public interface DaletInstallerServiceNotificationProcessorIfc {
+
+    void processAddDaletInstallationProgressNotification(AddDaletInstallationProgressNotification notification);
+
+    void processGenericDaletInstallationErrorNotification(DaletInstallationGenericErrorNotification notification);
+
+    void processGenericDaletInstallationWarnNotification(DaletInstallationGenericWarnNotification notification);
+
+    void processGenericDaletInstallationInfoNotification(DaletInstallationGenericInfoNotification notification);
+
+    void processDaletInstallationInformationGenericUpdate(DaletInstallationInformationGenericUpdate notification);
+
+    void processDaletInstallationActivatedNotification(DaletInstallationActivatedNotification notification);
+
+    void processActivateDaletInstallationErrorNotification(ActivateDaletInstallationErrorNotification notification);
+
+    void processActivateDaletInstallationWarnNotification(ActivateDaletInstallationWarnNotification notification);
+
+    void processSwitchDaletInstallationErrorNotification(SwitchDaletInstallationErrorNotification notification);
+
+    void processDaletInstallationAddedNotification(DaletInstallationAddedNotification notification);
+
+    void processAddDaletInstallationErrorNotification(AddDaletInstallationErrorNotification notification);
+
+    void processConfigureInstallationDoneNotification(ConfigureInstallationDoneNotification notification);
+
+    void processConfigureInstallationErrorNotification(ConfigureInstallationErrorNotification notification);
+
+    void processCreateDSNDoneNotification(CreateDSNDoneNotification notification);
+
+    void processCreateDSNErrorNotification(CreateDSNErrorNotification notification);
+
+    void processDaletInstallationDeactivatedNotification(DaletInstallationDeactivatedNotification notification);
+
+    void processDeactivateDaletInstallationErrorNotification(DeactivateDaletInstallationErrorNotification notification);
+
+    void processDaletInstallationDeletedNotification(DaletInstallationDeletedNotification notification);
+
+    void processDeleteDaletInstallationErrorNotification(DeleteDaletInstallationErrorNotification notification);
+
+    void processModulesDeploymentDoneNotification(ModulesDeploymentDoneNotification notification);
+
+    void processModulesDeploymentErrorNotification(ModulesDeploymentErrorNotification notification);
+
+    void processDaletInstallationStartedNotification(DaletInstallationStartedNotification notification);
+
+    void processStartDaletInstallationErrorNotification(StartDaletInstallationErrorNotification notification);
+
+    void processDaletInstallationStoppedNotification(DaletInstallationStoppedNotification notification);
+
+    void processStopDaletInstallationErrorNotification(StopDaletInstallationErrorNotification notification);
+}

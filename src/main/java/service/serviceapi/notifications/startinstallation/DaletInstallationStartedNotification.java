@@ -1,0 +1,22 @@
+package service.serviceapi.notifications.startinstallation;
+
+import service.serviceapi.DaletInstallationDescriptor;
+import service.serviceapi.notifications.DaletInstallationNotificationBase;
+import service.serviceapi.notifications.processor.DaletInstallerServiceNotificationProcessorIfc;
+
+/**
+ * The services of the active installation were started.
+ */
+public class DaletInstallationStartedNotification extends DaletInstallationNotificationBase {
+
+    private static final long serialVersionUID = 1L;
+
+    public DaletInstallationStartedNotification(Object source, long sequenceNumber, String hostName, DaletInstallationDescriptor daletInstallationDescriptor) {
+        super(source, sequenceNumber, hostName, daletInstallationDescriptor);
+    }
+
+    @Override
+    public void process(DaletInstallerServiceNotificationProcessorIfc processor) {
+        processor.processDaletInstallationStartedNotification(this);
+    }
+}
