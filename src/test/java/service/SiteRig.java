@@ -4,17 +4,29 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
+import service.conf.Configurations;
+import service.conf.ConfigurationsPersistentManager;
 import service.conf.GlobalInjector;
 import service.siteadmin.DaletSiteAdminView;
 import service.siteadmin.maincontrolpanel.DaletSiteAdminPresenter;
@@ -144,5 +156,123 @@ public final class SiteRig {
             }
         }
         return null;
+    }
+
+    /**
+     * Like answer, but first hands the dialog to fill on the event thread (type a name, pick a
+     * file), then presses buttonText unless it is null. The future gives the dialog's texts as
+     * they were when it showed, once the press is queued on the event thread.
+     */
+    public static CompletableFuture<String> answer(String titlePart, Consumer<JDialog> fill, String buttonText) {
+        CompletableFuture<String> texts = new CompletableFuture<>();
+        new Thread(() -> {
+            try {
+                waitFor(() -> findDialog(titlePart) != null, 20000);
+                JDialog dialog = findDialog(titlePart);
+                String shown = texts(dialog);
+                SwingUtilities.invokeLater(() -> {
+                    fill.accept(dialog);
+                    if (buttonText != null) {
+                        findButton(dialog, buttonText).doClick();
+                    }
+                });
+                texts.complete(shown);
+            } catch (Throwable e) {
+                texts.completeExceptionally(e);
+            }
+        }).start();
+        return texts;
+    }
+
+    /**
+     * The texts of the labels and text components in the container, one a line.
+     */
+    public static String texts(Container container) {
+        StringBuilder texts = new StringBuilder();
+        for (Component component : components(container, Component.class)) {
+            if (component instanceof JLabel && ((JLabel) component).getText() != null) {
+                texts.append(((JLabel) component).getText()).append('\n');
+            } else if (component instanceof JTextComponent) {
+                texts.append(((JTextComponent) component).getText()).append('\n');
+            }
+        }
+        return texts.toString();
+    }
+
+    /**
+     * The components of the given type in the container, depth first in layout order.
+     */
+    public static <T> List<T> components(Container container, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(components((Container) component, type));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Waits for a showing menu item (e.g. of a popup menu the program just opened), closes the
+     * menu and clicks the item without waiting for what it opens.
+     */
+    public static void clickMenuItem(String text) throws InterruptedException {
+        List<JMenuItem> items = new ArrayList<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                for (JMenuItem item : components(window, JMenuItem.class)) {
+                    if (item.isShowing() && text.equals(item.getText())) {
+                        items.add(item);
+                    }
+                }
+            }
+            return !items.isEmpty();
+        }, 20000);
+        SwingUtilities.invokeLater(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            items.get(0).doClick();
+        });
+    }
+
+    /**
+     * The path of the tree from its root down through the children with the given names.
+     */
+    public static TreePath treePath(JTree tree, String... names) {
+        TreeNode node = (TreeNode) tree.getModel().getRoot();
+        TreePath path = new TreePath(node);
+        for (String name : names) {
+            TreeNode next = null;
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (name.equals(node.getChildAt(i).toString())) {
+                    next = node.getChildAt(i);
+                }
+            }
+            if (next == null) {
+                throw new AssertionError("no node " + name + " under " + path);
+            }
+            node = next;
+            path = path.pathByAddingChild(node);
+        }
+        return path;
+    }
+
+    /**
+     * Opens a page by selecting it in the page tree, as a user does (the root first, so the page
+     * loads again when it was already selected).
+     */
+    public static void showPage(String... names) throws Exception {
+        JTree pages = view().getPageManager();
+        onEdt(() -> pages.setSelectionPath(treePath(pages)));
+        onEdt(() -> pages.setSelectionPath(treePath(pages, names)));
+    }
+
+    /**
+     * The configuration as the program last saved it (registeredHosts.xml in the working folder).
+     */
+    public static Configurations savedConfiguration() throws IOException {
+        return new ConfigurationsPersistentManager(new File("registeredHosts.xml")).load();
     }
 }
