@@ -145,4 +145,58 @@ public final class SiteRig {
         }
         return null;
     }
+
+    /**
+     * Like answer, but first types the texts into the dialog's text fields, in their order on screen.
+     */
+    public static Thread fill(String titlePart, String buttonText, String... texts) {
+        Thread thread = new Thread(() -> {
+            try {
+                waitFor(() -> findDialog(titlePart) != null, 20000);
+                JDialog dialog = findDialog(titlePart);
+                SwingUtilities.invokeLater(() -> {
+                    List<javax.swing.text.JTextComponent> fields = new ArrayList<>();
+                    collect(dialog, javax.swing.text.JTextComponent.class, fields);
+                    for (int i = 0; i < texts.length; i++) {
+                        fields.get(i).setText(texts[i]);
+                    }
+                    findButton(dialog, buttonText).doClick();
+                });
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    public static <T extends Component> void collect(Container container, Class<T> type, List<T> found) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                collect((Container) component, type, found);
+            }
+        }
+    }
+
+    /**
+     * Clicks the item reached through the given texts (sub menus first) in the popup menu now
+     * showing; call it on the event thread.
+     */
+    public static void clickMenu(String... texts) {
+        javax.swing.MenuElement menu = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        for (String text : texts) {
+            javax.swing.MenuElement next = null;
+            for (javax.swing.MenuElement item : (menu instanceof javax.swing.JMenu ? ((javax.swing.JMenu) menu).getPopupMenu() : menu).getSubElements()) {
+                if (item instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) item).getText())) {
+                    next = item;
+                }
+            }
+            menu = next;
+        }
+        javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+        ((javax.swing.JMenuItem) menu).doClick();
+    }
 }

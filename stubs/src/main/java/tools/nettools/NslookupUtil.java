@@ -4,24 +4,18 @@ package tools.nettools;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.naming.Context;
 import javax.naming.NameNotFoundException;
-import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
-import javax.naming.directory.DirContext;
-import javax.naming.directory.InitialDirContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Host name and domain controller lookups over java.net and the JNDI DNS provider.
+ * Host name and domain controller lookups over java.net.
  */
 public final class NslookupUtil {
     private static final Logger logger = LoggerFactory.getLogger(NslookupUtil.class);
@@ -78,14 +72,11 @@ public final class NslookupUtil {
     }
 
     /**
-     * The domain controllers of a DNS domain, from the SRV records _ldap._tcp.dc._msdcs.&lt;domain&gt; ordered by
-     * priority and weight. Without such records, the domain name's own addresses. Never empty.
+     * The domain controllers of a DNS domain: the addresses the domain name resolves to, as
+     * `nslookup <domain>` lists them for a directory domain. No DNS server is asked for SRV records, so runs
+     * resolve from the hosts file alone. Never empty.
      */
     public static List<String> findAllDcServersOfDomain(String dnsDomain) throws NamingException {
-        List<String> dcServers = findDcServersBySrv(dnsDomain);
-        if (!dcServers.isEmpty()) {
-            return dcServers;
-        }
         Set<String> addresses = new LinkedHashSet<>();
         try {
             for (InetAddress address : InetAddress.getAllByName(dnsDomain)) {
@@ -98,39 +89,5 @@ public final class NslookupUtil {
             throw new NameNotFoundException("No domain controller found for domain [" + dnsDomain + "]");
         }
         return new ArrayList<>(addresses);
-    }
-
-    private static List<String> findDcServersBySrv(String dnsDomain) {
-        List<String[]> records = new ArrayList<>();
-        Hashtable<String, String> env = new Hashtable<>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
-        env.put(Context.PROVIDER_URL, "dns:");
-        try {
-            DirContext ctx = new InitialDirContext(env);
-            try {
-                Attribute srv = ctx.getAttributes("_ldap._tcp.dc._msdcs." + dnsDomain, new String[]{"SRV"}).get("SRV");
-                if (srv != null) {
-                    NamingEnumeration<?> values = srv.getAll();
-                    while (values.hasMore()) {
-                        // "priority weight port target."
-                        records.add(String.valueOf(values.next()).trim().split("\\s+"));
-                    }
-                }
-            } finally {
-                ctx.close();
-            }
-        } catch (NamingException e) {
-            logger.debug("No SRV record for the domain controllers of [{}]: {}", dnsDomain, e.toString());
-        }
-        records.sort((a, b) -> {
-            int byPriority = Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0]));
-            return byPriority != 0 ? byPriority : Integer.compare(Integer.parseInt(b[1]), Integer.parseInt(a[1]));
-        });
-        Set<String> dcServers = new LinkedHashSet<>();
-        for (String[] record : records) {
-            String target = record[3];
-            dcServers.add(target.endsWith(".") ? target.substring(0, target.length() - 1) : target);
-        }
-        return new ArrayList<>(dcServers);
     }
 }
