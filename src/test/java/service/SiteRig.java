@@ -10,11 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import service.conf.Configurations;
+import service.conf.ConfigurationsService;
 import service.conf.GlobalInjector;
 import service.siteadmin.DaletSiteAdminView;
 import service.siteadmin.maincontrolpanel.DaletSiteAdminPresenter;
@@ -144,5 +149,74 @@ public final class SiteRig {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits for a showing file chooser dialog whose title contains titlePart, selects file in it,
+     * then approves it or, with the file still selected, cancels it (from a background thread).
+     */
+    public static Thread chooseFile(String titlePart, File file, boolean approve) {
+        return answerWith(titlePart, dialog -> {
+            JFileChooser chooser = findComponent(dialog, JFileChooser.class);
+            chooser.setSelectedFile(file);
+            if (approve) {
+                chooser.approveSelection();
+            } else {
+                chooser.cancelSelection();
+            }
+        });
+    }
+
+    /**
+     * Waits for a showing input dialog whose title contains titlePart, types text into its field
+     * and presses OK (from a background thread).
+     */
+    public static Thread answerInput(String titlePart, String text) {
+        return answerWith(titlePart, dialog -> {
+            findComponent(dialog, JTextField.class).setText(text);
+            findButton(dialog, "OK").doClick();
+        });
+    }
+
+    private static Thread answerWith(String titlePart, Consumer<JDialog> action) {
+        Thread thread = new Thread(() -> {
+            try {
+                waitFor(() -> findDialog(titlePart) != null, 20000);
+                JDialog dialog = findDialog(titlePart);
+                SwingUtilities.invokeLater(() -> action.accept(dialog));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    public static <T extends Component> T findComponent(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                T found = findComponent((Container) component, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets the configured repository folder (null for none) and returns the one set before, so
+     * that a test can keep the admin off the real temporary folder and put the setting back.
+     */
+    public static File setRepository(File folder) {
+        ConfigurationsService confService = get(ConfigurationsService.class);
+        Configurations conf = confService.getConf();
+        File before = conf.getRepositoryDirectory();
+        conf.setRepositoryDirectory(folder);
+        confService.setConf(conf);
+        return before;
     }
 }

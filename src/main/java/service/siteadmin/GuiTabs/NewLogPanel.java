@@ -320,10 +320,10 @@ public class NewLogPanel implements ComponentListener {
             Highlighter highlighter = logsTextPane.getHighlighter();
             int index = 0;
             int previousIndex = 0;
-            // getText() may return line ends as two characters while the document counts one per
-            // line, so offsets drift by one for each preceding line break; this running count
-            // subtracts it, e.g. a match after 3 line breaks at text index 40 is placed at
-            // document offset 37.
+            // getText() returns line ends as the platform separator, two characters ("\r\n") on
+            // Windows, while the document counts one, so offsets drift by one for each preceding
+            // "\r\n"; this running count subtracts it, e.g. a match after 3 of them at text index
+            // 40 is placed at document offset 37.
             int lineBreakCorrectionIndex = 0;
             while ((index = logtext.indexOf(findWhat, index)) >= 0) {
                 // Counts only the breaks between the previous match and this one, so the total
@@ -344,8 +344,8 @@ public class NewLogPanel implements ComponentListener {
 
     private int countOccurencesOfLineBreaksInRange(int previousIndex, int index, String text) {
         int result = 0;
-        // Counts line breaks in [previousIndex, index); a break at index itself is not counted.
-        for (int tempIndex = text.indexOf("\n", previousIndex); tempIndex < index && tempIndex != -1; tempIndex = text.indexOf("\n", tempIndex + 1)) {
+        // Counts "\r\n" line breaks in [previousIndex, index); a break at index itself is not counted.
+        for (int tempIndex = text.indexOf("\r\n", previousIndex); tempIndex < index && tempIndex != -1; tempIndex = text.indexOf("\r\n", tempIndex + 1)) {
             result++;
         }
         return result;

@@ -5,6 +5,7 @@ import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +106,10 @@ public class LocalRepositoryPresenter {
                         dialog.setResizable(false);
                         isSetNotResizeable = true;
                     }
-                } catch (NoSuchFieldException | IllegalAccessException e) {
+                } catch (NoSuchFieldException | IllegalAccessException | InaccessibleObjectException e) {
+                    // Java 9 and later refuse the access unless java.desktop opens javax.swing to
+                    // this code: the dialog then stays resizable and the progress still shows.
+                    isSetNotResizeable = true;
                     logger.error(e.getMessage(), e);
                 }
             }
