@@ -32,6 +32,9 @@ import service.siteadmin.DaletSiteAdminView;
 import service.siteadmin.maincontrolpanel.DaletSiteAdminPresenter;
 
 import tools.jmxtools.mbeanstubfactory.MBeanStubFactory;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import service.conf.ConfigurationsService;
 
 /**
  * What the tests share: the program started as Main starts it (one injector a test JVM, in
@@ -329,5 +332,75 @@ public final class SiteRig {
         }
         javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
         ((javax.swing.JMenuItem) menu).doClick();
+    }
+
+
+    /**
+     * Waits for a showing file chooser dialog whose title contains titlePart, selects file in it,
+     * then approves it or, with the file still selected, cancels it (from a background thread).
+     */
+    public static Thread chooseFile(String titlePart, File file, boolean approve) {
+        return answerWith(titlePart, dialog -> {
+            JFileChooser chooser = findComponent(dialog, JFileChooser.class);
+            chooser.setSelectedFile(file);
+            if (approve) {
+                chooser.approveSelection();
+            } else {
+                chooser.cancelSelection();
+            }
+        });
+    }
+
+    /**
+     * Waits for a showing input dialog whose title contains titlePart, types text into its field
+     * and presses OK (from a background thread).
+     */
+    public static Thread answerInput(String titlePart, String text) {
+        return answerWith(titlePart, dialog -> {
+            findComponent(dialog, JTextField.class).setText(text);
+            findButton(dialog, "OK").doClick();
+        });
+    }
+
+    private static Thread answerWith(String titlePart, Consumer<JDialog> action) {
+        Thread thread = new Thread(() -> {
+            try {
+                waitFor(() -> findDialog(titlePart) != null, 20000);
+                JDialog dialog = findDialog(titlePart);
+                SwingUtilities.invokeLater(() -> action.accept(dialog));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    public static <T extends Component> T findComponent(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                T found = findComponent((Container) component, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sets the configured repository folder (null for none) and returns the one set before, so
+     * that a test can keep the admin off the real temporary folder and put the setting back.
+     */
+    public static File setRepository(File folder) {
+        ConfigurationsService confService = get(ConfigurationsService.class);
+        Configurations conf = confService.getConf();
+        File before = conf.getRepositoryDirectory();
+        conf.setRepositoryDirectory(folder);
+        confService.setConf(conf);
+        return before;
     }
 }
