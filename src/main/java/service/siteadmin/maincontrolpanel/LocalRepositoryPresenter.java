@@ -5,7 +5,6 @@ import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.InaccessibleObjectException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -106,10 +105,7 @@ public class LocalRepositoryPresenter {
                         dialog.setResizable(false);
                         isSetNotResizeable = true;
                     }
-                } catch (NoSuchFieldException | IllegalAccessException | InaccessibleObjectException e) {
-                    // Java 9 and later refuse the access unless java.desktop opens javax.swing to
-                    // this code: the dialog then stays resizable and the progress still shows.
-                    isSetNotResizeable = true;
+                } catch (NoSuchFieldException | IllegalAccessException e) {
                     logger.error(e.getMessage(), e);
                 }
             }
