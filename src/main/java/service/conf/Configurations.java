@@ -342,9 +342,8 @@ public class Configurations
 			Map<String, GroupInformation> subGroups = group.getSubGroups();
 			Map<String, HostInformation> managedHosts = group.getManagedHosts();
 			
-			// Key lookup here is exact, unlike the case-insensitive search in
-			// getSiteNameByHostName.
-			if (managedHosts.containsKey(hostName))
+			// Keys are DNS names, so they compare case-insensitively.
+			if (managedHosts.keySet().stream().anyMatch(hostName::equalsIgnoreCase))
 			{
 				return group.getName();
 			}

@@ -144,7 +144,7 @@ public class ManagedHostsControl {
 			// lookup failed - keep the given host name
 			canonicalName = host.getHostName();
 		}
-		if (!canonicalName.equals(host.getHostName())) {
+		if (!canonicalName.equalsIgnoreCase(host.getHostName())) {
 			// Stores the part after the first dot in upper case, e.g. "pc1.corp.local" gives
 			// domain "CORP.LOCAL".
 			host.setDomainName(canonicalName.substring(canonicalName.indexOf('.') + 1).toUpperCase());

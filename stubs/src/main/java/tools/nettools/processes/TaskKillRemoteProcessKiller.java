@@ -14,7 +14,8 @@ import org.slf4j.LoggerFactory;
 import tools.nettools.HostIPTools;
 
 /**
- * Kills matching processes of this machine with `pkill -f`. Another host fails at once with an IOException.
+ * Kills the processes of this machine whose process name matches, as taskkill does by image name, with
+ * `pkill`. Another host fails at once with an IOException.
  */
 public class TaskKillRemoteProcessKiller implements RemoteProcessKillerIfc {
     private static final Logger logger = LoggerFactory.getLogger(TaskKillRemoteProcessKiller.class);
@@ -26,7 +27,7 @@ public class TaskKillRemoteProcessKiller implements RemoteProcessKillerIfc {
         if (host != null && !new HostIPTools().isLocalHost(host)) {
             throw new IOException("Killing processes on remote host " + host + " is not supported here");
         }
-        CommandLine cmd = new CommandLine("pkill").addArgument("-f").addArgument(globToRegex(imagePattern), false);
+        CommandLine cmd = new CommandLine("pkill").addArgument(globToRegex(imagePattern), false);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DefaultExecutor executor = new DefaultExecutor();
         executor.setStreamHandler(new PumpStreamHandler(output));

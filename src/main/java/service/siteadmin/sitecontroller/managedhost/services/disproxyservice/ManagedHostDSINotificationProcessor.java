@@ -4,7 +4,6 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -50,6 +49,8 @@ import service.serviceapi.notifications.stopinstallation.StopDaletInstallationEr
 import service.siteadmin.sitecontroller.ManagedHostsControl;
 import service.siteadmin.sitecontroller.managedhost.HostOperationManager;
 import service.siteadmin.sitecontroller.managedhost.HostOperationManagerIfc;
+
+import tools.nettools.NslookupUtil;
 
 /**
  * handles dalet installation notifications
@@ -209,10 +210,9 @@ public class ManagedHostDSINotificationProcessor implements
         String targetHost;
         try {
             // The map of managed hosts is keyed by canonical host name, so the plain name is
-            // resolved first; if it cannot be resolved the error is only logged and is not
-            // published.
-            targetHost = InetAddress.getByName(managedHost.getHostName()).
-                    getCanonicalHostName();
+            // resolved first, as the key was; if it cannot be resolved the error is only logged
+            // and is not published.
+            targetHost = NslookupUtil.getCanonicalName(managedHost.getHostName());
         } catch (UnknownHostException e) {
             logger.error(e.getMessage(), e);
             return;
