@@ -1,23 +1,7 @@
 package service.siteadmin.GuiTabs;
 
-import com.intellij.uiDesigner.core.GridConstraints;
-import com.intellij.uiDesigner.core.GridLayoutManager;
-import com.intellij.uiDesigner.core.Spacer;
-
-import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
-
-import javax.swing.JButton;
-import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
 
 import service.siteadmin.deploymentTableDataModels.ApplicationServersDeploymentTableDataModel;
 
@@ -25,79 +9,20 @@ import service.siteadmin.deploymentTableDataModels.ApplicationServersDeploymentT
  * Modal dialog that shows which application servers are used for one version on the selected
  * hosts; the checkboxes write straight into the model's deployment wrapper.
  */
-public class SetApplicationServersDistributionDialog extends JDialog {
-
-    private JPanel panelContainer;
-    private JLabel descriptionLabel;
-    private JTable appServersTable;
-    private JButton ok;
-    private JButton cancel;
+public class SetApplicationServersDistributionDialog extends TableDialog {
 
     private final ActionListener okListener;
 
     public SetApplicationServersDistributionDialog(long versionId, ActionListener okListener,
                                                    ApplicationServersDeploymentTableDataModel model, String hosts) {
+        super("Set Application Servers Distribution");
         this.okListener = okListener;
-        $$$setupUI$$$();
-        setTitle("Set Application Servers Distribution");
-        setContentPane(panelContainer);
-        setModal(true);
-        getRootPane().setDefaultButton(ok);
-        descriptionLabel.setText("Application servers for version " + versionId + " on hosts " + hosts);
-        appServersTable.setModel(model);
-
-        ok.addActionListener(this::onOK);
-        cancel.addActionListener(e -> dispose());
-
-        // Closing goes only through the window listener below, which disposes the dialog.
-        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        addWindowListener(new WindowAdapter() {
-            public void windowClosing(WindowEvent e) {
-                dispose();
-            }
-        });
-
-        pack();
-        setLocationRelativeTo(null);
+        setContent("Application servers for version " + versionId + " on hosts " + hosts, model);
     }
 
-    /**
-     * Commits a checkbox still being edited first, because the listener reads the wrapper at once.
-     */
-    private void onOK(ActionEvent e) {
-        if (appServersTable.isEditing()) {
-            appServersTable.getCellEditor().stopCellEditing();
-        }
+    @Override
+    protected void onOK(ActionEvent e) {
         okListener.actionPerformed(e);
         dispose();
-    }
-
-    /**
-     * Builds the layout: a description label, the application servers table, and the OK and
-     * Cancel buttons on the right.
-     */
-    private void $$$setupUI$$$() {
-        panelContainer = new JPanel();
-        panelContainer.setLayout(new GridLayoutManager(3, 3, new Insets(10, 10, 10, 10), -1, -1));
-        descriptionLabel = new JLabel();
-        descriptionLabel.setText("");
-        panelContainer.add(descriptionLabel, new GridConstraints(0, 0, 1, 3, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        final JScrollPane scrollPane1 = new JScrollPane();
-        panelContainer.add(scrollPane1, new GridConstraints(1, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(450, 250), null, 0, false));
-        appServersTable = new JTable();
-        scrollPane1.setViewportView(appServersTable);
-        final Spacer spacer1 = new Spacer();
-        panelContainer.add(spacer1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, 1, null, null, null, 0, false));
-        ok = new JButton();
-        ok.setText("OK");
-        panelContainer.add(ok, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        cancel = new JButton();
-        cancel.setText("Cancel");
-        panelContainer.add(cancel, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-    }
-
-    /** @noinspection ALL */
-    public JComponent $$$getRootComponent$$$() {
-        return panelContainer;
     }
 }

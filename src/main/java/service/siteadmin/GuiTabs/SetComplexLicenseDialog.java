@@ -1,24 +1,10 @@
 package service.siteadmin.GuiTabs;
 
-import com.intellij.uiDesigner.core.GridConstraints;
-import com.intellij.uiDesigner.core.GridLayoutManager;
-import com.intellij.uiDesigner.core.Spacer;
-
-import java.awt.Dimension;
-import java.awt.Insets;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Map;
 
-import javax.swing.JButton;
-import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
 import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableModel;
 
@@ -33,17 +19,11 @@ import service.siteadmin.sitecontroller.managedhost.HostOperationManagerIfc;
  * the selected hosts. Each host gets its own row with its machine keys, its current key and an
  * editable new key; OK applies every new key that is not empty.
  */
-public class SetComplexLicenseDialog extends JDialog {
+public class SetComplexLicenseDialog extends TableDialog {
     private static final Logger logger = LoggerFactory.getLogger(SetComplexLicenseDialog.class);
 
     private static final int MACHINE_KEYS_COLUMN = 1;
     private static final int NEW_KEY_COLUMN = 3;
-
-    private JPanel panelContainer;
-    private JLabel descriptionLabel;
-    private JTable hostsTable;
-    private JButton ok;
-    private JButton cancel;
 
     private final long versionId;
     private final String licenseType;
@@ -62,16 +42,10 @@ public class SetComplexLicenseDialog extends JDialog {
 
     public SetComplexLicenseDialog(String daletVersion, long versionId,
                                    ArrayList<HostOperationManagerIfc> hostControls, String licenseType) {
+        super("Set " + licenseType + " license key");
         this.versionId = versionId;
         this.hostControls = hostControls;
         this.licenseType = licenseType;
-        $$$setupUI$$$();
-        setTitle("Set " + licenseType + " license key");
-        setContentPane(panelContainer);
-        setModal(true);
-        getRootPane().setDefaultButton(ok);
-        descriptionLabel.setText("Enter the new " + licenseType + " license key of version " + daletVersion
-                + " for each host. Hosts left empty are not changed.");
 
         for (int row = 0; row < hostControls.size(); row++) {
             HostOperationManagerIfc hostControl = hostControls.get(row);
@@ -83,18 +57,8 @@ public class SetComplexLicenseDialog extends JDialog {
                     getCurrentLicenseKey(hostControl), ""});
             loadMachineKeys(hostControl, row);
         }
-        hostsTable.setModel(model);
-
-        ok.addActionListener(e -> onOK());
-        cancel.addActionListener(e -> dispose());
-
-        // Closing goes only through the window listener below, which disposes the dialog.
-        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        addWindowListener(new WindowAdapter() {
-            public void windowClosing(WindowEvent e) {
-                dispose();
-            }
-        });
+        setContent("Enter the new " + licenseType + " license key of version " + daletVersion
+                + " for each host. Hosts left empty are not changed.", model);
     }
 
     /**
@@ -160,10 +124,8 @@ public class SetComplexLicenseDialog extends JDialog {
      * Starts the license change on every host with a new key; hosts that refuse it are listed in
      * one message before the dialog closes.
      */
-    private void onOK() {
-        if (hostsTable.isEditing()) {
-            hostsTable.getCellEditor().stopCellEditing();
-        }
+    @Override
+    protected void onOK(ActionEvent event) {
         StringBuilder failures = new StringBuilder();
         for (int row = 0; row < hostControls.size(); row++) {
             HostOperationManagerIfc hostControl = hostControls.get(row);
@@ -199,34 +161,5 @@ public class SetComplexLicenseDialog extends JDialog {
                     getTitle(), JOptionPane.ERROR_MESSAGE);
         }
         dispose();
-    }
-
-    /**
-     * Builds the layout: a description label, the hosts table, and the OK and Cancel buttons on
-     * the right.
-     */
-    private void $$$setupUI$$$() {
-        panelContainer = new JPanel();
-        panelContainer.setLayout(new GridLayoutManager(3, 3, new Insets(10, 10, 10, 10), -1, -1));
-        descriptionLabel = new JLabel();
-        descriptionLabel.setText("");
-        panelContainer.add(descriptionLabel, new GridConstraints(0, 0, 1, 3, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        final JScrollPane scrollPane1 = new JScrollPane();
-        panelContainer.add(scrollPane1, new GridConstraints(1, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(700, 200), null, 0, false));
-        hostsTable = new JTable();
-        scrollPane1.setViewportView(hostsTable);
-        final Spacer spacer1 = new Spacer();
-        panelContainer.add(spacer1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, 1, null, null, null, 0, false));
-        ok = new JButton();
-        ok.setText("OK");
-        panelContainer.add(ok, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-        cancel = new JButton();
-        cancel.setText("Cancel");
-        panelContainer.add(cancel, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
-    }
-
-    /** @noinspection ALL */
-    public JComponent $$$getRootComponent$$$() {
-        return panelContainer;
     }
 }
