@@ -25,8 +25,7 @@ import com.jcraft.jsch.UserInfo;
 
 /**
  * One SSH session to a host: commands run each in their own exec channel with a pty, and a sudo password
- * prompt is answered with the login password. Files are copied with SFTP. The port is 22, or the system
- * property ssh.port.
+ * prompt is answered with the login password. Files are copied with SFTP.
  */
 public class SSHWrapper implements AutoCloseable {
     private static final Logger logger = LoggerFactory.getLogger(SSHWrapper.class);
@@ -55,7 +54,7 @@ public class SSHWrapper implements AutoCloseable {
                 logger.warn("Cannot use key file {}: {}", ppkFile, e.getMessage());
             }
         }
-        Session newSession = jsch.getSession(user, host, Integer.getInteger("ssh.port", 22));
+        Session newSession = jsch.getSession(user, host);
         if (password != null) {
             newSession.setPassword(password);
         }
