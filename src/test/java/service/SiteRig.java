@@ -7,13 +7,26 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import service.conf.Configurations;
 import service.conf.ConfigurationsPersistentManager;
@@ -32,26 +45,6 @@ import service.siteadmin.sitecontroller.managedhost.HostOperationManagerIfc;
 
 import tools.dalletinstallationinfofileutils.setupfile.SetupFileBuilder;
 import tools.jmxtools.mbeanstubfactory.MBeanStubFactory;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
-import javax.swing.JLabel;
-import javax.swing.JMenuItem;
-import javax.swing.JTree;
-import javax.swing.MenuSelectionManager;
-import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreeNode;
-import javax.swing.tree.TreePath;
-import javax.swing.JFileChooser;
-import javax.swing.JTextField;
-import java.awt.event.WindowEvent;
-import java.util.Enumeration;
-import java.util.concurrent.atomic.AtomicReference;
-import javax.swing.JMenu;
-import javax.swing.JPopupMenu;
-import javax.swing.MenuElement;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * What the tests share: the program started as Main starts it (one injector a test JVM, in
@@ -60,7 +53,27 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public final class SiteRig {
 
+    /** The managed hosts' names as the admin writes them. */
+    public static final String HOST1 = "HOST1.SITE.TEST";
+    public static final String HOST2 = "HOST2.SITE.TEST";
+
+    /**
+     * The program's configuration file in the working folder, which every test JVM shares:
+     * surefire runs each test class in a JVM of its own, all in target/test-run.
+     */
+    private static final File CONFIGURATION = new File("registeredHosts.xml");
+
     private static final List<Process> services = new ArrayList<>();
+
+    /*
+     * Each test JVM starts without a configuration: the file an earlier JVM left is dropped as soon
+     * as a test uses the rig (a test that starts the program through Main first finds none, as the
+     * JVM before dropped its own when it ended).
+     */
+    static {
+        CONFIGURATION.delete();
+        CONFIGURATION.deleteOnExit();
+    }
 
     private SiteRig() {
     }
@@ -80,6 +93,59 @@ public final class SiteRig {
 
     public static DaletSiteAdminView view() {
         return get(DaletSiteAdminView.class);
+    }
+
+    public static MainControlPanelPage page() {
+        return view().getMainControlPanelPage();
+    }
+
+    /**
+     * The admin's manager of the host, through which the presenters run its operations.
+     */
+    public static HostOperationManagerIfc host(String hostName) {
+        return get(ManagedHostsControl.class).getManagedHost(hostName);
+    }
+
+    /**
+     * Adds a site managing the hosts to the configuration, so that the admin started afterwards
+     * connects to them at start.
+     */
+    public static void manage(String site, String... hostNames) {
+        ConfigurationsService service = get(ConfigurationsService.class);
+        Configurations conf = service.getConf();
+        conf.addManagedSite(new GroupInformation(site));
+        try {
+            for (String hostName : hostNames) {
+                conf.addManagedHost(new HostInformation(hostName, "", "HOST"), new String[] { site });
+            }
+        } catch (NotExistingPathException e) {
+            throw new IllegalStateException(e);
+        }
+        service.setConf(conf);
+    }
+
+    /**
+     * Sets the configured repository folder (null for none) and returns the one set before, so
+     * that a test can keep the admin off the real temporary folder and put the setting back.
+     */
+    public static File setRepository(File folder) {
+        ConfigurationsService confService = get(ConfigurationsService.class);
+        Configurations conf = confService.getConf();
+        File before = conf.getRepositoryDirectory();
+        conf.setRepositoryDirectory(folder);
+        confService.setConf(conf);
+        return before;
+    }
+
+    /**
+     * The configuration as the program last saved it.
+     */
+    public static Configurations savedConfiguration() throws IOException {
+        return new ConfigurationsPersistentManager(CONFIGURATION).load();
+    }
+
+    public static Process startService(String host) throws Exception {
+        return startService(host, null);
     }
 
     /**
@@ -108,11 +174,6 @@ public final class SiteRig {
         return process;
     }
 
-    public static void stopService(Process process) throws InterruptedException {
-        process.destroy();
-        process.waitFor(10, TimeUnit.SECONDS);
-    }
-
     /**
      * True once the service's MBean answers: its port accepts connections a little before that.
      */
@@ -124,67 +185,6 @@ public final class SiteRig {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + millis + " ms");
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    public static void onEdt(Runnable action) throws Exception {
-        SwingUtilities.invokeAndWait(action);
-    }
-
-    /**
-     * Waits for a showing modal dialog whose title contains titlePart, then presses its button
-     * with the given text (from a background thread, so a blocking caller can be answered).
-     */
-    public static Thread answer(String titlePart, String buttonText) {
-        Thread thread = new Thread(() -> {
-            try {
-                waitFor(() -> findDialog(titlePart) != null, 20000);
-                JDialog dialog = findDialog(titlePart);
-                SwingUtilities.invokeLater(() -> findButton(dialog, buttonText).doClick());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        thread.start();
-        return thread;
-    }
-
-    public static JDialog findDialog(String titlePart) {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle() != null
-                    && ((JDialog) window).getTitle().contains(titlePart)) {
-                return (JDialog) window;
-            }
-        }
-        return null;
-    }
-
-    public static AbstractButton findButton(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-                return (AbstractButton) component;
-            }
-            if (component instanceof Container) {
-                AbstractButton found = findButton((Container) component, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static Process startService(String host) throws Exception {
-        return startService(host, null);
     }
 
     /**
@@ -210,91 +210,6 @@ public final class SiteRig {
     }
 
     /**
-     * Adds a site managing the hosts to the configuration, so that the admin started afterwards
-     * connects to them at start. A configuration file an earlier test JVM left is dropped first,
-     * and this one is deleted when this JVM ends.
-     */
-    public static void manage(String site, String... hostNames) {
-        File file = get(ConfigurationsPersistentManager.class).getPersistentFile();
-        file.delete();
-        file.deleteOnExit();
-        ConfigurationsService service = get(ConfigurationsService.class);
-        Configurations conf = service.getConf();
-        conf.addManagedSite(new GroupInformation(site));
-        try {
-            for (String hostName : hostNames) {
-                conf.addManagedHost(new HostInformation(hostName, "", "HOST"), new String[] { site });
-            }
-        } catch (NotExistingPathException e) {
-            throw new IllegalStateException(e);
-        }
-        service.setConf(conf);
-    }
-
-    /**
-     * Selects the rows of the main control panel's hosts table that show these hosts, as clicks do.
-     */
-    public static void selectHosts(String... hostNames) throws Exception {
-        JTable table = page().getStatusAndOperationsTable();
-        onEdt(() -> {
-            table.clearSelection();
-            for (int row = 0; row < table.getRowCount(); row++) {
-                for (String hostName : hostNames) {
-                    if (hostName.equalsIgnoreCase(String.valueOf(table.getValueAt(row, 0)))) {
-                        table.addRowSelectionInterval(row, row);
-                    }
-                }
-            }
-        });
-    }
-
-    /**
-     * The value the hosts table model holds for the host under the column header, or null.
-     */
-    public static Object cell(String hostName, String columnName) {
-        ManagedHostsTableDataModel model = get(ManagedHostsTableDataModel.class);
-        for (int row = 0; row < model.getRowCount(); row++) {
-            if (hostName.equalsIgnoreCase(model.getHostName(row))) {
-                for (int col = 0; col < model.getColumnCount(); col++) {
-                    if (model.getColumnName(col).equals(columnName)) {
-                        return model.getValueAt(row, col);
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The first component of the type inside the container, or null.
-     */
-    public static <T extends Component> T find(Container container, Class<T> type) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                return type.cast(component);
-            }
-            if (component instanceof Container) {
-                T found = find((Container) component, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The admin's manager of the host, through which the presenters run its operations.
-     */
-    public static HostOperationManagerIfc host(String hostName) {
-        return get(ManagedHostsControl.class).getManagedHost(hostName);
-    }
-
-    /** The managed hosts' names as the admin writes them. */
-    public static final String HOST1 = "HOST1.SITE.TEST";
-    public static final String HOST2 = "HOST2.SITE.TEST";
-
-    /**
      * Adds the version of the setup file (made empty: the service reads only its name) to the
      * host's service and makes it the active one, as it is before the admin starts.
      */
@@ -305,50 +220,18 @@ public final class SiteRig {
         service.activateDaletInstallation(new SetupFileBuilder().parseRevision(setup.getName()), "user", "password");
     }
 
-    public static MainControlPanelPage page() {
-        return view().getMainControlPanelPage();
-    }
-
-
-    /**
-     * Like answer, but first hands the dialog to fill on the event thread (type a name, pick a
-     * file), then presses buttonText unless it is null. The future gives the dialog's texts as
-     * they were when it showed, once the press is queued on the event thread.
-     */
-    public static CompletableFuture<String> answer(String titlePart, Consumer<JDialog> fill, String buttonText) {
-        CompletableFuture<String> texts = new CompletableFuture<>();
-        new Thread(() -> {
-            try {
-                waitFor(() -> findDialog(titlePart) != null, 20000);
-                JDialog dialog = findDialog(titlePart);
-                String shown = texts(dialog);
-                SwingUtilities.invokeLater(() -> {
-                    fill.accept(dialog);
-                    if (buttonText != null) {
-                        findButton(dialog, buttonText).doClick();
-                    }
-                });
-                texts.complete(shown);
-            } catch (Throwable e) {
-                texts.completeExceptionally(e);
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + millis + " ms");
             }
-        }).start();
-        return texts;
-    }
-
-    /**
-     * The texts of the labels and text components in the container, one a line.
-     */
-    public static String texts(Container container) {
-        StringBuilder texts = new StringBuilder();
-        for (Component component : components(container, Component.class)) {
-            if (component instanceof JLabel && ((JLabel) component).getText() != null) {
-                texts.append(((JLabel) component).getText()).append('\n');
-            } else if (component instanceof JTextComponent) {
-                texts.append(((JTextComponent) component).getText()).append('\n');
-            }
+            Thread.sleep(100);
         }
-        return texts.toString();
+    }
+
+    public static void onEdt(Runnable action) throws Exception {
+        SwingUtilities.invokeAndWait(action);
     }
 
     /**
@@ -367,26 +250,38 @@ public final class SiteRig {
         return found;
     }
 
-    /**
-     * Waits for a showing menu item (e.g. of a popup menu the program just opened), closes the
-     * menu and clicks the item without waiting for what it opens.
-     */
-    public static void clickMenuItem(String text) throws InterruptedException {
-        List<JMenuItem> items = new ArrayList<>();
-        waitFor(() -> {
-            for (Window window : Window.getWindows()) {
-                for (JMenuItem item : components(window, JMenuItem.class)) {
-                    if (item.isShowing() && text.equals(item.getText())) {
-                        items.add(item);
-                    }
-                }
+    public static AbstractButton findButton(Container container, String text) {
+        for (AbstractButton button : components(container, AbstractButton.class)) {
+            if (text.equals(button.getText())) {
+                return button;
             }
-            return !items.isEmpty();
-        }, 20000);
-        SwingUtilities.invokeLater(() -> {
-            MenuSelectionManager.defaultManager().clearSelectedPath();
-            items.get(0).doClick();
-        });
+        }
+        return null;
+    }
+
+    public static JDialog findDialog(String titlePart) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle() != null
+                    && ((JDialog) window).getTitle().contains(titlePart)) {
+                return (JDialog) window;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The texts of the labels and text components in the container, one a line.
+     */
+    public static String texts(Container container) {
+        StringBuilder texts = new StringBuilder();
+        for (Component component : components(container, Component.class)) {
+            if (component instanceof JLabel && ((JLabel) component).getText() != null) {
+                texts.append(((JLabel) component).getText()).append('\n');
+            } else if (component instanceof JTextComponent) {
+                texts.append(((JTextComponent) component).getText()).append('\n');
+            }
+        }
+        return texts.toString();
     }
 
     /**
@@ -412,162 +307,67 @@ public final class SiteRig {
     }
 
     /**
-     * Opens a page by selecting it in the page tree, as a user does (the root first, so the page
-     * loads again when it was already selected).
+     * Answers a modal dialog from a background thread, so that the code that blocks showing it can
+     * be answered: waits for a showing dialog whose title contains titlePart, hands it on the event
+     * thread to fill (type into its fields, pick a file, read them), then presses its button with
+     * buttonText unless that is null. The future gives the dialog's texts as they were when it
+     * showed, once fill has run and the press comes next; it fails when the dialog does not show or
+     * fill throws. To go on once the code that opened the dialog has gone on, join it, then run an
+     * empty event with onEdt.
      */
-    public static void showPage(String... names) throws Exception {
-        JTree pages = view().getPageManager();
-        onEdt(() -> pages.setSelectionPath(treePath(pages)));
-        onEdt(() -> pages.setSelectionPath(treePath(pages, names)));
-    }
-
-    /**
-     * The configuration as the program last saved it (registeredHosts.xml in the working folder).
-     */
-    public static Configurations savedConfiguration() throws IOException {
-        return new ConfigurationsPersistentManager(new File("registeredHosts.xml")).load();
-    }
-
-
-    /**
-     * Like answer, but first types the texts into the dialog's text fields, in their order on screen.
-     */
-    public static Thread fill(String titlePart, String buttonText, String... texts) {
-        Thread thread = new Thread(() -> {
+    public static CompletableFuture<String> answer(String titlePart, Consumer<JDialog> fill, String buttonText) {
+        CompletableFuture<String> texts = new CompletableFuture<>();
+        new Thread(() -> {
             try {
                 waitFor(() -> findDialog(titlePart) != null, 20000);
                 JDialog dialog = findDialog(titlePart);
+                String shown = texts(dialog);
                 SwingUtilities.invokeLater(() -> {
-                    List<javax.swing.text.JTextComponent> fields = new ArrayList<>();
-                    collect(dialog, javax.swing.text.JTextComponent.class, fields);
-                    for (int i = 0; i < texts.length; i++) {
-                        fields.get(i).setText(texts[i]);
+                    try {
+                        fill.accept(dialog);
+                    } catch (Throwable e) {
+                        texts.completeExceptionally(e);
+                        return;
                     }
-                    findButton(dialog, buttonText).doClick();
+                    texts.complete(shown);
+                    if (buttonText != null) {
+                        findButton(dialog, buttonText).doClick();
+                    }
                 });
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            } catch (Throwable e) {
+                texts.completeExceptionally(e);
             }
-        });
-        thread.start();
-        return thread;
-    }
-
-    public static <T extends Component> void collect(Container container, Class<T> type, List<T> found) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                collect((Container) component, type, found);
-            }
-        }
+        }).start();
+        return texts;
     }
 
     /**
-     * Clicks the item reached through the given texts (sub menus first) in the popup menu now
-     * showing; call it on the event thread.
+     * A fill for answer that types the texts into the dialog's text components, in their order on
+     * screen.
      */
-    public static void clickMenu(String... texts) {
-        javax.swing.MenuElement menu = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
-        for (String text : texts) {
-            javax.swing.MenuElement next = null;
-            for (javax.swing.MenuElement item : (menu instanceof javax.swing.JMenu ? ((javax.swing.JMenu) menu).getPopupMenu() : menu).getSubElements()) {
-                if (item instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) item).getText())) {
-                    next = item;
-                }
+    public static Consumer<JDialog> typing(String... texts) {
+        return dialog -> {
+            List<JTextComponent> fields = components(dialog, JTextComponent.class);
+            for (int i = 0; i < texts.length; i++) {
+                fields.get(i).setText(texts[i]);
             }
-            menu = next;
-        }
-        javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
-        ((javax.swing.JMenuItem) menu).doClick();
+        };
     }
 
-
     /**
-     * Waits for a showing file chooser dialog whose title contains titlePart, selects file in it,
-     * then approves it or, with the file still selected, cancels it (from a background thread).
+     * A fill for answer (with no button) that selects the file in a file chooser dialog, then
+     * approves it or, with the file still selected, cancels it.
      */
-    public static Thread chooseFile(String titlePart, File file, boolean approve) {
-        return answerWith(titlePart, dialog -> {
-            JFileChooser chooser = findComponent(dialog, JFileChooser.class);
+    public static Consumer<JDialog> choosing(File file, boolean approve) {
+        return dialog -> {
+            JFileChooser chooser = components(dialog, JFileChooser.class).get(0);
             chooser.setSelectedFile(file);
             if (approve) {
                 chooser.approveSelection();
             } else {
                 chooser.cancelSelection();
             }
-        });
-    }
-
-    /**
-     * Waits for a showing input dialog whose title contains titlePart, types text into its field
-     * and presses OK (from a background thread).
-     */
-    public static Thread answerInput(String titlePart, String text) {
-        return answerWith(titlePart, dialog -> {
-            findComponent(dialog, JTextField.class).setText(text);
-            findButton(dialog, "OK").doClick();
-        });
-    }
-
-    private static Thread answerWith(String titlePart, Consumer<JDialog> action) {
-        Thread thread = new Thread(() -> {
-            try {
-                waitFor(() -> findDialog(titlePart) != null, 20000);
-                JDialog dialog = findDialog(titlePart);
-                SwingUtilities.invokeLater(() -> action.accept(dialog));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        thread.start();
-        return thread;
-    }
-
-    public static <T extends Component> T findComponent(Container container, Class<T> type) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                return type.cast(component);
-            }
-            if (component instanceof Container) {
-                T found = findComponent((Container) component, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Sets the configured repository folder (null for none) and returns the one set before, so
-     * that a test can keep the admin off the real temporary folder and put the setting back.
-     */
-    public static File setRepository(File folder) {
-        ConfigurationsService confService = get(ConfigurationsService.class);
-        Configurations conf = confService.getConf();
-        File before = conf.getRepositoryDirectory();
-        conf.setRepositoryDirectory(folder);
-        confService.setConf(conf);
-        return before;
-    }
-
-
-    /**
-     * Shows the page of the page tree node with this name, as a click in the tree does.
-     */
-    public static void openPage(String nodeName) throws Exception {
-        onEdt(() -> {
-            JTree tree = view().getPageManager();
-            Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
-            while (nodes.hasMoreElements()) {
-                DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
-                if (nodeName.equals(node.toString())) {
-                    tree.setSelectionPath(new TreePath(node.getPath()));
-                }
-            }
-        });
+        };
     }
 
     /**
@@ -612,53 +412,46 @@ public final class SiteRig {
     }
 
     /**
-     * Waits for a showing dialog whose title contains titlePart (opened through press or choose),
-     * hands it to fill on the event thread, e.g. to type into its fields or read them, presses its
-     * button with the given text and returns once the code that opened the dialog has gone on to
-     * its end.
+     * Opens a page by selecting it in the page tree, as a user does (the root first, so the page
+     * loads again when it was already selected).
      */
-    public static void reply(String titlePart, Consumer<JDialog> fill, String buttonText) throws Exception {
-        waitFor(() -> findDialog(titlePart) != null, 20000);
-        JDialog dialog = findDialog(titlePart);
+    public static void showPage(String... names) throws Exception {
+        JTree pages = view().getPageManager();
+        onEdt(() -> pages.setSelectionPath(treePath(pages)));
+        onEdt(() -> pages.setSelectionPath(treePath(pages, names)));
+    }
+
+    /**
+     * Selects the rows of the main control panel's hosts table that show these hosts, as clicks do.
+     */
+    public static void selectHosts(String... hostNames) throws Exception {
+        JTable table = page().getStatusAndOperationsTable();
         onEdt(() -> {
-            fill.accept(dialog);
-            findButton(dialog, buttonText).doClick();
-        });
-        settle(titlePart);
-    }
-
-    /**
-     * As reply, but closes the dialog as its window's close button does.
-     */
-    public static void close(String titlePart) throws Exception {
-        waitFor(() -> findDialog(titlePart) != null, 20000);
-        JDialog dialog = findDialog(titlePart);
-        onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
-        settle(titlePart);
-    }
-
-    /**
-     * Once the dialog is gone, an empty event runs after the rest of the event that showed it.
-     */
-    private static void settle(String titlePart) throws Exception {
-        waitFor(() -> findDialog(titlePart) == null, 20000);
-        onEdt(() -> {
-        });
-    }
-
-    /**
-     * The components of this type inside the container, in the order they were added.
-     */
-    public static <T> List<T> findAll(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
+            table.clearSelection();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                for (String hostName : hostNames) {
+                    if (hostName.equalsIgnoreCase(String.valueOf(table.getValueAt(row, 0)))) {
+                        table.addRowSelectionInterval(row, row);
+                    }
+                }
             }
-            if (component instanceof Container) {
-                found.addAll(findAll((Container) component, type));
+        });
+    }
+
+    /**
+     * The value the hosts table model holds for the host under the column header, or null.
+     */
+    public static Object cell(String hostName, String columnName) {
+        ManagedHostsTableDataModel model = get(ManagedHostsTableDataModel.class);
+        for (int row = 0; row < model.getRowCount(); row++) {
+            if (hostName.equalsIgnoreCase(model.getHostName(row))) {
+                for (int col = 0; col < model.getColumnCount(); col++) {
+                    if (model.getColumnName(col).equals(columnName)) {
+                        return model.getValueAt(row, col);
+                    }
+                }
             }
         }
-        return found;
+        return null;
     }
 }

@@ -5,21 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -58,7 +55,7 @@ class DomainBrowsingTest {
         }
         System.setProperty("user.dns.domain", "site.test");
         directory = DomainDirectoryMain.start();
-        new File("registeredHosts.xml").delete();
+        SiteRig.manage("Newsroom", "HOST1", "HOST2", "HOST3");
         ConfigurationsService confService = SiteRig.get(ConfigurationsService.class);
         Configurations conf = confService.getConf();
         conf.getCredentials().setDefaultUsers(Collections.singletonList(
@@ -69,11 +66,7 @@ class DomainBrowsingTest {
         page = SiteRig.view().getHostsManagementPage();
         tree = page.getDomainHostsTree();
         SiteRig.waitFor(() -> data(page.getDomainsHostsRoot()).getStatus() == NetworkTreeDataObjectStatus.READY, 30000);
-        JTree pages = SiteRig.view().getPageManager();
-        DefaultMutableTreeNode hostsManagement = Collections.list(((DefaultMutableTreeNode) pages.getModel().getRoot())
-                .breadthFirstEnumeration()).stream().map(DefaultMutableTreeNode.class::cast)
-                .filter(node -> "Hosts Management".equals(node.toString())).findFirst().get();
-        SiteRig.onEdt(() -> pages.setSelectionPath(new TreePath(hostsManagement.getPath())));
+        SiteRig.showPage("Main configuration", "Hosts Management");
     }
 
     @AfterAll
@@ -99,10 +92,9 @@ class DomainBrowsingTest {
         directory.shutDown("127.0.0.1", true);
         try {
             click(node("site.test"), 0);
-            refresh(() -> {
-                page.getCredentialsButton().doClick();
-                SiteRig.clickMenu("Select domain controller", "127.0.0.2");
-            });
+            SiteRig.onEdt(() -> page.getCredentialsButton().doClick());
+            SiteRig.choose("Select domain controller", "127.0.0.2");
+            refresh(() -> { }); // the choice, pressed before this, starts the refresh
             assertEquals("[Servers[HOST1], Workstations[HOST2]]", describe(node("site.test")));
         } finally {
             directory.startListening("127.0.0.1");
@@ -112,9 +104,9 @@ class DomainBrowsingTest {
     @Test
     void aDomainIsBrowsedWithTheCredentialsSetForIt() throws Exception {
         click(node("partner.test"), 0);
-        Thread answer = SiteRig.fill("Domain 'partner.test' Credentials", "OK", "admin", "partner-secret");
+        CompletableFuture<String> answer = SiteRig.answer("Domain 'partner.test' Credentials", SiteRig.typing("admin", "partner-secret"), "OK");
         SiteRig.onEdt(() -> page.getCredentialsButton().doClick());
-        SwingUtilities.invokeLater(() -> SiteRig.clickMenu("Set Credentials for Selected Domain(s)"));
+        SiteRig.choose("Set Credentials for Selected Domain(s)");
         answer.join();
         refresh(() -> page.getRefreshListButton().doClick());
         assertEquals("[Servers[PARTNER1]]", describe(node("partner.test")));
@@ -123,8 +115,8 @@ class DomainBrowsingTest {
     @Test
     void credentialsSetForSelectedHostsAreSavedForEachOfThem() throws Exception {
         browseSiteAndSelectBothHosts();
-        Thread answer = SiteRig.fill("Selected Hosts Credentials", "OK", "hostadmin", "host-secret");
-        SwingUtilities.invokeLater(() -> SiteRig.clickMenu("Set Credentials for Selected Host(s)"));
+        CompletableFuture<String> answer = SiteRig.answer("Selected Hosts Credentials", SiteRig.typing("hostadmin", "host-secret"), "OK");
+        SiteRig.choose("Set Credentials for Selected Host(s)");
         answer.join();
         Configurations conf = SiteRig.get(ConfigurationsService.class).getConf();
         SiteRig.waitFor(() -> conf.getCredentials().getMachineCredentials().size() == 2, 10000);
@@ -132,22 +124,28 @@ class DomainBrowsingTest {
                 .map(credential -> credential.getUsers().get(0).getName()).collect(Collectors.toList()));
     }
 
+    /**
+     * Through the managed tree, whose hosts need not resolve: HOST3 is in no hosts file, so
+     * nothing reaches it.
+     */
     @Test
-    void testingCredentialsSkipsThisMachineAndFailsForAnUnreachableHost() throws Exception {
-        browseSiteAndSelectBothHosts();
-        SwingUtilities.invokeLater(() -> SiteRig.clickMenu("Test Credentials for Selected Host(s)"));
+    void testingCredentialsSkipsThisMachineAndFailsForAHostNothingReaches() throws Exception {
+        JTree managed = page.getManagedHostsTree();
+        SiteRig.onEdt(() -> managed.setSelectionPaths(new TreePath[] {SiteRig.treePath(managed, "Newsroom", "HOST1"),
+                SiteRig.treePath(managed, "Newsroom", "HOST2"), SiteRig.treePath(managed, "Newsroom", "HOST3")}));
+        SiteRig.onEdt(() -> page.getSiteManagementButton().doClick());
+        SiteRig.choose("Test Credentials for Selected Host(s)");
         SiteRig.waitFor(() -> SiteRig.findDialog("Test Hosts Credentials") != null, 20000);
-        List<JTable> tables = new ArrayList<>();
-        SiteRig.collect(SiteRig.findDialog("Test Hosts Credentials"), JTable.class, tables);
+        JTable table = SiteRig.components(SiteRig.findDialog("Test Hosts Credentials"), JTable.class).get(0);
         Map<Object, Object> status = new HashMap<>();
         SiteRig.waitFor(() -> {
-            for (int row = 0; row < tables.get(0).getRowCount(); row++) {
-                status.put(tables.get(0).getValueAt(row, 0), tables.get(0).getValueAt(row, 2));
+            for (int row = 0; row < table.getRowCount(); row++) {
+                status.put(table.getValueAt(row, 0), table.getValueAt(row, 2));
             }
             return !status.containsValue("") && !status.containsValue("CHECKING");
         }, 30000);
-        SiteRig.answer("Test Hosts Credentials", "Close").join();
-        assertEquals("{HOST1=LOCALHOST, HOST2.SITE.TEST=ERROR}", new TreeMap<>(status).toString());
+        SiteRig.answer("Test Hosts Credentials", dialog -> { }, "Close").join();
+        assertEquals("{HOST1=LOCALHOST, HOST2=OK, HOST3=ERROR}", new TreeMap<>(status).toString());
     }
 
     /**

@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -45,7 +38,6 @@ class ExportImportConfigurationTest {
 
     @BeforeAll
     static void start() throws Throwable {
-        Files.deleteIfExists(Paths.get("registeredHosts.xml"));
         SiteRig.startAdmin();
         confService = SiteRig.get(ConfigurationsService.class);
         page = SiteRig.view().getHostsManagementPage();
@@ -65,29 +57,16 @@ class ExportImportConfigurationTest {
         SiteRig.showPage("Main configuration", "Hosts Management");
     }
 
-    private static Future<String> chooseFile(String title, File file, boolean approve) {
-        Consumer<JDialog> choose = dialog -> {
-            JFileChooser chooser = SiteRig.components(dialog, JFileChooser.class).get(0);
-            chooser.setSelectedFile(file);
-            if (approve) {
-                chooser.approveSelection();
-            } else {
-                chooser.cancelSelection();
-            }
-        };
-        return SiteRig.answer(title, choose, null);
-    }
-
-    private static void exportImport(String item) throws InterruptedException {
-        SwingUtilities.invokeLater(page.getExportImportButton()::doClick);
-        SiteRig.clickMenuItem(item);
+    private static void exportImport(String item) throws Exception {
+        SiteRig.press(page.getExportImportButton());
+        SiteRig.choose(item);
     }
 
     @Test
     @Order(1)
     void exportWritesTheConfigurationWithoutTheRepository() throws Exception {
         File exported = new File("exported").getAbsoluteFile();
-        Future<String> chosen = chooseFile("Save", exported, true);
+        Future<String> chosen = SiteRig.answer("Save", SiteRig.choosing(exported, true), null);
         Future<String> done = SiteRig.answer("Export configuration", dialog -> { }, "OK");
         exportImport("Export configuration");
         chosen.get(20, TimeUnit.SECONDS);
@@ -99,7 +78,7 @@ class ExportImportConfigurationTest {
     }
 
     private static void importChoosing(boolean approve) throws Exception {
-        Future<String> chosen = chooseFile("Open", imported, approve);
+        Future<String> chosen = SiteRig.answer("Open", SiteRig.choosing(imported, approve), null);
         exportImport("Import configuration");
         chosen.get(20, TimeUnit.SECONDS);
     }

@@ -3,20 +3,15 @@ package service.siteadmin.maincontrolpanel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
@@ -55,7 +50,6 @@ class HostsManagementPresenterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.deleteIfExists(Paths.get("registeredHosts.xml"));
         SiteRig.startService("host1.site.test");
         SiteRig.startService("host2.site.test");
         SiteRig.startAdmin();
@@ -128,12 +122,8 @@ class HostsManagementPresenterTest {
     }
 
     private static void siteManagement(String item) throws Exception {
-        SwingUtilities.invokeLater(page.getSiteManagementButton()::doClick);
-        SiteRig.clickMenuItem(item);
-    }
-
-    private static void click(JButton button) {
-        SwingUtilities.invokeLater(button::doClick);
+        SiteRig.press(page.getSiteManagementButton());
+        SiteRig.choose(item);
     }
 
     private static boolean connected(String host) {
@@ -162,7 +152,7 @@ class HostsManagementPresenterTest {
             page.getDomainHostsTree().setSelectionPath(SiteRig.treePath(page.getDomainHostsTree(), "site.test", "host2"));
         });
         selectManaged("North");
-        click(page.getAddHostToManagedHostsListBtn());
+        SiteRig.press(page.getAddHostToManagedHostsListBtn());
         SiteRig.waitFor(() -> connected("host2.site.test"), 30000);
         waitForManagedTree("North[HOST2.SITE.TEST]");
         assertEquals("[host2.site.test]", SiteRig.savedConfiguration().getSiteByName("North").getManagedHosts().keySet().toString());
@@ -207,7 +197,7 @@ class HostsManagementPresenterTest {
     void removeSelectedHost() throws Throwable {
         configure("North", "North:HOST1.SITE.TEST", "North:HOST2.SITE.TEST");
         selectManaged("North", "HOST2.SITE.TEST");
-        click(page.getRemoveHostToManagedHostsListBtn());
+        SiteRig.press(page.getRemoveHostToManagedHostsListBtn());
         SiteRig.waitFor(() -> control.getManagedHost("host2.site.test") == null, 10000);
         waitForManagedTree("North[HOST1.SITE.TEST]");
         assertEquals("[HOST1.SITE.TEST]", SiteRig.savedConfiguration().getSiteByName("North").getManagedHosts().values().toString());
@@ -299,11 +289,7 @@ class HostsManagementPresenterTest {
     void setDefaultCredentialsSavesThemAndRestarts() throws Throwable {
         configure("North");
         selectManaged("North");
-        Future<String> credentials = SiteRig.answer("Enter default user name and password", dialog -> {
-            List<JTextComponent> fields = SiteRig.components(dialog, JTextComponent.class);
-            fields.get(0).setText("admin@site.test");
-            fields.get(1).setText("secret");
-        }, "OK");
+        Future<String> credentials = SiteRig.answer("Enter default user name and password", SiteRig.typing("admin@site.test", "secret"), "OK");
         siteManagement("Set Default Credentials");
         credentials.get(20, TimeUnit.SECONDS);
         waitForRestart();

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JList;
 import javax.swing.ListModel;
@@ -28,7 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import service.SiteRig;
-import service.conf.ConfigurationsPersistentManager;
 import service.siteadmin.GuiTabs.LocalRepositoryPage;
 import service.siteadmin.repository.RepositoryManager;
 
@@ -77,8 +77,8 @@ class LocalRepositoryPresenterTest {
     @Test
     void addSetupCopiesTheChosenFileIntoTheRepository() throws Exception {
         File source = write(tempDir.resolve("DaletPlus_5.0_200_English_x64.exe").toFile(), 300000);
-        Thread chooser = SiteRig.chooseFile("Open", source, true);
-        SwingUtilities.invokeLater(() -> page.getAddButton().doClick());
+        CompletableFuture<String> chooser = SiteRig.answer("Open", SiteRig.choosing(source, true), null);
+        SiteRig.press(page.getAddButton());
         chooser.join();
         File copy = new File(repository(), source.getName());
         SiteRig.waitFor(() -> listed().contains("DaletPlus_5.0_200_English_x64"), 10000);
@@ -108,9 +108,9 @@ class LocalRepositoryPresenterTest {
         });
         slowDisk.setDaemon(true);
         slowDisk.start();
-        Thread chooser = SiteRig.chooseFile("Open", source, true);
-        Thread cancel = SiteRig.answer("Progress", "Cancel");
-        SwingUtilities.invokeLater(() -> page.getAddButton().doClick());
+        CompletableFuture<String> chooser = SiteRig.answer("Open", SiteRig.choosing(source, true), null);
+        CompletableFuture<String> cancel = SiteRig.answer("Progress", dialog -> { }, "Cancel");
+        SiteRig.press(page.getAddButton());
         chooser.join();
         cancel.join();
         slowDisk.join(20000);
@@ -128,13 +128,13 @@ class LocalRepositoryPresenterTest {
         int index = listed().indexOf("DaletPlus_7.1_2_English_x64");
         SiteRig.onEdt(() -> list.setSelectedIndex(index));
 
-        Thread cancel = SiteRig.answer("Remove dalet version", "Cancel");
-        SwingUtilities.invokeLater(() -> page.getDeleteButton().doClick());
+        CompletableFuture<String> cancel = SiteRig.answer("Remove dalet version", dialog -> { }, "Cancel");
+        SiteRig.press(page.getDeleteButton());
         cancel.join();
         SiteRig.onEdt(() -> { });
         assertTrue(removed.exists());
 
-        Thread ok = SiteRig.answer("Remove dalet version", "OK");
+        CompletableFuture<String> ok = SiteRig.answer("Remove dalet version", dialog -> { }, "OK");
         KeyEvent delete = new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE,
                 KeyEvent.CHAR_UNDEFINED);
         SwingUtilities.invokeLater(() -> Arrays.stream(list.getKeyListeners()).forEach(l -> l.keyPressed(delete)));
@@ -148,22 +148,22 @@ class LocalRepositoryPresenterTest {
     @Test
     void changeMovesTheWatchToTheNewFolderAndSavesIt() throws Exception {
         File oldFolder = repository();
-        Thread cancel = SiteRig.answer("New Repository directory", "Cancel");
-        SwingUtilities.invokeLater(() -> page.getChangeButton().doClick());
+        CompletableFuture<String> cancel = SiteRig.answer("New Repository directory", dialog -> { }, "Cancel");
+        SiteRig.press(page.getChangeButton());
         cancel.join();
         File stillWatched = copyInUntilListed(new File(oldFolder, "DaletPlus_8.0_1_English_x64.exe"));
         assertEquals(oldFolder.getAbsolutePath(), page.getLocalRepositoryDirectoryLabel().getText());
 
         File newFolder = Files.createDirectory(tempDir.resolve("other-repository")).toFile();
         write(new File(newFolder, "DaletGalaxy_8.1_2_English_x64.exe"), 10);
-        Thread change = SiteRig.answerInput("New Repository directory", newFolder.getPath());
-        SwingUtilities.invokeLater(() -> page.getChangeButton().doClick());
+        CompletableFuture<String> change = SiteRig.answer("New Repository directory", SiteRig.typing(newFolder.getPath()), "OK");
+        SiteRig.press(page.getChangeButton());
         change.join();
         SiteRig.waitFor(() -> newFolder.getAbsolutePath().equals(page.getLocalRepositoryDirectoryLabel().getText()), 10000);
         SiteRig.waitFor(() -> listed().contains("DaletGalaxy_8.1_2_English_x64"), 10000);
         assertFalse(listed().contains("DaletPlus_8.0_1_English_x64"));
         copyInUntilListed(new File(newFolder, "DaletPlus_8.2_3_English_x64.exe"));
-        assertEquals(newFolder, SiteRig.get(ConfigurationsPersistentManager.class).load().getRepositoryDirectory());
+        assertEquals(newFolder, SiteRig.savedConfiguration().getRepositoryDirectory());
         assertTrue(stillWatched.delete());
     }
 

@@ -11,12 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
-import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultCaret;
 import javax.swing.text.DefaultHighlighter;
@@ -171,16 +171,16 @@ class LogsPagePresenterTest {
     }
 
     private static void saveLog(File chosen, boolean approve) throws Exception {
-        Thread information = SiteRig.answer("Information", "OK");
-        Thread chooser = SiteRig.chooseFile("Save", chosen, approve);
-        SwingUtilities.invokeLater(() -> panel.getSaveLogButton().doClick());
+        CompletableFuture<String> information = SiteRig.answer("Information", dialog -> { }, "OK");
+        CompletableFuture<String> chooser = SiteRig.answer("Save", SiteRig.choosing(chosen, approve), null);
+        SiteRig.press(panel.getSaveLogButton());
         information.join();
         chooser.join();
         SiteRig.waitFor(() -> SiteRig.findDialog("Save") == null, 10000);
     }
 
     private static void setSearchText(String search) throws Exception {
-        SiteRig.onEdt(() -> SiteRig.findComponent(panel.getLogsPage(), JTextField.class).setText(search));
+        SiteRig.onEdt(() -> SiteRig.components(panel.getLogsPage(), JTextField.class).get(0).setText(search));
     }
 
     private static JCheckBox findAutoScroll() {

@@ -86,7 +86,7 @@ class MainControlPanelStatusTest {
     @Test
     void filterKeepsTheHostsWhoseNameOrSiteMatches() throws Exception {
         waitConnected();
-        JTextField filter = SiteRig.find(SiteRig.page().getMainControlPanelPage(), JTextField.class);
+        JTextField filter = SiteRig.components(SiteRig.page().getMainControlPanelPage(), JTextField.class).get(0);
         SiteRig.onEdt(() -> filter.setText("host1"));
         assertEquals(List.of(HOST1), shownHosts());
         SiteRig.onEdt(() -> filter.setText("lab"));
@@ -115,7 +115,7 @@ class MainControlPanelStatusTest {
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
                     cell.x + cell.width / 2, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
         });
-        String summary = SiteRig.find(SiteRig.page().getMainControlPanelPage(), JTextPane.class).getText();
+        String summary = SiteRig.components(SiteRig.page().getMainControlPanelPage(), JTextPane.class).get(0).getText();
         assertTrue(summary.contains("Host:" + HOST1), summary);
         assertTrue(summary.contains("Installation state:ACTIVE_NOT_CONFIGURED"), summary);
         assertTrue(summary.contains("Installation Language:English"), summary);

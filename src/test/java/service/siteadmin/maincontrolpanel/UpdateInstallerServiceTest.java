@@ -1,7 +1,5 @@
 package service.siteadmin.maincontrolpanel;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static service.SiteRig.HOST1;
 import static service.SiteRig.HOST2;
 
@@ -11,20 +9,21 @@ import org.junit.jupiter.api.Test;
 import service.SiteRig;
 
 /**
- * "Update DIS" on both hosts. On this machine the admin can log in only to host1, this machine
- * itself (the WMI stand-in answers no other host): there the update stops the service, runs the
- * installer (which does not run here), finds the service down and starts it again through
- * stubs/bin/WMIC. host2 is refused before anything is stopped.
+ * "Update DIS" on both hosts, which run on this machine, so the admin logs in to both. On each the
+ * update stops the service, runs the installer (which fails here: on host1 it does not run, on
+ * host2 the connect step refuses), finds the service down and starts it again through
+ * stubs/bin/WMIC.
  */
 class UpdateInstallerServiceTest {
 
     @AfterAll
     static void stopWhatWmicStarted() throws Exception {
         SiteRig.shutdownService("host1.site.test");
+        SiteRig.shutdownService("host2.site.test");
     }
 
     @Test
-    void updateDisReinstallsWhereTheAdminCanLogIn() throws Exception {
+    void updateDisReinstallsOnBothHosts() throws Exception {
         Process host1Service = SiteRig.startService("host1.site.test");
         Process host2Service = SiteRig.startService("host2.site.test");
         SiteRig.manage("Newsroom", HOST1, HOST2);
@@ -33,9 +32,9 @@ class UpdateInstallerServiceTest {
 
         SiteRig.selectHosts(HOST1, HOST2);
         SiteRig.onEdt(() -> SiteRig.page().getUpdateDISButton().doClick());
-        SiteRig.waitFor(() -> !host1Service.isAlive(), 20000);
-        SiteRig.waitFor(() -> !SiteRig.host(HOST1).hasRunningTask() && "1".equals(SiteRig.cell(HOST1, "DIS Version")), 90000);
-        assertTrue(host2Service.isAlive());
-        assertEquals("1", SiteRig.cell(HOST2, "DIS Version"));
+        SiteRig.waitFor(() -> !host1Service.isAlive() && !host2Service.isAlive(), 20000);
+        for (String host : new String[] {HOST1, HOST2}) {
+            SiteRig.waitFor(() -> !SiteRig.host(host).hasRunningTask() && "1".equals(SiteRig.cell(host, "DIS Version")), 90000);
+        }
     }
 }

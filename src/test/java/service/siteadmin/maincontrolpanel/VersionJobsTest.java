@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -11,11 +12,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -65,8 +69,8 @@ class VersionJobsTest {
         SiteRig.startService("host1.site.test");
         SiteRig.startService("host2.site.test");
         SiteRig.startAdmin();
-        SiteRig.openPage("Main Control Panel");
-        page = SiteRig.view().getMainControlPanelPage();
+        SiteRig.showPage("Operations & Status", "Main Control Panel");
+        page = SiteRig.page();
         repositoryManager = SiteRig.get(RepositoryManager.class);
         repositoryManager.setRepositoryDirectory(repository.toString());
         SiteRig.get(EventService.class).subscribeStrongly(DaletInstallationInfoNotificationBase.class, notification -> infos.add(
@@ -129,7 +133,7 @@ class VersionJobsTest {
         select(HOST1, HOST2);
 
         open(page.getRemoveVersionButton(), "5.4 (501)");
-        SiteRig.reply("Remove dalet version 501", dialog -> { }, "OK");
+        reply("Remove dalet version 501", dialog -> { }, "OK");
         waitUntil(host -> state(host, 501) == null, HOST1, HOST2);
     }
 
@@ -157,7 +161,7 @@ class VersionJobsTest {
         select(HOST1);
 
         open(page.getConfigureVersionButton(), "6.1 (702)", "6.1 (701)");
-        SiteRig.close("Configure Dalet v.702");
+        reply("Configure Dalet v.702", dialog -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)), null);
         // refused if a configure had been started, and rereads what the host has
         hosts.get(HOST1).refreshHostInstallaitonData().get();
         assertNull(configuration(HOST1, 702).getClientLicenseKey());
@@ -169,7 +173,7 @@ class VersionJobsTest {
         select(HOST1, HOST2);
 
         open(page.getConfigureClientLicenseButton(), "6.2 (801)");
-        SiteRig.reply("Enter Client license key", dialog -> SiteRig.findAll(dialog, JTextField.class).get(0).setText("CLIENT-801"), "OK");
+        reply("Enter Client license key", dialog -> SiteRig.components(dialog, JTextField.class).get(0).setText("CLIENT-801"), "OK");
         waitUntil(host -> "CLIENT-801".equals(configuration(host, 801).getClientLicenseKey()), HOST1, HOST2);
     }
 
@@ -196,8 +200,8 @@ class VersionJobsTest {
         select(HOST1, HOST2);
 
         open(button.apply(page), "6.3 (901)");
-        SiteRig.reply("Set " + type + " license key", dialog -> {
-            JTable table = SiteRig.findAll(dialog, JTable.class).get(0);
+        reply("Set " + type + " license key", dialog -> {
+            JTable table = SiteRig.components(dialog, JTable.class).get(0);
             for (int row = 0; row < table.getRowCount(); row++) {
                 table.setValueAt(type + "@" + table.getValueAt(row, 0), row, 3);
             }
@@ -236,8 +240,8 @@ class VersionJobsTest {
 
         Map<String, Boolean> shown = new HashMap<>();
         open(page.getSetApplicationServersDistributionButton(), "7.0 (1001)");
-        SiteRig.reply("Set Application Servers Distribution", dialog -> {
-            JTable table = SiteRig.findAll(dialog, JTable.class).get(0);
+        reply("Set Application Servers Distribution", dialog -> {
+            JTable table = SiteRig.components(dialog, JTable.class).get(0);
             for (int row = 0; row < table.getRowCount(); row++) {
                 shown.put((String) table.getValueAt(row, 0), (Boolean) table.getValueAt(row, 1));
             }
@@ -262,8 +266,8 @@ class VersionJobsTest {
 
         String[] plugin = new String[1];
         open(page.getSetDaletPlusClientPluginsDistributionButton(), "7.1 (1101)");
-        SiteRig.reply("Set Client Applications Distribution", dialog -> {
-            JTable table = SiteRig.findAll(dialog, JTable.class).get(0);
+        reply("Set Client Applications Distribution", dialog -> {
+            JTable table = SiteRig.components(dialog, JTable.class).get(0);
             plugin[0] = (String) table.getValueAt(0, 0);
             table.setValueAt(true, 0, 1);
         }, "OK");
@@ -279,7 +283,7 @@ class VersionJobsTest {
         select(HOST1, HOST2);
 
         open(page.getStartNSClientButton(), "7.2 (1201)");
-        SiteRig.reply("Set Dalet Monitored hosts", dialog -> { }, "OK");
+        reply("Set Dalet Monitored hosts", dialog -> { }, "OK");
         SiteRig.waitFor(() -> hosts.keySet().stream().allMatch(
                 host -> infos.stream().anyMatch(info -> info.startsWith(host) && info.contains("1201 started"))), TIMEOUT);
     }
@@ -292,20 +296,29 @@ class VersionJobsTest {
         SiteRig.choose(menuPath);
     }
 
+    /**
+     * Answers the dialog the last press opened, then returns once the code that opened it has gone
+     * on to its end.
+     */
+    private static void reply(String titlePart, Consumer<JDialog> fill, String buttonText) throws Exception {
+        SiteRig.answer(titlePart, fill, buttonText).get(20, TimeUnit.SECONDS);
+        SiteRig.onEdt(() -> { });
+    }
+
     private static void activate(String version, String removeLogs) throws Exception {
         open(page.getSetActiveVersionButton(), version);
-        SiteRig.reply("Warning", dialog -> { }, removeLogs);
+        reply("Warning", dialog -> { }, removeLogs);
     }
 
     private static void configure(String version, String fromVersion, String override) throws Exception {
         open(page.getConfigureVersionButton(), version, fromVersion);
-        SiteRig.reply("Configure Dalet", dialog -> { }, override);
+        reply("Configure Dalet", dialog -> { }, override);
     }
 
     private static void createDsn(String name, String server) throws Exception {
         SiteRig.press(page.getCreateDSNOnRemoteButton());
-        SiteRig.reply("Enter DSN Details", dialog -> {
-            List<JTextField> fields = SiteRig.findAll(dialog, JTextField.class);
+        reply("Enter DSN Details", dialog -> {
+            List<JTextField> fields = SiteRig.components(dialog, JTextField.class);
             fields.get(0).setText(name);
             fields.get(1).setText(server);
             fields.get(2).setText("media");

@@ -73,7 +73,7 @@ class HostOperationRulesTest {
         host1.addDaletInstallation(new File(setups, missing).getPath(), SiteRig.get(RepositoryManager.class).getVersionDecriptor(missing));
         SiteRig.waitFor(() -> SiteRig.findDialog("Info") != null, 20000);
         JDialog dialog = SiteRig.findDialog("Info");
-        String message = String.valueOf(SiteRig.find(dialog.getContentPane(), JOptionPane.class).getMessage());
+        String message = String.valueOf(SiteRig.components(dialog.getContentPane(), JOptionPane.class).get(0).getMessage());
         SiteRig.onEdt(() -> SiteRig.findButton(dialog, "OK").doClick());
         assertTrue(message.contains("cannot find setup file"), message);
         assertFalse(host1.hasRunningTask());

@@ -3,6 +3,8 @@ package tools.nettools.remoteprocessexecutor.wmi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
@@ -14,8 +16,10 @@ import org.slf4j.LoggerFactory;
 import tools.nettools.HostIPTools;
 
 /**
- * Runs a command on this machine with `sh -c` (host null or local). A command for another host and a
- * connect-to-host command fail at once with an IOException. A CPU DataWidth query is answered from os.arch.
+ * Runs a command on this machine with `sh -c` when the host is this machine: null, local to HostIPTools,
+ * or a name or IP that resolves to a loopback address (the managed hosts of runs on one machine,
+ * e.g. 127.0.0.2). A command for any other host, or one that does not resolve, and a connect-to-host
+ * command fail at once with an IOException. A CPU DataWidth query is answered from os.arch.
  */
 public class WmiRemoteProcessExecuter implements RemoteProcessExecuterIfc {
     private static final Logger logger = LoggerFactory.getLogger(WmiRemoteProcessExecuter.class);
@@ -60,7 +64,7 @@ public class WmiRemoteProcessExecuter implements RemoteProcessExecuterIfc {
         if (connectToHostCommand) {
             throw new IOException("Connecting to a remote host is not supported here");
         }
-        if (host != null && !new HostIPTools().isLocalHost(host)) {
+        if (host != null && !runsHere(host)) {
             throw new IOException("Running commands on remote host " + host + " is not supported here");
         }
         if (checkOsBitCommand) {
@@ -80,6 +84,14 @@ public class WmiRemoteProcessExecuter implements RemoteProcessExecuterIfc {
             return false;
         }
         return exitValue == 0;
+    }
+
+    private static boolean runsHere(String host) {
+        try {
+            return new HostIPTools().isLocalHost(host) || InetAddress.getByName(host).isLoopbackAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 
     @Override
