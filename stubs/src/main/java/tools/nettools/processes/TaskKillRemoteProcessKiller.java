@@ -39,7 +39,9 @@ public class TaskKillRemoteProcessKiller implements RemoteProcessKillerIfc {
     }
 
     /**
-     * Turns a * / ? wildcard pattern into an extended regular expression for pkill.
+     * Turns a * / ? wildcard pattern into an extended regular expression for pkill. pkill matches
+     * anywhere in a process name of at most 15 characters and refuses longer patterns, so a
+     * trailing wildcard is left out ("daletInstaller_*" gives "daletInstaller_").
      */
     private static String globToRegex(String glob) {
         StringBuilder regex = new StringBuilder();
@@ -54,6 +56,6 @@ public class TaskKillRemoteProcessKiller implements RemoteProcessKillerIfc {
                 regex.append(c);
             }
         }
-        return regex.toString();
+        return regex.toString().replaceAll("(\\.\\*)+$", "");
     }
 }
