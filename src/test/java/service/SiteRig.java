@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
@@ -149,16 +150,24 @@ public final class SiteRig {
     }
 
     /**
+     * A JVM for the main class with this JVM's hosts file, JMX port and class path.
+     */
+    public static ProcessBuilder java(String mainClass, String... args) {
+        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-D" + MBeanStubFactory.PORT_PROPERTY + "=" + MBeanStubFactory.getPort(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), mainClass));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command);
+    }
+
+    /**
      * Starts the installer service stand-in for the host in its own JVM, as stubs/bin/start-site
      * does, in the given working folder (null: this JVM's), where it reads its version from the
      * daletInstaller_&lt;n&gt;.exe, and waits until it answers. The process ends with this JVM.
      */
     public static Process startService(String host, File directory) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-                "-D" + MBeanStubFactory.PORT_PROPERTY + "=" + MBeanStubFactory.getPort(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "stubs.installerservice.InstallerServiceMain", host);
+        ProcessBuilder builder = java("stubs.installerservice.InstallerServiceMain", host);
         builder.directory(directory).redirectErrorStream(true).redirectOutput(new File("service-" + host + ".log"));
         Process process = builder.start();
         synchronized (services) {
@@ -426,6 +435,7 @@ public final class SiteRig {
      */
     public static void selectHosts(String... hostNames) throws Exception {
         JTable table = page().getStatusAndOperationsTable();
+        waitFor(() -> table.getRowCount() >= hostNames.length, 30000);
         onEdt(() -> {
             table.clearSelection();
             for (int row = 0; row < table.getRowCount(); row++) {

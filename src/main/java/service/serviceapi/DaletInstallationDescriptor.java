@@ -91,6 +91,10 @@ public class DaletInstallationDescriptor implements Serializable {
         return filesRevisionsReport;
     }
 
+    public void setFilesRevisionsReport(InstallationFilesRevisionsReport filesRevisionsReport) {
+        this.filesRevisionsReport = filesRevisionsReport;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

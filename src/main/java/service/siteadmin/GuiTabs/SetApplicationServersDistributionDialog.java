@@ -1,6 +1,5 @@
 package service.siteadmin.GuiTabs;
 
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import service.siteadmin.deploymentTableDataModels.ApplicationServersDeploymentTableDataModel;
@@ -11,18 +10,9 @@ import service.siteadmin.deploymentTableDataModels.ApplicationServersDeploymentT
  */
 public class SetApplicationServersDistributionDialog extends TableDialog {
 
-    private final ActionListener okListener;
-
     public SetApplicationServersDistributionDialog(long versionId, ActionListener okListener,
                                                    ApplicationServersDeploymentTableDataModel model, String hosts) {
-        super("Set Application Servers Distribution");
-        this.okListener = okListener;
+        super("Set Application Servers Distribution", okListener);
         setContent("Application servers for version " + versionId + " on hosts " + hosts, model);
-    }
-
-    @Override
-    protected void onOK(ActionEvent e) {
-        okListener.actionPerformed(e);
-        dispose();
     }
 }

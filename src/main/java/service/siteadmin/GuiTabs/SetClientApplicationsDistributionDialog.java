@@ -1,6 +1,5 @@
 package service.siteadmin.GuiTabs;
 
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import service.siteadmin.deploymentTableDataModels.ClientApplicationsDeploymentTableDataModel;
@@ -11,19 +10,10 @@ import service.siteadmin.deploymentTableDataModels.ClientApplicationsDeploymentT
  */
 public class SetClientApplicationsDistributionDialog extends TableDialog {
 
-    private final ActionListener okListener;
-
     public SetClientApplicationsDistributionDialog(long versionId, ActionListener okListener,
                                                    ClientApplicationsDeploymentTableDataModel model, String hostName) {
-        super("Set Client Applications Distribution");
-        this.okListener = okListener;
+        super("Set Client Applications Distribution", okListener);
         setContent("Client plugins of host " + hostName + " for version " + versionId
                 + ", to be set on all selected hosts", model);
-    }
-
-    @Override
-    protected void onOK(ActionEvent e) {
-        okListener.actionPerformed(e);
-        dispose();
     }
 }

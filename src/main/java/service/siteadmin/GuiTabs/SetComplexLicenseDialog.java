@@ -42,7 +42,7 @@ public class SetComplexLicenseDialog extends TableDialog {
 
     public SetComplexLicenseDialog(String daletVersion, long versionId,
                                    ArrayList<HostOperationManagerIfc> hostControls, String licenseType) {
-        super("Set " + licenseType + " license key");
+        super("Set " + licenseType + " license key", null);
         this.versionId = versionId;
         this.hostControls = hostControls;
         this.licenseType = licenseType;

@@ -7,6 +7,7 @@ import com.intellij.uiDesigner.core.Spacer;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -23,15 +24,20 @@ import javax.swing.table.TableModel;
  * Modal dialog with a description, one table and OK / Cancel. OK first commits a cell still being
  * edited, because the subclasses read the table's model at once.
  */
-abstract class TableDialog extends JDialog {
+class TableDialog extends JDialog {
 
     private JPanel panelContainer;
     private JLabel descriptionLabel;
     protected JTable table;
     private JButton ok;
     private JButton cancel;
+    private final ActionListener okListener;
 
-    TableDialog(String title) {
+    /**
+     * OK hands its event to okListener and closes the dialog, unless a subclass overrides onOK.
+     */
+    TableDialog(String title, ActionListener okListener) {
+        this.okListener = okListener;
         $$$setupUI$$$();
         setTitle(title);
         setContentPane(panelContainer);
@@ -55,7 +61,10 @@ abstract class TableDialog extends JDialog {
         });
     }
 
-    protected abstract void onOK(ActionEvent e);
+    protected void onOK(ActionEvent e) {
+        okListener.actionPerformed(e);
+        dispose();
+    }
 
     /**
      * Shows the description and the model, then sizes and centres the dialog.

@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import service.SiteRig;
 import service.siteadmin.Main;
 
-import tools.jmxtools.mbeanstubfactory.MBeanStubFactory;
 
 /**
  * The main window's jobs: start with -fastSplash, switch pages, Exit, Legend and About.
@@ -104,11 +103,7 @@ class DaletSiteAdminPresenterTest {
      */
     @Test
     void exitEndsTheProgram() throws Exception {
-        Process probe = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-                "-D" + MBeanStubFactory.PORT_PROPERTY + "=" + MBeanStubFactory.getPort(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                ExitProbe.class.getName())
+        Process probe = SiteRig.java(ExitProbe.class.getName())
                 .redirectErrorStream(true).redirectOutput(new File("exit-probe.log")).start();
         assertTrue(probe.waitFor(60, TimeUnit.SECONDS), "the probe is still running");
         assertEquals(0, probe.exitValue());

@@ -121,5 +121,6 @@ class MainControlPanelStatusTest {
         assertTrue(summary.contains("Installation Language:English"), summary);
         assertTrue(summary.contains("DaletSoftware.xml is missing."), summary);
         assertTrue(summary.contains("Server Registry keys are missing."), summary);
+        assertTrue(summary.contains("All java modules are OK") && summary.contains("All binaries are OK"), summary);
     }
 }

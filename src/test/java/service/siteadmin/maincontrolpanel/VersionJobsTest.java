@@ -3,6 +3,8 @@ package service.siteadmin.maincontrolpanel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
+import static service.SiteRig.HOST1;
+import static service.SiteRig.HOST2;
 
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
@@ -39,7 +41,6 @@ import service.serviceapi.InstallationConfigurationState;
 import service.serviceapi.ModulesDeployment;
 import service.serviceapi.notifications.DaletInstallationInfoNotificationBase;
 import service.siteadmin.GuiTabs.MainControlPanelPage;
-import service.siteadmin.guiComponents.managedhoststable.ManagedHostsTableDataModel;
 import service.siteadmin.repository.RepositoryManager;
 import service.siteadmin.sitecontroller.ManagedHostsControl;
 import service.siteadmin.sitecontroller.managedhost.HostOperationManagerIfc;
@@ -51,8 +52,6 @@ import service.siteadmin.sitecontroller.managedhost.HostOperationManagerIfc;
  */
 class VersionJobsTest {
 
-    private static final String HOST1 = "HOST1.SITE.TEST";
-    private static final String HOST2 = "HOST2.SITE.TEST";
     private static final long TIMEOUT = 30000;
 
     @TempDir
@@ -92,7 +91,7 @@ class VersionJobsTest {
     void activatesAVersionThenSwitchesToAnother() throws Exception {
         install("5.0", 201, HOST1, HOST2);
         install("5.0", 202, HOST1, HOST2);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         activate("5.0 (201)", "No");
         waitUntil(host -> state(host, 201) == DaletInstallationState.ACTIVE, HOST1, HOST2);
@@ -104,7 +103,7 @@ class VersionJobsTest {
     @Test
     void addsAVersionFromTheRepository() throws Exception {
         setupFile("5.1", 301);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         open(page.getAddVersionButton(), "DaletPlus_5.1_301_English_x64", "Do not configure");
         waitUntil(host -> state(host, 301) == DaletInstallationState.INSTALLED, HOST1, HOST2);
@@ -115,7 +114,7 @@ class VersionJobsTest {
         install("5.2", 401, HOST1, HOST2);
         onHosts(host -> host.setClientLicense(401, "KEY-401"));
         setupFile("5.3", 402);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         open(page.getAddVersionButton(), "DaletPlus_5.3_402_English_x64", "5.2 (401)");
         waitUntil(host -> state(host, 402) != null && "KEY-401".equals(configuration(host, 402).getClientLicenseKey()), HOST1, HOST2);
@@ -130,7 +129,7 @@ class VersionJobsTest {
         install("5.4", 501, HOST1, HOST2);
         onHosts(host -> host.complexActivateDaletInstallation(501, false));
         waitUntil(host -> state(host, 501) == DaletInstallationState.ACTIVE, HOST1, HOST2);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         open(page.getRemoveVersionButton(), "5.4 (501)");
         reply("Remove dalet version 501", dialog -> { }, "OK");
@@ -144,7 +143,7 @@ class VersionJobsTest {
         onHosts(host -> host.setClientLicense(601, "FROM"));
         onHosts(host -> host.setServerLicense(601, "SERVER"));
         onHosts(host -> host.setClientLicense(602, "OWN"));
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         configure("6.0 (602)", "6.0 (601)", "No");
         waitUntil(host -> "SERVER".equals(configuration(host, 602).getServerLicenseKey()), HOST1, HOST2);
@@ -158,7 +157,7 @@ class VersionJobsTest {
         install("6.1", 701, HOST1);
         install("6.1", 702, HOST1);
         onHosts(host -> host.setClientLicense(701, "FROM"), HOST1);
-        select(HOST1);
+        SiteRig.selectHosts(HOST1);
 
         open(page.getConfigureVersionButton(), "6.1 (702)", "6.1 (701)");
         reply("Configure Dalet v.702", dialog -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)), null);
@@ -170,7 +169,7 @@ class VersionJobsTest {
     @Test
     void setsTheClientLicenceKey() throws Exception {
         install("6.2", 801, HOST1, HOST2);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         open(page.getConfigureClientLicenseButton(), "6.2 (801)");
         reply("Enter Client license key", dialog -> SiteRig.components(dialog, JTextField.class).get(0).setText("CLIENT-801"), "OK");
@@ -197,7 +196,7 @@ class VersionJobsTest {
     void setsAServerOneCutWebServiceOrDispatchLicenceKeyPerHost(String type, Function<MainControlPanelPage, JButton> button,
             Function<InstallationConfigurationState, String> key) throws Exception {
         install("6.3", 901, HOST1, HOST2);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         open(button.apply(page), "6.3 (901)");
         reply("Set " + type + " license key", dialog -> {
@@ -215,7 +214,7 @@ class VersionJobsTest {
      */
     @Test
     void createsADsnAndRefusesOneWithAnEmptyField() throws Exception {
-        select(HOST1);
+        SiteRig.selectHosts(HOST1);
 
         createDsn("DSN_NO_SERVER", "");
         waitUntilFree(HOST1);
@@ -236,7 +235,7 @@ class VersionJobsTest {
         ModulesDeployment oneServerOn = new ModulesDeployment();
         oneServerOn.getApplicationServers().put(server, 1);
         hosts.get(HOST1).setModulesDistribution(1001, oneServerOn);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         Map<String, Boolean> shown = new HashMap<>();
         open(page.getSetApplicationServersDistributionButton(), "7.0 (1001)");
@@ -262,7 +261,7 @@ class VersionJobsTest {
     @Test
     void setsTheClientPluginsOfTheFirstHostOnEverySelectedHost() throws Exception {
         install("7.1", 1101, HOST1, HOST2);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         String[] plugin = new String[1];
         open(page.getSetDaletPlusClientPluginsDistributionButton(), "7.1 (1101)");
@@ -280,7 +279,7 @@ class VersionJobsTest {
     @Test
     void startsTheMonitoringOfTheSelectedHosts() throws Exception {
         install("7.2", 1201, HOST1, HOST2);
-        select(HOST1, HOST2);
+        SiteRig.selectHosts(HOST1, HOST2);
 
         open(page.getStartNSClientButton(), "7.2 (1201)");
         reply("Set Dalet Monitored hosts", dialog -> { }, "OK");
@@ -328,21 +327,6 @@ class VersionJobsTest {
     /**
      * Selects the rows of these hosts in the status table, as the user's clicks do.
      */
-    private static void select(String... hostNames) throws Exception {
-        SiteRig.waitFor(() -> page.getStatusAndOperationsTable().getRowCount() >= hostNames.length, TIMEOUT);
-        SiteRig.onEdt(() -> {
-            JTable table = page.getStatusAndOperationsTable();
-            table.clearSelection();
-            for (int row = 0; row < table.getRowCount(); row++) {
-                String hostName = ((ManagedHostsTableDataModel) table.getModel())
-                        .getHostName(table.convertRowIndexToModel(row));
-                if (List.of(hostNames).contains(hostName)) {
-                    table.addRowSelectionInterval(row, row);
-                }
-            }
-        });
-    }
-
     private static void setupFile(String version, long id) throws Exception {
         Path setup = repository.resolve("DaletPlus_" + version + "_" + id + "_English_x64.exe");
         if (!Files.exists(setup)) {

@@ -6,6 +6,7 @@ import com.dalet.util.keyregistry.exceptions.OperationFailedException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +56,9 @@ import service.serviceapi.notifications.startinstallation.StartDaletInstallation
 import service.serviceapi.notifications.stopinstallation.DaletInstallationStoppedNotification;
 
 import tools.dalletinstallationinfofileutils.setupfile.SetupFileBuilder;
+import tools.dalletinstallationinfofileutils.versioninfo.InstallationRevisionsReports.BinaryFilesReport;
+import tools.dalletinstallationinfofileutils.versioninfo.InstallationRevisionsReports.InstallationFilesRevisionsReport;
+import tools.dalletinstallationinfofileutils.versioninfo.InstallationRevisionsReports.JavaModulesReport;
 
 /**
  * The installations of one host, kept in memory; every change is answered with the notifications
@@ -566,6 +570,9 @@ public class InstallerService implements GlobalInstallerIfc {
 			copyConfiguration(configuration, copy, true);
 			DaletInstallationDescriptor descriptor = new DaletInstallationDescriptor(self, version, state, copy, language, is64);
 			descriptor.setNeedInstallJava(needInstallJava);
+			// Every binary and java module is at the revision its setup brought: none is listed.
+			descriptor.setFilesRevisionsReport(new InstallationFilesRevisionsReport(
+					new BinaryFilesReport(Collections.emptyList()), new JavaModulesReport(Collections.emptyList())));
 			return descriptor;
 		}
 	}

@@ -78,10 +78,6 @@ public class UserCredentials {
 		return role;
 	}
 
-	public void setRole(Role role) {
-		this.role = role;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {

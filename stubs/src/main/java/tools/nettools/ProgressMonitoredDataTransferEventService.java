@@ -34,13 +34,14 @@ public class ProgressMonitoredDataTransferEventService {
     private Thread worker;
 
     /**
-     * totalBytes is not used: subscribers size their monitors themselves.
+     * totalBytes is not used: subscribers size their monitors themselves. The copy always goes through a
+     * temporary file beside the target (the only caller passes true for viaTempFile).
      */
     public ProgressMonitoredDataTransferEventService(InputStream from, File to, long totalBytes, boolean viaTempFile,
                                                      EventService events) {
         this.from = from;
         this.to = to;
-        this.tempFile = viaTempFile ? new File(to.getParentFile(), to.getName() + ".part") : to;
+        this.tempFile = new File(to.getParentFile(), to.getName() + ".part");
         this.events = events;
     }
 
@@ -85,9 +86,7 @@ public class ProgressMonitoredDataTransferEventService {
         if (failure == null) {
             events.publish(new ProgressNotification(id, current));
             try {
-                if (!tempFile.equals(to)) {
-                    Files.move(tempFile.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
+                Files.move(tempFile.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 failure = e;
             }

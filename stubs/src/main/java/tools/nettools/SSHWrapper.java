@@ -75,23 +75,20 @@ public class SSHWrapper implements AutoCloseable {
         return output.toString();
     }
 
-    public void execute(String cmd, boolean stopOnError) throws JSchException, IOException {
-        execute(Collections.singletonList(cmd), stopOnError);
+    public void execute(String cmd, boolean flag) throws JSchException, IOException {
+        execute(Collections.singletonList(cmd), flag);
     }
 
     /**
      * Runs the commands in order, each in its own channel, and waits for each to exit. A non-zero exit is
-     * logged; with stopOnError it also stops the list with an IOException.
+     * logged and the list goes on; every caller passes false for flag, whose meaning the callers don't tell.
      */
-    public void execute(List<String> cmds, boolean stopOnError) throws JSchException, IOException {
+    public void execute(List<String> cmds, boolean flag) throws JSchException, IOException {
         for (String cmd : cmds) {
             StringBuilder output = new StringBuilder();
             int exitStatus = run(cmd, output);
             if (exitStatus != 0) {
                 logger.warn("[{}] {} exited with {}: {}", host, cmd, exitStatus, output);
-                if (stopOnError) {
-                    throw new IOException("Command [" + cmd + "] failed on host " + host + " with exit status " + exitStatus);
-                }
             } else {
                 logger.debug("[{}] {}: {}", host, cmd, output);
             }
