@@ -4,18 +4,23 @@ package tools.nettools;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.InitialDirContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Host name and domain controller lookups over java.net.
+ * Host name and domain controller lookups over java.net and the JNDI DNS provider.
  */
 public final class NslookupUtil {
     private static final Logger logger = LoggerFactory.getLogger(NslookupUtil.class);
@@ -72,22 +77,43 @@ public final class NslookupUtil {
     }
 
     /**
-     * The domain controllers of a DNS domain: the addresses the domain name resolves to, as
-     * `nslookup <domain>` lists them for a directory domain. No DNS server is asked for SRV records, so runs
-     * resolve from the hosts file alone. Never empty.
+     * The domain controllers of a DNS domain: the targets of its `_ldap._tcp.dc._msdcs.<domain>` SRV records,
+     * by priority then weight, asked of the DNS server the system property dns.server names (else the
+     * system's); where there are none, the addresses the domain name itself resolves to. Never empty.
      */
     public static List<String> findAllDcServersOfDomain(String dnsDomain) throws NamingException {
-        Set<String> addresses = new LinkedHashSet<>();
+        Set<String> servers = new LinkedHashSet<>();
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
+        env.put(Context.PROVIDER_URL, "dns://" + System.getProperty("dns.server", ""));
         try {
-            for (InetAddress address : InetAddress.getAllByName(dnsDomain)) {
-                addresses.add(address.getHostAddress());
+            Attribute records = new InitialDirContext(env)
+                    .getAttributes("_ldap._tcp.dc._msdcs." + dnsDomain, new String[]{"SRV"}).get("SRV");
+            List<String[]> srv = new ArrayList<>();
+            for (int i = 0; records != null && i < records.size(); i++) {
+                // priority weight port target
+                srv.add(records.get(i).toString().split(" "));
             }
-        } catch (UnknownHostException e) {
-            logger.debug("No address for domain [{}]: {}", dnsDomain, e.getMessage());
+            srv.sort(Comparator.<String[]>comparingInt(r -> Integer.parseInt(r[0]))
+                    .thenComparing(r -> -Integer.parseInt(r[1])));
+            for (String[] record : srv) {
+                servers.add(record[3].endsWith(".") ? record[3].substring(0, record[3].length() - 1) : record[3]);
+            }
+        } catch (NamingException e) {
+            logger.debug("No SRV record for the controllers of [{}]: {}", dnsDomain, e.getMessage());
         }
-        if (addresses.isEmpty()) {
+        if (servers.isEmpty()) {
+            try {
+                for (InetAddress address : InetAddress.getAllByName(dnsDomain)) {
+                    servers.add(address.getHostAddress());
+                }
+            } catch (UnknownHostException e) {
+                logger.debug("No address for domain [{}]: {}", dnsDomain, e.getMessage());
+            }
+        }
+        if (servers.isEmpty()) {
             throw new NameNotFoundException("No domain controller found for domain [" + dnsDomain + "]");
         }
-        return new ArrayList<>(addresses);
+        return new ArrayList<>(servers);
     }
 }
