@@ -221,9 +221,9 @@ public class ConfigurationsPersistentManager
 		}
 		catch (Exception e)
 		{
-			  // Any other failure moves the persistent file aside with a timestamped ".bak" name
-			  // before rethrowing, even when a different file was being loaded.
-			  if (this.persistentFile.isFile())
+			  // Any other failure of the persistent file itself moves it aside with a timestamped
+			  // ".bak" name before rethrowing.
+			  if (file == persistentFile && this.persistentFile.isFile())
 	          {
 				  logger.debug("create backup for registered host file:" + this.persistentFile.renameTo(new File(persistentFile.getAbsolutePath() + new SimpleDateFormat("dd_MM_yyyy HH-mm").format(new Date()) +".bak"))); 
 	          }

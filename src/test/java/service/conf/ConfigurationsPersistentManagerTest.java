@@ -1,8 +1,10 @@
 package service.conf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +75,21 @@ class ConfigurationsPersistentManagerTest {
         assertEquals("HOST1.SITE.TEST", host.toString());
         assertEquals("old-admin", loaded.getServiceUserNameForHost(host));
         assertEquals("old", loaded.getAdminPasswordForHost(host));
+        assertEquals("<!-- version = 1 -->", Files.readAllLines(file.toPath()).get(0));
+    }
+
+    /**
+     * An unreadable file chosen for import fails to load and leaves the persistent file in place.
+     */
+    @Test
+    void brokenOtherFileFailsAndKeepsThePersistentFile() throws Exception {
+        File file = folder.resolve("registeredHosts.xml").toFile();
+        ConfigurationsPersistentManager manager = new ConfigurationsPersistentManager(file);
+        manager.save(new Configurations());
+        File other = folder.resolve("notes.txt").toFile();
+        Files.write(other.toPath(), "not a configuration".getBytes(StandardCharsets.UTF_8));
+
+        assertThrows(IOException.class, () -> manager.load(other));
         assertEquals("<!-- version = 1 -->", Files.readAllLines(file.toPath()).get(0));
     }
 }

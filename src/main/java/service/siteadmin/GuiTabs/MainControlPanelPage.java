@@ -1076,10 +1076,10 @@ public class MainControlPanelPage {
     }
 
     /**
-     * Returns true when the checkbox is not selected.
+     * Returns true when the checkbox is selected.
      */
     public boolean getInstallAllJavaAgent() {
-        return !checkBoxAllJava.isSelected();
+        return checkBoxAllJava.isSelected();
     }
 
     /**

@@ -199,9 +199,8 @@ public class DaletSiteAdminPresenter
     private static void renderSplashFrame(Graphics2D g, int frame,String version) {
         final String[] comps = {".", "..", "..."};
         g.setComposite(AlphaComposite.Clear);
-        // Clears the strip at y 240-280, but the text is drawn at y 500, so that text is never
-        // cleared between frames.
-        g.fillRect(0, 240, 400, 40);
+        // Clears the strip at y 480-520 that holds the text drawn at y 500.
+        g.fillRect(0, 480, 400, 40);
         g.setPaintMode();
         Color fontColor=new Color(243,159,52);
         g.setColor(fontColor);

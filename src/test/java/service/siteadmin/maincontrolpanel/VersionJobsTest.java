@@ -1,6 +1,7 @@
 package service.siteadmin.maincontrolpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 import static service.SiteRig.HOST1;
@@ -104,9 +105,11 @@ class VersionJobsTest {
     void addsAVersionFromTheRepository() throws Exception {
         setupFile("5.1", 301);
         SiteRig.selectHosts(HOST1, HOST2);
+        installAllAgents(true);
 
         open(page.getAddVersionButton(), "DaletPlus_5.1_301_English_x64", "Do not configure");
         waitUntil(host -> state(host, 301) == DaletInstallationState.INSTALLED, HOST1, HOST2);
+        waitUntil(host -> host.getHostInstallationData().getInstallationDescriptor(301).isNeedInstallJava(), HOST1, HOST2);
     }
 
     @Test
@@ -115,9 +118,11 @@ class VersionJobsTest {
         onHosts(host -> host.setClientLicense(401, "KEY-401"));
         setupFile("5.3", 402);
         SiteRig.selectHosts(HOST1, HOST2);
+        installAllAgents(false);
 
         open(page.getAddVersionButton(), "DaletPlus_5.3_402_English_x64", "5.2 (401)");
         waitUntil(host -> state(host, 402) != null && "KEY-401".equals(configuration(host, 402).getClientLicenseKey()), HOST1, HOST2);
+        assertFalse(hosts.get(HOST1).getHostInstallationData().getInstallationDescriptor(402).isNeedInstallJava());
     }
 
     /**
@@ -302,6 +307,10 @@ class VersionJobsTest {
     private static void reply(String titlePart, Consumer<JDialog> fill, String buttonText) throws Exception {
         SiteRig.answer(titlePart, fill, buttonText).get(20, TimeUnit.SECONDS);
         SiteRig.onEdt(() -> { });
+    }
+
+    private static void installAllAgents(boolean tick) throws Exception {
+        SiteRig.onEdt(() -> SiteRig.findButton(page.getMainControlPanelPage(), "Install All Agents").setSelected(tick));
     }
 
     private static void activate(String version, String removeLogs) throws Exception {
