@@ -2,7 +2,6 @@ package service.conf;
 
 import com.google.inject.Inject;
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.ArrayTypePermission;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -108,6 +107,7 @@ public class ConfigurationsPersistentManager
 			}
 
 			logger.debug("User identity: " + identity.getFqn());
+			identity.dispose();
 			return true;
 		}
 		catch (Exception ex)
@@ -214,15 +214,10 @@ public class ConfigurationsPersistentManager
 				res = (Configurations)serializer.fromXML(xml);
 			}
 		}
-		catch (ConversionException e)
-		{
-			// A conversion failure is only logged, so null is returned and no backup is made.
-			logger.error("Loading configuration failed.", e);
-		}
 		catch (Exception e)
 		{
-			  // Any other failure of the persistent file itself moves it aside with a timestamped
-			  // ".bak" name before rethrowing.
+			  // Any failure, a conversion failure too, of the persistent file itself moves it aside
+			  // with a timestamped ".bak" name before rethrowing.
 			  if (file == persistentFile && this.persistentFile.isFile())
 	          {
 				  logger.debug("create backup for registered host file:" + this.persistentFile.renameTo(new File(persistentFile.getAbsolutePath() + new SimpleDateFormat("dd_MM_yyyy HH-mm").format(new Date()) +".bak"))); 

@@ -92,4 +92,17 @@ class ConfigurationsPersistentManagerTest {
         assertThrows(IOException.class, () -> manager.load(other));
         assertEquals("<!-- version = 1 -->", Files.readAllLines(file.toPath()).get(0));
     }
+
+    /**
+     * A persistent file with the header but content that does not convert fails to load, so the
+     * service falls back to defaults, and is first moved aside.
+     */
+    @Test
+    void unconvertiblePersistentFileFailsAndIsMovedAside() throws Exception {
+        File file = folder.resolve("registeredHosts.xml").toFile();
+        Files.write(file.toPath(), "<!-- version = 1 -->\n<configuration><noSuchField/></configuration>\n".getBytes(StandardCharsets.UTF_8));
+
+        assertThrows(IOException.class, new ConfigurationsPersistentManager(file)::load);
+        assertEquals(1, folder.toFile().list((dir, name) -> name.endsWith(".bak")).length);
+    }
 }
