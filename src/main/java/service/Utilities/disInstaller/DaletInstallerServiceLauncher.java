@@ -60,7 +60,7 @@ public class DaletInstallerServiceLauncher {
                     ssh.connect();
                     ssh.execute("systemctl start dis-service", false);
                 } catch (Exception e) {
-                    logger.error(e.getMessage(), e);
+                    throw new IOException("Failed to start DaletInstallerService on host " + remoteHostName + ".", e);
                 } finally {
                     ssh.close();
                 }

@@ -131,10 +131,8 @@ public class DisInstallerWmic implements DISInstallerIfc {
 			commands.add("sudo mkdir -p /usr/share/dalet/dis-agent-backup");
 			commands.add("sudo cp -R /usr/share/dalet/dis-agent/* /usr/share/dalet/dis-agent-backup/");
 
-			commands.add("sudo cd /usr/share/dalet/dis-agent/");
 			commands.add("sudo chmod +777 /usr/share/dalet/dis-agent/");
-			commands.add("sudo shopt -s extglob");
-			commands.add("sudo rm -- !(dis.properties)");
+			commands.add("sudo bash -O extglob -c 'cd /usr/share/dalet/dis-agent/ && rm -- !(dis.properties)'");
 			ssh.connect();
 			ssh.execute(commands, false);
 			return true;
@@ -200,7 +198,9 @@ public class DisInstallerWmic implements DISInstallerIfc {
 					ssh.copyFileToHost(disLocalServiceFileName, "/tmp/dis-service.service");
 
 					ssh.copyFileToHost("ds-service", "/tmp");
-					ssh.copyFileToHost(daletServiceLocalServiceFileName, "/tmp/ds-service.service");
+					if (daletServiceLocalServiceFileName != null) {
+						ssh.copyFileToHost(daletServiceLocalServiceFileName, "/tmp/ds-service.service");
+					}
 
 					List<String> commands = new ArrayList<>();
 					commands.add("yes| sudo cp  /tmp/dis-service /etc/init.d");
@@ -213,7 +213,9 @@ public class DisInstallerWmic implements DISInstallerIfc {
 					commands.add("sudo systemctl restart dis-service");
 					ssh.execute(commands, false);
 					removeLocalServiceServiceFile(disLocalServiceFileName);
-					removeLocalServiceServiceFile(daletServiceLocalServiceFileName);
+					if (daletServiceLocalServiceFileName != null) {
+						removeLocalServiceServiceFile(daletServiceLocalServiceFileName);
+					}
 					return true;
 				}
 			}
@@ -270,8 +272,8 @@ public class DisInstallerWmic implements DISInstallerIfc {
 		try(SSHWrapper ssh = new SSHWrapper(host, user, password, ppkFile)) {
 			ssh.connect();
 			List<String> commands = new ArrayList<>();
-			commands.add("rm -f -r /usr/share/dalet/dis-agent/*");
-			commands.add("cp -R /usr/share/dalet/dis-agent-backup/* /usr/share/dalet/dis-agent/");
+			commands.add("sudo rm -f -r /usr/share/dalet/dis-agent/*");
+			commands.add("sudo cp -R /usr/share/dalet/dis-agent-backup/* /usr/share/dalet/dis-agent/");
 			ssh.execute(commands, false);
 			removeDisBackupDir(host, user, password,ppkFile);
 			return true;
@@ -285,7 +287,7 @@ public class DisInstallerWmic implements DISInstallerIfc {
 	private void removeDisBackupDir(String host, String user, String password,String ppkFile) {
 		try (SSHWrapper ssh = new SSHWrapper(host, user, password, ppkFile)) {
 			ssh.connect();
-			ssh.execute("rm -rf /usr/share/dalet/dis-agent-backup",false);
+			ssh.execute("sudo rm -rf /usr/share/dalet/dis-agent-backup",false);
 		}catch(Exception e){
 			logger.error(e.getMessage(),e);
 		}
@@ -329,7 +331,7 @@ public class DisInstallerWmic implements DISInstallerIfc {
 		}
 		installDisCmdFromShare = String.format(
 				"\"\\\\%s\\%s" +
-						"\\%s /userName %s /password %s /S /D=%s\"",
+						"\\%s /userName %s /password \"%s\" /S /D=%s\"",
 				hostName, SHARED_FOLDER_NAME,
 				exeFileName,
 				userName,
@@ -341,7 +343,7 @@ public class DisInstallerWmic implements DISInstallerIfc {
 
 		installOnLocalHost = String.format(
 				"\\\\%s\\%s" +
-						"\\%s /userName %s /password %s /S " +
+						"\\%s /userName %s /password \"%s\" /S " +
 						"/D=%s",
 				hostName, DALET_INSTALLER_SHARED_DIR_NAME,
 				localDaletInstallerService.getInstallFileName(),
@@ -382,6 +384,7 @@ public class DisInstallerWmic implements DISInstallerIfc {
 			remoteProcessExecutor.executeCommand(checkWindowsBit).onHostName(hostName)
 					.withCredentials(userName, password).start();
 		} catch (IOException | IllegalArgumentException e) {
+			logger.error("Failed to read the CPU data width of host {}: {}", hostName, e.getMessage(), e);
 			remoteProcessExecutor.setCheckOsBitCommand(false);
 		}
 		remoteProcessExecutor.setCheckOsBitCommand(false);
@@ -499,6 +502,7 @@ public class DisInstallerWmic implements DISInstallerIfc {
 			} catch (InterruptedException e) {
 				logger.error(e.getMessage(), e);
 				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
@@ -514,6 +518,7 @@ public class DisInstallerWmic implements DISInstallerIfc {
 			} catch (InterruptedException e) {
 				logger.error(e.getMessage(), e);
 				Thread.currentThread().interrupt();
+				break;
 			}
 
 		}
