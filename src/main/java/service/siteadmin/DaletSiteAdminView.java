@@ -427,8 +427,12 @@ public class DaletSiteAdminView {
 
         // The name of a tree branch or the root, for example "[Dalet Installer Site Admin,
         // Operations & Status]", has a matching panel, so every node can be selected. A null new
-        // lead path, such as after clearing the selection, would throw here.
-        tree1.addTreeSelectionListener(e -> switchToCorrectTab(e.getNewLeadSelectionPath().toString()));
+        // lead path, such as after clearing the selection, leaves the page as it is.
+        tree1.addTreeSelectionListener(e -> {
+            if (e.getNewLeadSelectionPath() != null) {
+                switchToCorrectTab(e.getNewLeadSelectionPath().toString());
+            }
+        });
         initMainTreeIcons();
 
     }

@@ -75,6 +75,17 @@ class DaletSiteAdminPresenterTest {
     }
 
     @Test
+    void collapsingTheBranchOfTheSelectedPageShowsTheBranchPage() throws Exception {
+        JTree pages = SiteRig.view().getPageManager();
+        JTabbedPane container = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class,
+                SiteRig.view().getHostsManagementPage().getHostsManagementPage());
+        TreePath leaf = SiteRig.treePath(pages, "Main configuration", "Hosts Management");
+        SiteRig.onEdt(() -> pages.setSelectionPath(leaf));
+        SiteRig.onEdt(() -> pages.collapsePath(leaf.getParentPath()));
+        assertEquals(leaf.getParentPath().toString(), container.getSelectedComponent().getName());
+    }
+
+    @Test
     void legendShowsTheIconMeanings() throws Exception {
         SwingUtilities.invokeLater(menuItem(frame, "Help", "Legend")::doClick);
         JDialog[] legend = new JDialog[1];
