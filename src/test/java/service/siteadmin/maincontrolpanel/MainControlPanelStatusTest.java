@@ -18,6 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import notifications.disconnectionstatus.DisConnectionStatus;
 import notifications.installationdata.InstallationState;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ import service.SiteRig;
 import service.serviceapi.DaletInstallationDescriptor;
 import service.serviceapi.notifications.Progress;
 import service.siteadmin.guiComponents.managedhoststable.ManagedHostsTableDataModel;
+import service.siteadmin.guiComponents.managedhoststable.cellrenderers.DisVersionDisplayCellRenderer;
 import service.siteadmin.repository.RepositoryManager;
 import service.siteadmin.sitecontroller.managedhost.data.InstallationStateReport;
 
@@ -102,6 +104,35 @@ class MainControlPanelStatusTest {
             hosts.add(table.getValueAt(row, 0));
         }
         return hosts;
+    }
+
+    @Test
+    void aDraggedColumnKeepsItsRenderer() throws Exception {
+        waitConnected();
+        JTable table = SiteRig.page().getStatusAndOperationsTable();
+        SiteRig.onEdt(() -> {
+            int dis = table.getColumnModel().getColumnIndex("DIS Version");
+            table.getColumnModel().moveColumn(dis, 0);
+            try {
+                assertTrue(table.getCellRenderer(0, 0) instanceof DisVersionDisplayCellRenderer);
+            } finally {
+                table.getColumnModel().moveColumn(0, dis);
+            }
+        });
+    }
+
+    @Test
+    void theSelectionOutlivesANewColumnAndAStatusOfAnUnknownHost() throws Exception {
+        waitConnected();
+        SiteRig.selectHosts(HOST2);
+        JTable table = SiteRig.page().getStatusAndOperationsTable();
+        ManagedHostsTableDataModel model = SiteRig.get(ManagedHostsTableDataModel.class);
+        SiteRig.onEdt(model::fireTableStructureChanged);
+        SiteRig.onEdt(() -> model.updateDisConnectionStatus("HOST3.SITE.TEST", DisConnectionStatus.PENDING));
+        SiteRig.onEdt(() -> {
+            assertEquals(1, table.getSelectedRowCount());
+            assertEquals(HOST2, table.getValueAt(table.getSelectedRow(), 0));
+        });
     }
 
     @Test

@@ -121,13 +121,13 @@ public class ManagedHostsJTable extends JTable{
 	public TableCellRenderer getCellRenderer(int row, int col) {
 
 		TableCellRenderer ans;
-		// col is compared against model indexes while JTable passes a view index. This holds only
-		// while no columns have been reordered.
-		if (col == columns.getDisVersionColIndex()) {
+		// JTable passes a view index; the columns object counts model indexes.
+		int modelCol = convertColumnIndexToModel(col);
+		if (modelCol == columns.getDisVersionColIndex()) {
 			ans = versionDisplayCellRenderer;
-		}else if (columns.isInstallationVersionColumn(col)){
+		}else if (columns.isInstallationVersionColumn(modelCol)){
 			ans = installationStateCellRenderer;
-		}else if (col == columns.getDaletActiveVersionColumnIndex()){
+		}else if (modelCol == columns.getDaletActiveVersionColumnIndex()){
 			ans = activeVersionCellRenderer;
 		}else {
 			ans = super.getCellRenderer(row, col);
@@ -183,9 +183,10 @@ public class ManagedHostsJTable extends JTable{
 			}
 
 			resizeColumnWidth(this);
-			// Second pass so the model event is processed with the widths just set. The catch
-			// keeps an exception from reaching the event dispatcher.
-			super.tableChanged(e);
+			// Lays out and repaints with the widths just set; passing the event on again would
+			// clear the selection just restored. The catch keeps an exception from reaching the
+			// event dispatcher.
+			resizeAndRepaint();
 		}catch (Exception exc){
 			logger.error(exc.getMessage(), exc);
 		}

@@ -411,8 +411,10 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         }
 
         logger.debug("updateHostAddInstallationProgress.fireTableRowsUpdated {}", rowIndex);
-        // This is reached even when no row was found, so it fires with index -1.
-        this.fireTableRowsUpdated(rowIndex, rowIndex);
+        // Row -1 would read as the header row, a structure change, so an unknown host fires nothing.
+        if (rowIndex != INDEX_NOT_FOUND) {
+            this.fireTableRowsUpdated(rowIndex, rowIndex);
+        }
     }
 
     /**
@@ -433,8 +435,10 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         }
 
         final int colIndex = this.columns.getDisVersionColIndex();
-        // rowIndex is not checked here; an unknown host gives -1 and setDataAt then throws
-        // IndexOutOfBoundsException.
+        // An unknown host has no row to write to.
+        if (rowIndex == INDEX_NOT_FOUND) {
+            return;
+        }
         this.setValueAt(status, rowIndex, colIndex);
 
         this.fireTableRowsUpdated(rowIndex, rowIndex);

@@ -54,9 +54,7 @@ public class DisVersionDisplayCellRenderer implements TableCellRenderer {
 		this.updatingIcon = createImageIcon("/Images/add-to-desktop.png", DisConnectionStatus.UPDATING.toString());
 		this.pendingIcon = createImageIcon("/Images/document-open-recent-2.png", DisConnectionStatus.PENDING.toString());
 		this.connectingIcon = createImageIcon("/Images/hourglass.png", DisConnectionStatus.CONNECTING.toString());
-		// The OK icon reuses the CONNECTING description, so its accessible text reads as
-		// connecting.
-		this.disOkIcon = createImageIcon("/Images/checkbox.png", DisConnectionStatus.CONNECTING.toString());
+		this.disOkIcon = createImageIcon("/Images/checkbox.png", VERSION_MATCH);
 		this.highlightColor = highlightColor;
 	}
 

@@ -132,12 +132,12 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 		okIconNotConfigured = createImageIcon("/Images/dialog-ok-2-red.png", "Version Installed");
 		disconnectIcon = createImageIcon("/Images/disconnect.png", "Can't connect to host");
 		okIconWarning = createImageIcon("/Images/dialog-ok-2-yellow.png", "Version Installed");
-		okIconActiveVersionStopped = createImageIcon("/Images/dialog-ok-stopped.png", "Version Installed and Active (Running)");
-		okIconActiveVersionStoppedNotConfigured = createImageIcon("/Images/dialog-ok-red-stopped.png", "Version Installed and Active (Running)");
+		okIconActiveVersionStopped = createImageIcon("/Images/dialog-ok-stopped.png", "Version Installed and Active (Stopped)");
+		okIconActiveVersionStoppedNotConfigured = createImageIcon("/Images/dialog-ok-red-stopped.png", "Version Installed and Active (Stopped)");
 		okIconActiveVersionRunningNotConfigured = createImageIcon("/Images/dialog-ok-red.png", "Version Installed and Active (Running)");
-		okIconActiveVersionStoppedWarning = createImageIcon("/Images/dialog-ok-stopped-yellow.png", "Version Installed and Active (Running)");
+		okIconActiveVersionStoppedWarning = createImageIcon("/Images/dialog-ok-stopped-yellow.png", "Version Installed and Active (Stopped)");
 		okIconActiveVersionRunningwarning = createImageIcon("/Images/dialog-ok-yellow.png", "Version Installed and Active (Running)");
-		okIconActiveVersionRunning = createImageIcon("/Images/dialog-ok.png", "Version Installed and Active (Stopped)");
+		okIconActiveVersionRunning = createImageIcon("/Images/dialog-ok.png", "Version Installed and Active (Running)");
 		workingIcon = createImageIcon("/Images/player-time-2.png", "Working...");
 		this.progressBarPerCell = new HashMap<>();
 	}
@@ -242,8 +242,6 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 			renderVersionActiveStoppedWarning(label);
 			break;
 		case RUNNING_WARNING:
-			// The running variants use the "(Stopped)" description and the ACTIVE variants use
-			// "(Running)". The descriptions are swapped relative to the state names.
 			renderVersionActiveRunningWarning(label);
 			break;
 		case NOT_FOUND:
