@@ -260,7 +260,7 @@ public class HostsManagementPage {
         JPopupMenu menu = createContextJPopupMenu(elements);
         menu.show(mainJPanel,
                 (int)(CredentialsButton.getLocationOnScreen().getX()-mainJPanel.getLocationOnScreen().getX()),
-                (int)(CredentialsButton.getLocationOnScreen().getY()+SiteManagementButton.getHeight()-mainJPanel.getLocationOnScreen().getY()));
+                (int)(CredentialsButton.getLocationOnScreen().getY()+CredentialsButton.getHeight()-mainJPanel.getLocationOnScreen().getY()));
     }
 
     public void showImportExportContextMenu(ActionListener[] setDaletVersionActionListener,

@@ -1225,7 +1225,6 @@ public class MainControlPanelPage {
         stopDaletButton = new JButton();
         stopDaletButton.setIcon(new ImageIcon(getClass().getResource("/Images/media-playback-stop-4.png")));
         stopDaletButton.setText("Stop Dalet");
-        // Stop, Start and Set Version Configuration all use mnemonic 'S'.
         stopDaletButton.setMnemonic('S');
         stopDaletButton.setDisplayedMnemonicIndex(0);
         stopDaletButton.setToolTipText("Stop Currently Active and running dalet version");
@@ -1233,8 +1232,8 @@ public class MainControlPanelPage {
         startDaletButton = new JButton();
         startDaletButton.setIcon(new ImageIcon(getClass().getResource("/Images/media-playback-start-4.png")));
         startDaletButton.setText("Start Dalet");
-        startDaletButton.setMnemonic('S');
-        startDaletButton.setDisplayedMnemonicIndex(0);
+        startDaletButton.setMnemonic('T');
+        startDaletButton.setDisplayedMnemonicIndex(1);
         startDaletButton.setToolTipText("Start Currently Active and running dalet version");
         DaletOperationsToolBar.add(startDaletButton);
         setActiveVersionButton = new JButton();
@@ -1262,8 +1261,8 @@ public class MainControlPanelPage {
         configureVersionButton = new JButton();
         configureVersionButton.setIcon(new ImageIcon(getClass().getResource("/Images/configure-version-button.png")));
         configureVersionButton.setText("Set Version Configuration");
-        configureVersionButton.setMnemonic('S');
-        configureVersionButton.setDisplayedMnemonicIndex(0);
+        configureVersionButton.setMnemonic('C');
+        configureVersionButton.setDisplayedMnemonicIndex(12);
         configureVersionButton.setToolTipText("Complete missing configurations for Dalet Version at selected hosts");
         DaletOperationsToolBar.add(configureVersionButton);
         checkBoxAllJava = new JCheckBox();

@@ -250,7 +250,6 @@ public class NewLogPanel implements ComponentListener {
         panel1.add(LogsPage, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
         final JScrollPane scrollPane1 = new JScrollPane();
         LogsPage.add(scrollPane1, new GridConstraints(6, 0, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
-        logsTextPane = new JTextPane();
         logsTextPane.setText("");
         scrollPane1.setViewportView(logsTextPane);
         final JLabel label1 = new JLabel();
@@ -332,11 +331,11 @@ public class NewLogPanel implements ComponentListener {
                 previousIndex = index;
                 try {
                     highlighter.addHighlight(index - lineBreakCorrectionIndex, index + findWhat.length() - lineBreakCorrectionIndex, highlightPainter);
-                    // Steps past the whole match, so overlapping matches are not highlighted, e.g.
-                    // "aa" in "aaa" marks only the first two characters.
-                    index += findWhat.length();
                 } catch (BadLocationException e) {
                 }
+                // Steps past the whole match, also one that could not be marked, so overlapping
+                // matches are not highlighted, e.g. "aa" in "aaa" marks only the first two characters.
+                index += findWhat.length();
             }
         }
 

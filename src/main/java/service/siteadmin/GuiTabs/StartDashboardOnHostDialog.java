@@ -60,9 +60,6 @@ public class StartDashboardOnHostDialog extends JDialog {
         dashboardDeploymentModel.setDeploy(lastCheckBoxState);
         checkBox1.setText(" Set Dalet Monitoring for all selected hosts for version " + versionId);
         textPane1.setText(text + versionId);
-        // Passing null centres the dialog on the screen; it runs before pack, so placement uses
-        // the size at that moment.
-        setLocationRelativeTo(null);
         setModal(true);
         getRootPane().setDefaultButton(ok);
         setPreferredSize(new Dimension(400, 250));
@@ -96,6 +93,9 @@ public class StartDashboardOnHostDialog extends JDialog {
         });
 
         pack();
+        // Passing null centres the dialog on the screen; it runs after pack, so the packed size
+        // is centred.
+        setLocationRelativeTo(null);
     }
 
 
