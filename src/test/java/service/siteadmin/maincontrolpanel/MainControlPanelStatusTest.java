@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JTable;
@@ -122,17 +123,25 @@ class MainControlPanelStatusTest {
     }
 
     @Test
-    void theSelectionOutlivesANewColumnAndAStatusOfAnUnknownHost() throws Exception {
+    void theSelectionStaysOnTheSelectedHostThroughNewColumnsAndRowChanges() throws Exception {
         waitConnected();
-        SiteRig.selectHosts(HOST2);
-        JTable table = SiteRig.page().getStatusAndOperationsTable();
         ManagedHostsTableDataModel model = SiteRig.get(ManagedHostsTableDataModel.class);
-        SiteRig.onEdt(model::fireTableStructureChanged);
-        SiteRig.onEdt(() -> model.updateDisConnectionStatus("HOST3.SITE.TEST", DisConnectionStatus.PENDING));
         SiteRig.onEdt(() -> {
-            assertEquals(1, table.getSelectedRowCount());
-            assertEquals(HOST2, table.getValueAt(table.getSelectedRow(), 0));
+            model.addNewHostRowIfNotExist("HOST3.SITE.TEST", "Lab");
+            model.addNewHostRowIfNotExist("HOST4.SITE.TEST", "Lab");
         });
+        try {
+            SiteRig.selectHosts("HOST4.SITE.TEST");
+            SiteRig.onEdt(model::fireTableStructureChanged);
+            SiteRig.onEdt(() -> model.updateDisConnectionStatus("HOST5.SITE.TEST", DisConnectionStatus.PENDING));
+            SiteRig.onEdt(() -> model.removeHostRow("HOST3.SITE.TEST"));
+            SiteRig.onEdt(() -> assertEquals(Set.of("HOST4.SITE.TEST"), SiteRig.page().getSelectedHostsFromMangedHostsTable(false)));
+        } finally {
+            SiteRig.onEdt(() -> {
+                model.removeHostRow("HOST3.SITE.TEST");
+                model.removeHostRow("HOST4.SITE.TEST");
+            });
+        }
     }
 
     @Test

@@ -176,10 +176,13 @@ public class ManagedHostsJTable extends JTable{
 				getColumnModel().getColumn(colIndex).setPreferredWidth(oldColumnWidths[colIndex]);
 			}
 			ListSelectionModel selectionModel = getSelectionModel();
-			for (int row : selectedRows){
-				// Saved row numbers are reapplied as they are. A row that no longer exists, or
-				// that moved after a sort, may select the wrong row.
-				selectionModel.addSelectionInterval(row, row);
+			// Only a structure or whole data change clears the selection; JTable itself moves it
+			// with inserted, deleted and sorted rows, where the saved row numbers may name other
+			// hosts or no row.
+			if (e == null || e.getFirstRow() == TableModelEvent.HEADER_ROW || e.getLastRow() == Integer.MAX_VALUE) {
+				for (int row : selectedRows){
+					selectionModel.addSelectionInterval(row, row);
+				}
 			}
 
 			resizeColumnWidth(this);
