@@ -155,9 +155,9 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 			value = InstallationState.NOT_FOUND;
 		}
 
-		// Column 0 must hold the host name. A null host name is probed as "", which the cache
-		// loader treats as a real host.
-		Object hostNameObj = table.getValueAt(row, 0);
+		// Model column 0 must hold the host name, wherever the user dragged it. A null host name
+		// is probed as "", which the cache loader treats as a real host.
+		Object hostNameObj = table.getValueAt(row, table.convertColumnIndexToView(0));
 		boolean disconnect = isDisconnect(hostNameObj == null ? "" : hostNameObj.toString());
 
 		if (disconnect) {
