@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JTable;
@@ -18,6 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import notifications.disconnectionstatus.DisConnectionStatus;
 import notifications.installationdata.InstallationState;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +30,7 @@ import service.SiteRig;
 import service.serviceapi.DaletInstallationDescriptor;
 import service.serviceapi.notifications.Progress;
 import service.siteadmin.guiComponents.managedhoststable.ManagedHostsTableDataModel;
+import service.siteadmin.guiComponents.managedhoststable.cellrenderers.DisVersionDisplayCellRenderer;
 import service.siteadmin.repository.RepositoryManager;
 import service.siteadmin.sitecontroller.managedhost.data.InstallationStateReport;
 
@@ -102,6 +105,43 @@ class MainControlPanelStatusTest {
             hosts.add(table.getValueAt(row, 0));
         }
         return hosts;
+    }
+
+    @Test
+    void aDraggedColumnKeepsItsRenderer() throws Exception {
+        waitConnected();
+        JTable table = SiteRig.page().getStatusAndOperationsTable();
+        SiteRig.onEdt(() -> {
+            int dis = table.getColumnModel().getColumnIndex("DIS Version");
+            table.getColumnModel().moveColumn(dis, 0);
+            try {
+                assertTrue(table.getCellRenderer(0, 0) instanceof DisVersionDisplayCellRenderer);
+            } finally {
+                table.getColumnModel().moveColumn(0, dis);
+            }
+        });
+    }
+
+    @Test
+    void theSelectionStaysOnTheSelectedHostThroughNewColumnsAndRowChanges() throws Exception {
+        waitConnected();
+        ManagedHostsTableDataModel model = SiteRig.get(ManagedHostsTableDataModel.class);
+        SiteRig.onEdt(() -> {
+            model.addNewHostRowIfNotExist("HOST3.SITE.TEST", "Lab");
+            model.addNewHostRowIfNotExist("HOST4.SITE.TEST", "Lab");
+        });
+        try {
+            SiteRig.selectHosts("HOST4.SITE.TEST");
+            SiteRig.onEdt(model::fireTableStructureChanged);
+            SiteRig.onEdt(() -> model.updateDisConnectionStatus("HOST5.SITE.TEST", DisConnectionStatus.PENDING));
+            SiteRig.onEdt(() -> model.removeHostRow("HOST3.SITE.TEST"));
+            SiteRig.onEdt(() -> assertEquals(Set.of("HOST4.SITE.TEST"), SiteRig.page().getSelectedHostsFromMangedHostsTable(false)));
+        } finally {
+            SiteRig.onEdt(() -> {
+                model.removeHostRow("HOST3.SITE.TEST");
+                model.removeHostRow("HOST4.SITE.TEST");
+            });
+        }
     }
 
     @Test
