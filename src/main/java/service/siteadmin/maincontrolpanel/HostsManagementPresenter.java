@@ -32,7 +32,9 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.naming.AuthenticationException;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
@@ -901,18 +903,21 @@ public class HostsManagementPresenter {
     }
 
     /**
-     * Walks only the site nodes and their direct children, so hosts placed inside groups are never
+     * Walks every node under the named site, inside its groups too; hosts of other sites are never
      * returned here. Each match is inserted at the front of the list, so the result is in reverse
-     * tree order.
+     * walk order.
      */
-    private List<DefaultMutableTreeNode> hostsNodesByName(HashMap<String, Object> hostsNames) {
+    private List<DefaultMutableTreeNode> hostsNodesByName(String siteName, HashMap<String, Object> hostsNames) {
         DefaultMutableTreeNode managedHostsTreeRoot = view.getManagedHostsRoot();
 
         List<DefaultMutableTreeNode> hostNodes = new ArrayList<>();
         Enumeration siteNodes = managedHostsTreeRoot.children();
         while (siteNodes.hasMoreElements()){
             DefaultMutableTreeNode siteNode = (DefaultMutableTreeNode) siteNodes.nextElement();
-            Enumeration siteHostNodes = siteNode.children();
+            if (!((NetworkTreeDataObject) siteNode.getUserObject()).getName().equals(siteName)) {
+                continue;
+            }
+            Enumeration siteHostNodes = siteNode.depthFirstEnumeration();
             while (siteHostNodes.hasMoreElements()) {
                 DefaultMutableTreeNode hostNode = (DefaultMutableTreeNode) siteHostNodes.nextElement();
                 NetworkTreeDataObject hostNodeObject = (NetworkTreeDataObject)hostNode.getUserObject();
@@ -1030,9 +1035,8 @@ public class HostsManagementPresenter {
             for (String siteName : selectedSites) {
                 GroupInformation siteInfo = configurations.getSiteByName(siteName);
 
-                // Collects the hosts of the site and of all its nested groups. hostsNodesByName,
-                // however, only finds host nodes directly under a site, so hosts inside groups are
-                // not passed on for removal here.
+                // Collects the hosts of the site and of all its nested groups; hostsNodesByName
+                // finds their nodes anywhere under this site's node.
                 Map<String, HostInformation> siteHosts = configurations.getHostsRecursively(siteInfo);
 
                 // hostsNodesByName needs a HashMap, so another Map type is copied into one. The
@@ -1040,7 +1044,7 @@ public class HostsManagementPresenter {
                 HashMap<String, Object> hashMapHosts = (siteHosts instanceof HashMap) ? (HashMap)siteHosts
                         : new HashMap<>(siteHosts);
 
-                ArrayList<DefaultMutableTreeNode> hostNodes = (ArrayList)hostsNodesByName(hashMapHosts);
+                ArrayList<DefaultMutableTreeNode> hostNodes = (ArrayList)hostsNodesByName(siteName, hashMapHosts);
                 removeSelectedHostsFromManagedHosts(hostNodes);
 
                 configurations.removeManagedSite(siteName);
@@ -1412,15 +1416,14 @@ public class HostsManagementPresenter {
             *  Otherwise leave empty dialog box.
             * */
             for (int i = 1; i < users.size(); i++) {
-                // Requires every list to have at least one entry; the lists come from
-                // getUsersFromConfiguration and fall back to the default users. An empty default
-                // list throws IndexOutOfBoundsException here.
-                if (!users.get(0).get(0).equals(users.get(i).get(0))) {
+                // Lists of different lengths differ; two empty lists, as the same empty defaults
+                // give, are the same.
+                if (users.get(0).size() != users.get(i).size()
+                        || !users.get(0).isEmpty() && !users.get(0).get(0).equals(users.get(i).get(0))) {
                     sameUser = false;
                 }
-                // Only the first two entries are compared. A second list with a single entry
-                // throws IndexOutOfBoundsException.
-                if (users.get(0).size() > 1 && !users.get(0).get(1).equals(users.get(i).get(1))) {
+                // Only the first two entries are compared.
+                if (users.get(0).size() > 1 && users.get(i).size() > 1 && !users.get(0).get(1).equals(users.get(i).get(1))) {
                     sameUser = false;
                 }
             }
@@ -1477,18 +1480,18 @@ public class HostsManagementPresenter {
 
     /**
      * Rebuilds the Network tree: the logon domain first, then every domain it trusts. It runs on
-     * the executor thread and changes Swing nodes directly.
+     * the executor thread and hands its changes of the Swing nodes to the event thread.
      */
     private class UpdateDomainHostsTask implements Runnable {
 
         @Override
         public void run() {
-            view.getDomainsHostsRoot().setUserObject(new NetworkTreeDataObject(NETWORK_KEY,
+            SwingUtilities.invokeLater(() -> view.getDomainsHostsRoot().setUserObject(new NetworkTreeDataObject(NETWORK_KEY,
                     NetworkTreeDataObjectStatus.SEARCHING,
                     NetworkTreeDataObjectType.UNKNOWN,
-                    ""));
+                    "")));
             DefaultMutableTreeNode domainHostsRoot = view.getDomainsHostsRoot();
-            domainHostsRoot.removeAllChildren();
+            SwingUtilities.invokeLater(domainHostsRoot::removeAllChildren);
             List<String> domainsNameList;
             try {
                 String currentDomain = LdapDomainAccess.getCurrentLogonDomainAsDnsStyleName();
@@ -1506,12 +1509,14 @@ public class HostsManagementPresenter {
                 // inserted at the front.
                 domainsNameList.add(0, currentDomain);
             } catch (Exception e) {
-                view.getDomainsHostsRoot().setUserObject(new NetworkTreeDataObject(NETWORK_KEY,
-                        NetworkTreeDataObjectStatus.ERROR,
-                        NetworkTreeDataObjectType.UNKNOWN,
-                        ""));
-                view.getDomainHostsTree().expandRow(0);
-                view.getDomainHostsTree().updateUI();
+                SwingUtilities.invokeLater(() -> {
+                    view.getDomainsHostsRoot().setUserObject(new NetworkTreeDataObject(NETWORK_KEY,
+                            NetworkTreeDataObjectStatus.ERROR,
+                            NetworkTreeDataObjectType.UNKNOWN,
+                            ""));
+                    view.getDomainHostsTree().expandRow(0);
+                    view.getDomainHostsTree().updateUI();
+                });
                 logger.error(e.getMessage(), e);
                 // On error the refresh button stays disabled, since only the successful path
                 // enables it again.
@@ -1526,12 +1531,14 @@ public class HostsManagementPresenter {
                             NetworkTreeDataObjectType.DOMAIN,
                             "");
                     networkTreeDataObject.setDcServers(dcServers);
-                    // A domain whose DC lookup returns an empty list throws
-                    // IndexOutOfBoundsException. This is not a NamingException, so it ends the
-                    // task with the tree half built.
+                    // A domain whose DC lookup returns an empty list is shown failed, as one whose
+                    // lookup throws.
+                    if (dcServers.isEmpty()) {
+                        throw new NameNotFoundException("No domain controller found for domain " + domainName);
+                    }
                     networkTreeDataObject.setCurrentDcServer(dcServers.get(0));
                     DefaultMutableTreeNode currentNode = new DefaultMutableTreeNode(networkTreeDataObject);
-                    domainHostsRoot.add(currentNode);
+                    SwingUtilities.invokeLater(() -> domainHostsRoot.add(currentNode));
                 } catch (NamingException e) {
                     logger.warn("Cannot find domain " + domainName + ". " + e.getMessage(), e);
                     NetworkTreeDataObject networkTreeDataObject = new NetworkTreeDataObject(domainName,
@@ -1542,18 +1549,20 @@ public class HostsManagementPresenter {
                     // name.
                     networkTreeDataObject.setCurrentDcServer(e.getMessage());
                     DefaultMutableTreeNode currentNode = new DefaultMutableTreeNode(networkTreeDataObject);
-                    domainHostsRoot.add(currentNode);
+                    SwingUtilities.invokeLater(() -> domainHostsRoot.add(currentNode));
                 }
             }
-            view.getDomainsHostsRoot().setUserObject(new NetworkTreeDataObject(NETWORK_KEY,
-                    NetworkTreeDataObjectStatus.READY,
-                    NetworkTreeDataObjectType.UNKNOWN,
-                    ""));
-            view.getDomainHostsTree().expandRow(0); // Expand the network
-            view.getDomainHostsTree().updateUI();
+            SwingUtilities.invokeLater(() -> {
+                view.getDomainsHostsRoot().setUserObject(new NetworkTreeDataObject(NETWORK_KEY,
+                        NetworkTreeDataObjectStatus.READY,
+                        NetworkTreeDataObjectType.UNKNOWN,
+                        ""));
+                view.getDomainHostsTree().expandRow(0); // Expand the network
+                view.getDomainHostsTree().updateUI();
 
-            // Allow to press the refresh button again, now that we finished the refresh
-            view.getRefreshListButton().setEnabled(true);
+                // Allow to press the refresh button again, now that we finished the refresh
+                view.getRefreshListButton().setEnabled(true);
+            });
         }
     }
 
@@ -1565,7 +1574,8 @@ public class HostsManagementPresenter {
     private class UpdateSpecificDomainHostsTask implements Runnable {
         private TreePath[] nodesToRefresh;
         private UpdateSpecificDomainHostsTask(TreePath[] nodesToRefresh) {
-            this.nodesToRefresh = nodesToRefresh;
+            // No selection gives null paths, which refresh nothing.
+            this.nodesToRefresh = nodesToRefresh == null ? new TreePath[0] : nodesToRefresh;
         }
 
         /**
@@ -1617,8 +1627,6 @@ public class HostsManagementPresenter {
 
         @Override
         public void run() {
-            // A null selection throws NullPointerException here. The refresh button then stays
-            // disabled, because the enable line is never reached.
             for(TreePath aNodesToRefresh : nodesToRefresh) {
                 // This is the domain
                 DefaultMutableTreeNode nodeToRefresh = (DefaultMutableTreeNode) aNodesToRefresh.getLastPathComponent();
@@ -1627,14 +1635,18 @@ public class HostsManagementPresenter {
 
                 // Reach AD and add the domain hosts.
                 if (dataObject.getType().equals(NetworkTreeDataObjectType.DOMAIN)) {
-                    nodeToRefresh.removeAllChildren();
                     NetworkTreeDataObject searchingDataObject = new NetworkTreeDataObject(domainName,
                             NetworkTreeDataObjectStatus.SEARCHING,
                             NetworkTreeDataObjectType.DOMAIN,
                             "");
                     searchingDataObject.setCurrentDcServer(dataObject.getCurrentDcServer());
-                    nodeToRefresh.setUserObject(searchingDataObject);
-                    view.getDomainHostsTree().updateUI();
+                    // The nodes are changed on the event thread, in the order the changes are
+                    // handed over.
+                    SwingUtilities.invokeLater(() -> {
+                        nodeToRefresh.removeAllChildren();
+                        nodeToRefresh.setUserObject(searchingDataObject);
+                        view.getDomainHostsTree().updateUI();
+                    });
                     try {
                         DomainCredential domainCredential= confService.getConf().getCredentials().getDomainCredential(domainName);
                         String username, password;
@@ -1650,13 +1662,13 @@ public class HostsManagementPresenter {
                         LdapDomainAccess domainAccess = new LdapDomainAccess(Collections.singletonList(dataObject.getCurrentDcServer()), domainName, username, password);
                         List<ComputerDirectoryEntry> hostsInDomain = domainAccess.getComputerListFromDomain();
                         for (ComputerDirectoryEntry aHostsInDomain : hostsInDomain) {
-                            buildTreePathFromDomainNodeToComputerNode(nodeToRefresh, domainName, aHostsInDomain);
+                            SwingUtilities.invokeLater(() -> buildTreePathFromDomainNodeToComputerNode(nodeToRefresh, domainName, aHostsInDomain));
                         }
                     } catch (Exception e) {
-                        nodeToRefresh.add(new DefaultMutableTreeNode(new NetworkTreeDataObject("<Error browsing domain>",
+                        SwingUtilities.invokeLater(() -> nodeToRefresh.add(new DefaultMutableTreeNode(new NetworkTreeDataObject("<Error browsing domain>",
                                                                                                ERROR,
                                                                                                UNKNOWN,
-                                                                                               "")));
+                                                                                               ""))));
                     }
                     NetworkTreeDataObject newUserObject = new NetworkTreeDataObject(domainName,
                                                           READY,
@@ -1666,12 +1678,14 @@ public class HostsManagementPresenter {
                     // controller submenu and later refreshes would lose them.
                     newUserObject.setDcServers(dataObject.getDcServers());
                     newUserObject.setCurrentDcServer(dataObject.getCurrentDcServer());
-                    nodeToRefresh.setUserObject(newUserObject);
-                    view.getDomainHostsTree().updateUI();
+                    SwingUtilities.invokeLater(() -> {
+                        nodeToRefresh.setUserObject(newUserObject);
+                        view.getDomainHostsTree().updateUI();
+                    });
                 }
             }
             // Allow to press the refresh button again, now that we finished the refresh
-            view.getRefreshListButton().setEnabled(true);
+            SwingUtilities.invokeLater(() -> view.getRefreshListButton().setEnabled(true));
         }
     }
 

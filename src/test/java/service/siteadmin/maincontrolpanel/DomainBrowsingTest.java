@@ -1,6 +1,7 @@
 package service.siteadmin.maincontrolpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.JTable;
@@ -29,6 +31,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import service.SiteRig;
 import service.conf.Configurations;
 import service.conf.ConfigurationsService;
+import service.conf.MachineCredential;
 import service.siteadmin.GuiTabs.HostsManagementPage;
 import service.siteadmin.guiComponents.managedhoststable.NetworkTreeDataObject;
 import service.siteadmin.guiComponents.managedhoststable.NetworkTreeDataObjectStatus;
@@ -36,6 +39,7 @@ import service.siteadmin.guiComponents.managedhoststable.NetworkTreeDataObjectSt
 import stubs.directory.DomainDirectoryMain;
 
 import tools.credentials.UserCredentials;
+import tools.nettools.NslookupUtil;
 
 /**
  * The Network tree of Hosts Management against the directory stand-in: the logon domain site.test
@@ -88,6 +92,12 @@ class DomainBrowsingTest {
     }
 
     @Test
+    void refreshWithNoDomainSelectedCanBePressedAgain() throws Exception {
+        SiteRig.onEdt(tree::clearSelection);
+        refresh(() -> page.getRefreshListButton().doClick());
+    }
+
+    @Test
     void browsingGoesThroughTheChosenController() throws Exception {
         directory.shutDown("127.0.0.1", true);
         try {
@@ -122,6 +132,23 @@ class DomainBrowsingTest {
         SiteRig.waitFor(() -> conf.getCredentials().getMachineCredentials().size() == 2, 10000);
         assertEquals(Arrays.asList("hostadmin", "hostadmin"), conf.getCredentials().getMachineCredentials().values().stream()
                 .map(credential -> credential.getUsers().get(0).getName()).collect(Collectors.toList()));
+    }
+
+    /**
+     * The first host has an admin and a service user, the other one user only: the dialog opens
+     * empty.
+     */
+    @Test
+    void credentialsOfHostsWithDifferentUsersOpenEmpty() throws Exception {
+        ConfigurationsService confService = SiteRig.get(ConfigurationsService.class);
+        Configurations conf = confService.getConf();
+        conf.getCredentials().addMachineCredential(new MachineCredential(NslookupUtil.getCanonicalName("HOST1").toUpperCase(), "",
+                new UserCredentials("admin1", "a", UserCredentials.Role.ADMIN), new UserCredentials("service1", "s", UserCredentials.Role.SERVICE)));
+        confService.setConf(conf);
+        browseSiteAndSelectBothHosts();
+        CompletableFuture<String> answer = SiteRig.answer("Selected Hosts Credentials", dialog -> { }, "Cancel");
+        SiteRig.choose("Set Credentials for Selected Host(s)");
+        assertFalse(answer.get(20, TimeUnit.SECONDS).contains("admin1"));
     }
 
     /**

@@ -227,6 +227,18 @@ class HostsManagementPresenterTest {
     }
 
     @Test
+    void removeSiteWithTheHostsOfItsGroupsKeepsTheOtherSites() throws Throwable {
+        configure("North", "North/Racks", "South", "North/Racks:HOST1.SITE.TEST", "South:HOST2.SITE.TEST");
+        selectManaged("North");
+        Future<String> confirm = SiteRig.answer("Confirm sites removal", dialog -> { }, "OK");
+        siteManagement("Remove Selected Site(s)");
+        confirm.get(20, TimeUnit.SECONDS);
+        SiteRig.waitFor(() -> control.getManagedHost("host1.site.test") == null, 10000);
+        waitForManagedTree("South[HOST2.SITE.TEST]");
+        assertTrue(control.getManagedHost("host2.site.test") != null);
+    }
+
+    @Test
     void addGroup() throws Throwable {
         configure("North");
         selectManaged("North");
