@@ -3,6 +3,7 @@ package service.siteadmin.maincontrolpanel;
 import com.google.inject.Inject;
 
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JOptionPane;
 
@@ -147,9 +148,11 @@ public class DaletInstallerAdminNotificationProcessor implements EventSubscriber
         // Each dialog shows the message text after its first ':', or the whole message if it has
         // none, because indexOf gives -1 and -1 + 1 is 0.
         Exception exception = notification.getException();
+        // A message-less exception is checked as empty text, so it opens no dialog.
+        String text = Objects.toString(exception.getMessage(), "");
         // The three checks are independent ifs, so a message containing more than one phrase opens
         // more than one modal dialog. The error is logged in every case.
-        if(exception.getMessage().contains("you already have existing folder"))
+        if(text.contains("you already have existing folder"))
         {
             String alreadyHaveMessage = notification.getException().getMessage();
             logger.debug(alreadyHaveMessage);
@@ -157,13 +160,13 @@ public class DaletInstallerAdminNotificationProcessor implements EventSubscriber
             JOptionPane.showMessageDialog(null,alreadyHaveMessage.substring(alreadyHaveMessage.indexOf(':') + 1) +
                                           "\nplease delete it and try again", "Info", 1);
         }
-        if(exception.getMessage().contains("cannot find"))
+        if(text.contains("cannot find"))
         {
             String notExistMessage = notification.getException().getMessage();
             logger.debug(notExistMessage);
             JOptionPane.showMessageDialog(null,notExistMessage.substring(notExistMessage.indexOf(':')+1), "Info", 1);
         }
-        if(exception.getMessage().contains(".try to move dpshare folder from"))
+        if(text.contains(".try to move dpshare folder from"))
         {
             String message = notification.getException().getMessage();
             logger.debug(message);

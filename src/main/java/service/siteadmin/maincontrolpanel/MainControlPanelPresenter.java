@@ -804,9 +804,9 @@ public class MainControlPanelPresenter {
     }
 
     /**
-     * Only a server currently marked not distributed on any host can change, and it becomes
-     * distributed on some hosts when the next host reports 1. A server the first host did
-     * not list gets a null state and throws NullPointerException here. Example: first host A=0,
+     * A server marked not distributed on any host becomes distributed on some hosts when the next
+     * host reports 1, and one marked distributed on all hosts when it reports anything else. A
+     * server the first host did not list has no state and is skipped. Example: first host A=0,
      * second host A=1 gives DISTRIBUTED_ON_SOME_HOSTS for A; A=0 on both stays NOT_DISTRIBUTED_ON_ANY_HOST.
      */
     private void updateModulesDeploymentStateWithNextHost(ModulesDeploymentWrapper modulesDeploymentWrapper,
@@ -819,9 +819,12 @@ public class MainControlPanelPresenter {
             Integer appServerDistributionState = applicationServers.get(appServerName.getKey());
             ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts appServerDistributionStateOnAllHosts = appServersDistributionState
                     .get(appServerName.getKey());
-            if (appServerDistributionState.equals(1)
+            if ((appServerDistributionState.equals(1)
                     && appServerDistributionStateOnAllHosts
-                    .equals(ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST)) {
+                    == ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST)
+                    || (!appServerDistributionState.equals(1)
+                    && appServerDistributionStateOnAllHosts
+                    == ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_ALL_HOSTS)) {
                 appServersDistributionState.put(appServerName.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_SOME_HOSTS);
             }

@@ -41,6 +41,7 @@ import service.serviceapi.DaletInstallationState;
 import service.serviceapi.InstallationConfigurationState;
 import service.serviceapi.ModulesDeployment;
 import service.serviceapi.notifications.DaletInstallationInfoNotificationBase;
+import service.serviceapi.notifications.addinsallation.AddDaletInstallationErrorNotification;
 import service.siteadmin.GuiTabs.MainControlPanelPage;
 import service.siteadmin.repository.RepositoryManager;
 import service.siteadmin.sitecontroller.ManagedHostsControl;
@@ -261,6 +262,29 @@ class VersionJobsTest {
         for (HostOperationManagerIfc host : hosts.values()) {
             assertEquals(expected, host.getModulesDistribution(1001).getApplicationServers());
         }
+    }
+
+    /**
+     * Each host lists a server the other does not; the dialog still opens.
+     */
+    @Test
+    void opensTheApplicationServersDistributionOfHostsListingDifferentServers() throws Exception {
+        install("7.3", 1301, HOST1, HOST2);
+        for (String name : new String[] { HOST1, HOST2 }) {
+            ModulesDeployment own = new ModulesDeployment();
+            own.getApplicationServers().put("Only on " + name, 1);
+            hosts.get(name).setModulesDistribution(1301, own);
+        }
+        SiteRig.selectHosts(HOST1, HOST2);
+
+        open(page.getSetApplicationServersDistributionButton(), "7.3 (1301)");
+        reply("Set Application Servers Distribution", dialog -> { }, "Cancel");
+    }
+
+    @Test
+    void anInstallationErrorWithoutMessageTextIsTaken() {
+        SiteRig.get(DaletInstallerAdminNotificationProcessor.class)
+                .onEvent(new AddDaletInstallationErrorNotification(this, 1, HOST1, new Exception()));
     }
 
     @Test
