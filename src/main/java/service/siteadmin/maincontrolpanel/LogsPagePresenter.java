@@ -40,9 +40,9 @@ public class LogsPagePresenter {
 	LogsPagePresenter(NewLogPanel daletSiteAdminView, DiskUtilities diskUtil, ManagedHostsControl managedHostsControl){
 		this.view=daletSiteAdminView;
 		this.diskUtil=diskUtil;
-		// The starting filter admits ERROR down to TRACE, which is every level from ERROR through
+		// The starting filter admits FATAL down to TRACE, which is every level from FATAL through
 		// TRACE; null results fall back to the filter's defaults.
-		this.logLevelFilter=LevelRangeFilter.createFilter(Level.ERROR, Level.TRACE, null,null);
+		this.logLevelFilter=LevelRangeFilter.createFilter(Level.FATAL, Level.TRACE, null,null);
 		this.logLevelFilter.start();
 		this.managedHostsControl=managedHostsControl;
 	}
@@ -52,7 +52,7 @@ public class LogsPagePresenter {
 		addLoggerToGui();
 		AssociateHandlers();
 		refreshHostsListsComboBox();
-		view.getLogLevelComboBox().getEditor().getEditorComponent().addFocusListener(new FocusListener() {
+		view.getLogHostsListFilter().addFocusListener(new FocusListener() {
 			@Override
 			public void focusGained(FocusEvent e) {
 				refreshHostsListsComboBox();
@@ -73,9 +73,9 @@ public class LogsPagePresenter {
 	private void changeLogLevel(){
 		JComboBox logLevelComboBox = view.getLogLevelComboBox();
 		Level minLogLevel= (Level) logLevelComboBox.getSelectedItem();
-		// In log4j, ERROR is the most severe bound and the selected level the least severe, so
-		// choosing INFO passes ERROR, WARN and INFO and denies the rest.
-		LevelRangeFilter filter=LevelRangeFilter.createFilter(Level.ERROR, minLogLevel,Filter.Result.ACCEPT,Filter.Result.DENY);
+		// In log4j, FATAL is the most severe bound and the selected level the least severe, so
+		// choosing INFO passes FATAL, ERROR, WARN and INFO and denies the rest.
+		LevelRangeFilter filter=LevelRangeFilter.createFilter(Level.FATAL, minLogLevel,Filter.Result.ACCEPT,Filter.Result.DENY);
 		// The old filter is stopped and removed first so that only one level filter is attached at
 		// a time.
 		if (textListLogAppender.hasFilter()) {

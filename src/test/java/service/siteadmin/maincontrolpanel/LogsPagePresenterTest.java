@@ -23,6 +23,7 @@ import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 
 import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,15 +72,16 @@ class LogsPagePresenterTest {
     }
 
     @Test
-    void aLineIsKeptFromErrorDownToTheChosenLevelAndDroppedBelowIt() throws Exception {
+    void aLineIsKeptFromFatalDownToTheChosenLevelAndDroppedBelowIt() throws Exception {
         logger.info("info before the change");
         select(panel.getLogLevelComboBox(), Level.INFO);
+        LogManager.getLogger(LogsPagePresenterTest.class).fatal("fatal at info");
         logger.error("error at info");
         logger.info("info at info");
         logger.debug("debug at info");
         logger.error("last at info");
         waitForShown("last at info");
-        assertTrue(text().contains("error at info") && text().contains("info at info"));
+        assertTrue(text().contains("fatal at info") && text().contains("error at info") && text().contains("info at info"));
         assertFalse(text().contains("debug at info") || text().contains("info before the change"));
         select(panel.getLogLevelComboBox(), Level.ERROR);
     }
