@@ -199,13 +199,13 @@ public class LocalRepositoryPresenter {
             // blocking wait ends; shutdownNow alone only interrupts it.
             if (dirMonitoring.watcher != null) {
                 dirMonitoring.watcher.close();
-                executorService.shutdownNow();
-                executorService.awaitTermination(5, TimeUnit.SECONDS);
             }
+            executorService.shutdownNow();
+            executorService.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException | IOException e) {
             logger.error(e.getMessage(),e);
         }
-        // A fresh executor is always created because the old one may have been shut down above.
+        // A fresh executor is always created because the old one was shut down above.
         executorService = Executors.newFixedThreadPool(1);
         File oldRepositoryDirectory = repositoryManager.getRepositoryDirectory();
         String repDir = oldRepositoryDirectory == null ? "" : oldRepositoryDirectory.getAbsolutePath();
@@ -234,6 +234,7 @@ public class LocalRepositoryPresenter {
                 addSetupToLocalRepositoryJobsToProgressMonitorComponentMap.put(jobId, progressMonitor);
             } catch (IOException e) {
                 logger.error(e.getMessage(),e);
+                parentView.showErrorDialog("Could not add the setup file: " + e.getMessage(), "add setup failed");
             }
         }
     }

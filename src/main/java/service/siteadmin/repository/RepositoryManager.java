@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bushe.swing.event.EventService;
+import org.bushe.swing.event.EventSubscriber;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,9 +39,15 @@ public class RepositoryManager {
 
 	/**
 	 * Plain HashMap with no locking, so concurrent add and cancel calls must be serialized by the
-	 * caller. Entries are removed only on cancel, never when a transfer finishes.
+	 * caller. Entries are removed on cancel and when a transfer finishes.
 	 */
 	private Map<UUID, ProgressMonitoredDataTransferEventService> activeAddDaletSetupJobs;
+
+	/**
+	 * Held here because the event service keeps only a weak reference to it.
+	 */
+	private final EventSubscriber<ProgressMonitoredDataTransferEventService.DoneNotification> addDaletSetupJobDoneSubscriber =
+			notification -> activeAddDaletSetupJobs.remove(notification.getId());
 
 	private static final Logger logger = LoggerFactory.getLogger(RepositoryManager.class);
 
@@ -52,6 +59,7 @@ public class RepositoryManager {
 		this.confService = confService;
 		this.setupFileBuilder = setupFileBuilder;
 		this.eventService = eventService;
+		eventService.subscribe(ProgressMonitoredDataTransferEventService.DoneNotification.class, addDaletSetupJobDoneSubscriber);
 	}
 
 	public String[] getRepositoryContent() {
@@ -93,11 +101,17 @@ public class RepositoryManager {
 		File to = new File(getRepositoryDirectory(), src.getName());
 		FileInputStream from = new FileInputStream(src);
 		long transferMaxSize = src.length();
-		ProgressMonitoredDataTransferEventService progressMonitoredDataTransfer = new ProgressMonitoredDataTransferEventService(
-				from, to, transferMaxSize, true, eventService);
-		// The job is registered only after the transfer starts; if startTransfer throws, nothing
-		// is tracked and the opened input stream is not closed here.
-		progressMonitoredDataTransfer.startTransfer();
+		ProgressMonitoredDataTransferEventService progressMonitoredDataTransfer;
+		// The job is registered only after the transfer starts; if the transfer cannot be built
+		// or started, nothing is tracked and the opened input stream is closed here.
+		try {
+			progressMonitoredDataTransfer = new ProgressMonitoredDataTransferEventService(
+					from, to, transferMaxSize, true, eventService);
+			progressMonitoredDataTransfer.startTransfer();
+		} catch (IOException | RuntimeException e) {
+			from.close();
+			throw e;
+		}
 
 		UUID id = progressMonitoredDataTransfer.getId();
 		activeAddDaletSetupJobs.put(id, progressMonitoredDataTransfer);
