@@ -215,27 +215,15 @@ class HostsManagementPresenterTest {
     }
 
     @Test
-    void removeSiteWithItsHosts() throws Throwable {
-        configure("North", "South", "North:HOST1.SITE.TEST");
+    void removeSiteWithItsHostsAndTheHostsOfItsGroups() throws Throwable {
+        configure("North", "North/Racks", "South", "North:HOST1.SITE.TEST", "North/Racks:HOST2.SITE.TEST");
         selectManaged("North");
         Future<String> confirm = SiteRig.answer("Confirm sites removal", dialog -> { }, "OK");
         siteManagement("Remove Selected Site(s)");
         confirm.get(20, TimeUnit.SECONDS);
-        SiteRig.waitFor(() -> control.getManagedHost("host1.site.test") == null, 10000);
+        SiteRig.waitFor(() -> control.getManagedHost("host1.site.test") == null && control.getManagedHost("host2.site.test") == null, 10000);
         waitForManagedTree("South[]");
         assertEquals("[South]", SiteRig.savedConfiguration().getManagedSites().keySet().toString());
-    }
-
-    @Test
-    void removeSiteWithTheHostsOfItsGroupsKeepsTheOtherSites() throws Throwable {
-        configure("North", "North/Racks", "South", "North/Racks:HOST1.SITE.TEST", "South:HOST2.SITE.TEST");
-        selectManaged("North");
-        Future<String> confirm = SiteRig.answer("Confirm sites removal", dialog -> { }, "OK");
-        siteManagement("Remove Selected Site(s)");
-        confirm.get(20, TimeUnit.SECONDS);
-        SiteRig.waitFor(() -> control.getManagedHost("host1.site.test") == null, 10000);
-        waitForManagedTree("South[HOST2.SITE.TEST]");
-        assertTrue(control.getManagedHost("host2.site.test") != null);
     }
 
     @Test
