@@ -63,7 +63,7 @@ public class ManagedHostsControl {
 
 	private void addHostsAtStartup() {
 		Map<String, HostInformation> hosts = confService.getConf().getAllManagedHosts();
-		hosts.values().forEach(this::createAndAddManagedHostToMap);
+		hosts.values().forEach(host -> createAndAddManagedHostToMap(host, getCanonicalName(host)));
 	}
 
 	/**
@@ -75,16 +75,16 @@ public class ManagedHostsControl {
 	public HostOperationManagerIfc addHost(HostInformation host) {
 		HostOperationManagerIfc managedHost;
 
-		// Looks up the raw host name, but entries are stored under the canonical name, so a short
-		// name can miss here and add the host again.
-		if (managedHostsMap.containsKey(host.getHostName())) {
+		// Entries are stored under the canonical name, so a short name or IP finds its host too.
+		String canonicalName = getCanonicalName(host);
+		if (managedHostsMap.containsKey(canonicalName)) {
 			logger.info("host {} is already added", host);
-			managedHost = managedHostsMap.get(host.getHostName());
+			managedHost = managedHostsMap.get(canonicalName);
 		} else {
 			HostAddedNotification hostAddedNotification = new HostAddedNotification(host.getHostName());
 			publishNotification(hostAddedNotification);
 			logger.info("adding host {}", host);
-			managedHost = createAndAddManagedHostToMap(host);
+			managedHost = createAndAddManagedHostToMap(host, canonicalName);
 		}
 		return managedHost;
 	}
@@ -105,13 +105,15 @@ public class ManagedHostsControl {
 		return path;
 	}
 
-	private HostOperationManagerIfc createAndAddManagedHostToMap(HostInformation host) {
+	/**
+	 * The key is the canonical name, looked up once by the caller: looking it up sets the host's
+	 * domain name as a side effect, after which an IP would give itself.
+	 */
+	private HostOperationManagerIfc createAndAddManagedHostToMap(HostInformation host, String canonicalName) {
 		HostOperationManagerIfc managedHost;
 		// create the managedHostBlocking and inject it to hostControlAsync
 		managedHost = hostControlFactory.create(host);
-		// The key is the canonical name, which may also set the host's domain name as a side
-		// effect.
-		managedHostsMap.put(getCanonicalName(host), managedHost);
+		managedHostsMap.put(canonicalName, managedHost);
 		return managedHost;
 	}
 
@@ -234,8 +236,9 @@ public class ManagedHostsControl {
 	 */
 	public boolean containsHost(String hostname) {
 		for (String name : managedHostsMap.keySet()) {
-			// Prefix match, so "HOST1" also matches a stored "HOST10.DOMAIN".
-			if (name.toUpperCase().startsWith(hostname.toUpperCase())) {
+			// The whole name, or a short name before the domain: "HOST1" matches a stored
+			// "HOST1.DOMAIN" but not "HOST10.DOMAIN".
+			if (name.equalsIgnoreCase(hostname) || name.toUpperCase().startsWith(hostname.toUpperCase() + ".")) {
 				return true;
 			}
 		}
@@ -244,15 +247,15 @@ public class ManagedHostsControl {
 	
 	public String normalizeHostName(String hostname) {
 		Matcher matcher = hostPattern.matcher(hostname);
-		// Values with no letters, i.e. IPs, need an exact match; names match any stored key that
-		// contains them.
+		// Values with no letters, i.e. IPs, need an exact match; names match a stored key that is
+		// the name itself or the name followed by a domain.
 		boolean isIp = matcher != null && matcher.matches() ? false : true;
 		for (String name : managedHostsMap.keySet()) {
 			if (isIp) {
 				if (name.equalsIgnoreCase(hostname))
 					return name;
 			} else {
-				if (name.toUpperCase().contains(hostname.toUpperCase()))
+				if (name.equalsIgnoreCase(hostname) || name.toUpperCase().startsWith(hostname.toUpperCase() + "."))
 					return name;
 			}
 		}

@@ -1,6 +1,8 @@
 package service.siteadmin.maincontrolpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -191,6 +193,21 @@ class HostsManagementPresenterTest {
         assertTrue(refused.get(20, TimeUnit.SECONDS).contains("already appear in managed hosts"));
         waitForManagedTree("North[HOST1.SITE.TEST]");
         assertEquals(1, SiteRig.savedConfiguration().getSiteByName("North").getManagedHosts().size());
+    }
+
+    /**
+     * A managed host is found under its DNS name by its short name, and a host whose name only
+     * begins with or holds that short name is not taken for it.
+     */
+    @Test
+    void aManagedHostIsFoundByItsOwnShortNameOnly() throws Throwable {
+        configure("North", "North:HOST2.SITE.TEST");
+        assertSame(control.getManagedHost("host2.site.test"), control.addHost(new HostInformation("host2", "", "HOST")));
+        control.addHost(new HostInformation("HOST20.SITE.TEST", "", "HOST"));
+        control.addHost(new HostInformation("EDITHOST2.SITE.TEST", "", "HOST"));
+        control.removeHost(new HostInformation("HOST2.SITE.TEST", "", "HOST"));
+        assertFalse(control.containsHost("HOST2"));
+        assertEquals("HOST2", control.normalizeHostName("HOST2"));
     }
 
     @Test
