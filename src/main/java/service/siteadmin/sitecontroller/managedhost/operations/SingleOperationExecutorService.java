@@ -26,8 +26,8 @@ public class SingleOperationExecutorService {
     }
 
     /**
-     * Only submit and cancelRunningTask are synchronized; the two schedule methods check and set
-     * lastOperation without the lock.
+     * submit, the two schedule methods and cancelRunningTask are synchronized, so the check and the
+     * set of lastOperation happen under one lock.
      */
     public synchronized <T> Future<T> submit(CallableOperation<T> operation) throws OtherOperationInProgressException {
         validateNoOtherOperationRunning();
@@ -40,8 +40,8 @@ public class SingleOperationExecutorService {
         return future;
     }
 
-    public ScheduledFuture<Void> scheduleAtFixedRate(final ScheduledOperation aOperation, final long aInitialDelay,
-                                                     final long aPeriod, final TimeUnit aUnit) throws OtherOperationInProgressException {
+    public synchronized ScheduledFuture<Void> scheduleAtFixedRate(final ScheduledOperation aOperation, final long aInitialDelay,
+                                                                  final long aPeriod, final TimeUnit aUnit) throws OtherOperationInProgressException {
 
         validateNoOtherOperationRunning();
 
@@ -55,8 +55,8 @@ public class SingleOperationExecutorService {
         return future;
     }
 
-    public <T> Future<T> schedule(final CallableOperation<T> aOperation, final long aInitialDelay,
-                                   final TimeUnit aUnit) throws OtherOperationInProgressException {
+    public synchronized <T> Future<T> schedule(final CallableOperation<T> aOperation, final long aInitialDelay,
+                                                final TimeUnit aUnit) throws OtherOperationInProgressException {
 
         validateNoOtherOperationRunning();
 
