@@ -18,6 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import notifications.disconnectionstatus.DisConnectionStatus;
 import notifications.installationdata.InstallationState;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +58,20 @@ class MainControlPanelStatusTest {
 
     @Test
     void connectsToEveryManagedHostAtStart() throws Exception {
+        waitConnected();
+    }
+
+    /**
+     * A service lost after the admin connected to it at start is shown as not connected, and is
+     * read again once it is back and the hosts are refreshed.
+     */
+    @Test
+    void lostServiceIsShownUntilItIsBack() throws Exception {
+        waitConnected();
+        SiteRig.shutdownService("host2.site.test");
+        SiteRig.waitFor(() -> SiteRig.cell(HOST2, "DIS Version") == DisConnectionStatus.NOT_CONNECTED, 30000);
+        SiteRig.startService("host2.site.test");
+        SiteRig.onEdt(() -> SiteRig.page().getRefreshHostsButton().doClick());
         waitConnected();
     }
 

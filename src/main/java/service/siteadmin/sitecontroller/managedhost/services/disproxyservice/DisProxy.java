@@ -138,9 +138,12 @@ public class DisProxy implements DisProxyIfc {
 
         } catch (final UndeclaredThrowableException e) {
             try {
-                // The stub is recreated by plain host name only, not by FQDN or IP. If this fails,
-                // the values read before the failure are kept.
+                // The stub is recreated by plain host name only, not by FQDN or IP, and the old
+                // one's JMX connection, with its listener, is closed. If this fails, the values
+                // read before the failure are kept.
+                final GlobalInstallerIfc oldInstallerIfc = installerIfc;
                 installerIfc = createInstallerServiceByName(hostInformation.getHostName());
+                stubFactory.closeJmxConnection(oldInstallerIfc);
                 daletInstallerVersion = installerIfc.getDaletInstallerVersion();
                 machineKeys = installerIfc.getMachineKeys();
                 installedVersions = installerIfc.getInstalledVersions();
@@ -250,6 +253,10 @@ public class DisProxy implements DisProxyIfc {
     @Override
     public synchronized void connectToDis() {
         isDisConnectCalled = false;
+        // A disconnect cancelled the watchdog; connecting again starts it again.
+        if (handle.isCancelled()) {
+            handle = scheduler.scheduleWithFixedDelay(new Watchdog(), 5, 9, TimeUnit.SECONDS);
+        }
 
         if (isConnectedToHost) {
             return;
@@ -278,8 +285,8 @@ public class DisProxy implements DisProxyIfc {
             publishHostConnectingNotification();
 
             // try the host name first, then the FQDN, then the IP address
-            if (!createInstallerService(hostInformation.getHostName()) && !createInstallerService(fqdn) && !ipAddress.isEmpty()
-                    && !createInstallerService(ipAddress)) {
+            if (!createInstallerService(hostInformation.getHostName()) && !createInstallerService(fqdn) && (ipAddress.isEmpty()
+                    || !createInstallerService(ipAddress))) {
                 throw new ConnectException(String.format("Dalet Installer Service on Host %s is unreachable", hostInformation.getHostName()));
             }
 
@@ -370,8 +377,8 @@ public class DisProxy implements DisProxyIfc {
 
     /**
      * Cancels the watchdog before marking the host not connected, so no concurrent reconnect can
-     * race the teardown. The handle is not rescheduled, and only connect failures create a new
-     * one.
+     * race the teardown. The handle is not rescheduled here; connectToDis and connect failures
+     * create a new one.
      */
     @Override
     public synchronized void disconnectFromDis() {
@@ -394,7 +401,7 @@ public class DisProxy implements DisProxyIfc {
      * failure, so a failure in one step does not skip the rest. After this, installerIfc is null
      * and the host data is reset.
      */
-    public void updateHostStateToNotConnected() {
+    public synchronized void updateHostStateToNotConnected() {
         this.isConnectedToHost = false;
         if (installerIfc != null) {
 
@@ -627,11 +634,12 @@ public class DisProxy implements DisProxyIfc {
     @Override
     @ValidatConnected
     public void startDaletInstallation() throws InterruptedException, IllegalInstallationStateException, IOException, OperationFailedException {
-        // Unlike deactivate, this has no null check. With no active installation, toString throws
-        // after the notification is published.
+        // With no active installation nothing is announced, and the service reports the error.
         final DaletInstallationDescriptor activeInstallationDesc = hostInstallationData.getActiveInstallationDescriptor();
-        publishHostCommandSentNotification(activeInstallationDesc, InstallationState.STARTING);
-        final String activeDescriptor = activeInstallationDesc.toString();
+        if (activeInstallationDesc != null) {
+            publishHostCommandSentNotification(activeInstallationDesc, InstallationState.STARTING);
+        }
+        final String activeDescriptor = String.valueOf(activeInstallationDesc);
         logger.info("Start dalet for installation: {}", activeDescriptor);
         installerIfc.startDaletInstallation();
     }
@@ -640,7 +648,9 @@ public class DisProxy implements DisProxyIfc {
     @ValidatConnected
     public void stopDaletInstallation() throws InterruptedException, OperationFailedException, IllegalInstallationStateException, IOException {
         final DaletInstallationDescriptor activeInstallationDesc = hostInstallationData.getActiveInstallationDescriptor();
-        publishHostCommandSentNotification(activeInstallationDesc, InstallationState.STOPPING);
+        if (activeInstallationDesc != null) {
+            publishHostCommandSentNotification(activeInstallationDesc, InstallationState.STOPPING);
+        }
         installerIfc.stopDaletInstallation();
     }
 
@@ -736,35 +746,39 @@ public class DisProxy implements DisProxyIfc {
 
         @Override
         public void run() {
-            // An explicit disconnect silences the watchdog until connectToDis or a new connect
-            // attempt clears the flag.
-            if (isDisConnectCalled) {
-                return;
-            }
+            // Under the proxy's lock, like connectToDis and disconnectFromDis, so a check and the
+            // reconnect or teardown it leads to are not mixed with theirs.
+            synchronized (DisProxy.this) {
+                // An explicit disconnect silences the watchdog until connectToDis or a new connect
+                // attempt clears the flag.
+                if (isDisConnectCalled) {
+                    return;
+                }
 
-            logger.trace("DisProxy$Watchdog.run -> test connectivity.....");
+                logger.trace("DisProxy$Watchdog.run -> test connectivity.....");
 
-            // A connected host that fails to ping is torn down, and the time is recorded so the
-            // next retry waits the full delay.
-            if (isConnectedToHost() && (!pingWorks())) {
-                logger.info("DisProxy$Watchdog.run -> I thought I was connected. Turn out I am not....:-(");
-                updateHostStateToNotConnected();
-                lastStopTime = System.currentTimeMillis();
-            } else if (isConnectedToHost()) {
-                logger.trace("DisProxy$Watchdog.run -> connection OK ");
-            } else {
-                final long delay = System.currentTimeMillis() - lastStopTime;
-                logger.debug("Now: {}, lastStopTime: {}, delay: {}", System.currentTimeMillis(), lastStopTime, delay);
-
-                // Example: lastStopTime 0 and now 250000 gives a delay of 250000, which is over
-                // 240000, so a retry runs.
-                if (delay > DELAY_FOR_NEW_TRY) {
-                    // Resets the timer whether or not the attempt succeeds, so failed retries are
-                    // spaced at least 4 minutes apart.
-                    tryConnectingToDIS();
+                // A connected host that fails to ping is torn down, and the time is recorded so the
+                // next retry waits the full delay.
+                if (isConnectedToHost() && (!pingWorks())) {
+                    logger.info("DisProxy$Watchdog.run -> I thought I was connected. Turn out I am not....:-(");
+                    updateHostStateToNotConnected();
                     lastStopTime = System.currentTimeMillis();
+                } else if (isConnectedToHost()) {
+                    logger.trace("DisProxy$Watchdog.run -> connection OK ");
                 } else {
-                    logger.trace("DisProxy$Watchdog.run -> I am not connected. Nothing to check...");
+                    final long delay = System.currentTimeMillis() - lastStopTime;
+                    logger.debug("Now: {}, lastStopTime: {}, delay: {}", System.currentTimeMillis(), lastStopTime, delay);
+
+                    // Example: lastStopTime 0 and now 250000 gives a delay of 250000, which is over
+                    // 240000, so a retry runs.
+                    if (delay > DELAY_FOR_NEW_TRY) {
+                        // Resets the timer whether or not the attempt succeeds, so failed retries are
+                        // spaced at least 4 minutes apart.
+                        tryConnectingToDIS();
+                        lastStopTime = System.currentTimeMillis();
+                    } else {
+                        logger.trace("DisProxy$Watchdog.run -> I am not connected. Nothing to check...");
+                    }
                 }
             }
         }
