@@ -292,7 +292,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 			ConnectToDisOperation connectToDisOperation = new ConnectToDisOperation();
 			return this.executorServiceWrapper.submit(connectToDisOperation);
 		}
-		else if(rate == -1 && delay > 0)
+		else if(rate == -1 && delay >= 0)
 		{
 			ConnectToDisOperation connectToDisOperation = new ConnectToDisOperation();
 			return this.executorServiceWrapper.schedule(connectToDisOperation, delay, TimeUnit.SECONDS);
@@ -540,7 +540,8 @@ public class HostOperationManager implements HostOperationManagerIfc
 
 	/**
 	 * Waits delay ms, then tries to connect to the DIS up to retries times,
-	 * sleeping rate ms after each attempt that throws.
+	 * sleeping rate ms after each attempt that leaves the host not connected (connectToDis
+	 * reports a failed connection by that state, not by an exception).
 	 *
 	 * @throws InterruptedException
 	 */
@@ -561,8 +562,8 @@ public class HostOperationManager implements HostOperationManagerIfc
 			catch(Exception e)
 			{
 				logger.error(e.getMessage(),e);
-				Thread.sleep(rate);
 			}
+			Thread.sleep(rate);
 		}
 	}
 
