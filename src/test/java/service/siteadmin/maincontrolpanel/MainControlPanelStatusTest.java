@@ -63,6 +63,20 @@ class MainControlPanelStatusTest {
         waitConnected();
     }
 
+    /**
+     * A service lost after the admin connected to it at start is shown as not connected, and is
+     * read again once it is back and the hosts are refreshed.
+     */
+    @Test
+    void lostServiceIsShownUntilItIsBack() throws Exception {
+        waitConnected();
+        SiteRig.shutdownService("host2.site.test");
+        SiteRig.waitFor(() -> SiteRig.cell(HOST2, "DIS Version") == DisConnectionStatus.NOT_CONNECTED, 30000);
+        SiteRig.startService("host2.site.test");
+        SiteRig.onEdt(() -> SiteRig.page().getRefreshHostsButton().doClick());
+        waitConnected();
+    }
+
     @Test
     void tableShowsInstalledAndActiveVersionsAndAddProgress() throws Exception {
         waitConnected();
