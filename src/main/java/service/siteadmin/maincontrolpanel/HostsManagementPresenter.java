@@ -91,13 +91,13 @@ public class HostsManagementPresenter {
     private final Pattern hostPattern = Pattern.compile(".*[a-zA-Z].*");
 
     HostsManagementPresenter(
-            HostsManagementPage daletSiteAdminView,
+            HostsManagementPage hostsManagementPage,
             ConfigurationsService confService,
             ManagedHostsControl siteControl,
             ScheduledExecutorService executorService,
             DaletSiteAdminView parentView) {
 
-        this.view = daletSiteAdminView;
+        this.view = hostsManagementPage;
         this.parentView = parentView;
         this.confService = confService;
         this.managedHostsControl = siteControl;
