@@ -267,20 +267,20 @@ public class HostsManagementPresenter {
 
                 //update conf : load our conf , get the old repo value , load imported conf , set the old repo to new conf
                 // get repository directory
-                Configurations temp = confService.getConf();
+                Configurations conf = confService.getConf();
                 // Read before loading, because loadConfFromFile replaces the configuration that
                 // getConf returns. Exports clear this field, so the imported file would otherwise
                 // have no repository directory.
-                File value = temp.getRepositoryDirectory();
+                File repositoryDirectory = conf.getRepositoryDirectory();
                 //load new conf
                 confService.loadConfFromFile(destFile);
                 //get new conf
-                temp = confService.getConf();
+                conf = confService.getConf();
                 //set old repo
-                temp.setRepositoryDirectory(value);
+                conf.setRepositoryDirectory(repositoryDirectory);
 
                 //set updated conf
-                confService.setConf(temp);
+                confService.setConf(conf);
                 // Any failure other than IOException escapes this method; on success the process
                 // exits in restartInstaller.
                 restartInstaller();
@@ -307,13 +307,13 @@ public class HostsManagementPresenter {
         try {
 
             //don't save the repository directory
-            Configurations temp = confService.getConf();
+            Configurations conf = confService.getConf();
             // This sets the field on the object getConf returns. If that is the live
             // configuration, the running application loses its repository directory after an
             // export.
-            temp.setRepositoryDirectory(null);
+            conf.setRepositoryDirectory(null);
 
-            persistentManager.save(temp);
+            persistentManager.save(conf);
             parentView.showInformationDialog("Configuration saved successfully", EXPORT_KEY);
 
         } catch (IOException e) {
