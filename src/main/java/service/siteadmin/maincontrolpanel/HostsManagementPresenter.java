@@ -648,17 +648,17 @@ public class HostsManagementPresenter {
 
     private ArrayList<String> getSelectedGroupsFromManagedHostList() {
         TreePath[] selectedValues = view.getManagedHostsTree().getSelectionPaths();
-        ArrayList<String> siteList = new ArrayList<>(0);
+        ArrayList<String> groupList = new ArrayList<>(0);
         if  (selectedValues != null && selectedValues.length > 0) {
             for (TreePath singlePath: selectedValues) {
                 NetworkTreeDataObject networkTreeDataObject = (NetworkTreeDataObject)((DefaultMutableTreeNode) singlePath.getLastPathComponent()).getUserObject();
                 if (networkTreeDataObject.getType() == NetworkTreeDataObjectType.GROUP &&
                         networkTreeDataObject.getStatus() == NetworkTreeDataObjectStatus.READY) {
-                    siteList.add(networkTreeDataObject.getName());
+                    groupList.add(networkTreeDataObject.getName());
                 }
             }
         }
-        return siteList;
+        return groupList;
     }
 
     private ArrayList<DefaultMutableTreeNode> getSelectedGroupNodes() {
