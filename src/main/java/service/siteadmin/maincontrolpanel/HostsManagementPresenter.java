@@ -1231,10 +1231,10 @@ public class HostsManagementPresenter {
      */
     private class NameNodeComparator implements Comparator {
         public int compare(Object o1, Object o2) {
-            DefaultMutableTreeNode obj1 = (DefaultMutableTreeNode) o1;
-            DefaultMutableTreeNode obj2 = (DefaultMutableTreeNode) o2;
-            NetworkTreeDataObject dataObject1 = (NetworkTreeDataObject) obj1.getUserObject();
-            NetworkTreeDataObject dataObject2 = (NetworkTreeDataObject) obj2.getUserObject();
+            DefaultMutableTreeNode node1 = (DefaultMutableTreeNode) o1;
+            DefaultMutableTreeNode node2 = (DefaultMutableTreeNode) o2;
+            NetworkTreeDataObject dataObject1 = (NetworkTreeDataObject) node1.getUserObject();
+            NetworkTreeDataObject dataObject2 = (NetworkTreeDataObject) node2.getUserObject();
 
             return dataObject1.getName().compareTo(dataObject2.getName());
         }
