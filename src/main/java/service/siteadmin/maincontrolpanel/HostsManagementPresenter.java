@@ -12,7 +12,6 @@ import static service.siteadmin.guiComponents.managedhoststable.NetworkTreeDataO
 import java.awt.AWTEvent;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -241,11 +240,11 @@ public class HostsManagementPresenter {
 
         menuOptions.add(EXPORT_KEY);
         menuEnabled.add(true);
-        actions.add((ActionListener) (ActionEvent e1) -> exportConfiguration());
+        actions.add((ActionEvent e1) -> exportConfiguration());
 
         menuOptions.add(IMPORT_KEY);
         menuEnabled.add(true);
-        actions.add((ActionListener) (ActionEvent e1) -> importConfiguration());
+        actions.add((ActionEvent e1) -> importConfiguration());
         view.showImportExportContextMenu(actions.toArray(new java.awt.event.ActionListener[actions.size()]),
                 menuOptions.toArray(new String[menuOptions.size()]),
                 menuEnabled.toArray(new Boolean[menuEnabled.size()]));
