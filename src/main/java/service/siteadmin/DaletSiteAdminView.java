@@ -463,7 +463,7 @@ public class DaletSiteAdminView {
     public boolean showOkCancelDialog(String message, String dialogHeader) {
         int res = JOptionPane.showConfirmDialog(mainJPanel, message, dialogHeader, JOptionPane.OK_CANCEL_OPTION);
         // 0 is OK_OPTION. Cancel and closing the dialog both give false.
-        return res == 0;
+        return res == JOptionPane.OK_OPTION;
     }
 
     public ProgressMonitor showLocalRepositoryAddSetupProgressMonitorBar(int setupSize) {
