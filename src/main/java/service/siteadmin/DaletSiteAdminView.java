@@ -303,10 +303,10 @@ public class DaletSiteAdminView {
     /**
      * Fixed one-entry driver list. The system's ODBC drivers are not queried.
      */
-    private static String[] getODBCSystemDNS() {
-        List<String> dsnList = new ArrayList<>();
-        dsnList.add("SQL Server Native Client 11.0");
-        return dsnList.toArray(new String[0]);
+    private static String[] getODBCDriverNames() {
+        List<String> driverNames = new ArrayList<>();
+        driverNames.add("SQL Server Native Client 11.0");
+        return driverNames.toArray(new String[0]);
     }
 
 
@@ -319,7 +319,7 @@ public class DaletSiteAdminView {
         JTextField DSNName = new JTextField("");
         JTextField server = new JTextField("");
         JTextField database = new JTextField("");
-        JComboBox driverName = new JComboBox(getODBCSystemDNS());
+        JComboBox driverName = new JComboBox(getODBCDriverNames());
         JTextField language = new JTextField("English");
         language.setEditable(false);
         JTextField description = new JTextField("");
