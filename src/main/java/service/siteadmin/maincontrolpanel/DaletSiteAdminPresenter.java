@@ -197,14 +197,14 @@ public class DaletSiteAdminPresenter
      * "..", and 10-14 show "...", then the cycle repeats.
      */
     private static void renderSplashFrame(Graphics2D g, int frame,String version) {
-        final String[] comps = {".", "..", "..."};
+        final String[] dots = {".", "..", "..."};
         g.setComposite(AlphaComposite.Clear);
         // Clears the strip at y 480-520 that holds the text drawn at y 500.
         g.fillRect(0, 480, 400, 40);
         g.setPaintMode();
         Color fontColor=new Color(243,159,52);
         g.setColor(fontColor);
-        g.drawString("Dalet Installer Site Admin version "+ version + " is loading " + comps[(frame / 5) % 3] + "...", 51, 500);
+        g.drawString("Dalet Installer Site Admin version "+ version + " is loading " + dots[(frame / 5) % 3] + "...", 51, 500);
     }
 
     private void showSplashScreen(boolean show)
