@@ -12,7 +12,6 @@ import static service.siteadmin.guiComponents.managedhoststable.NetworkTreeDataO
 import java.awt.AWTEvent;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -91,13 +90,13 @@ public class HostsManagementPresenter {
     private final Pattern hostPattern = Pattern.compile(".*[a-zA-Z].*");
 
     HostsManagementPresenter(
-            HostsManagementPage daletSiteAdminView,
+            HostsManagementPage hostsManagementPage,
             ConfigurationsService confService,
             ManagedHostsControl siteControl,
             ScheduledExecutorService executorService,
             DaletSiteAdminView parentView) {
 
-        this.view = daletSiteAdminView;
+        this.view = hostsManagementPage;
         this.parentView = parentView;
         this.confService = confService;
         this.managedHostsControl = siteControl;
@@ -241,11 +240,11 @@ public class HostsManagementPresenter {
 
         menuOptions.add(EXPORT_KEY);
         menuEnabled.add(true);
-        actions.add((ActionListener) (ActionEvent e1) -> exportConfiguration());
+        actions.add((ActionEvent e1) -> exportConfiguration());
 
         menuOptions.add(IMPORT_KEY);
         menuEnabled.add(true);
-        actions.add((ActionListener) (ActionEvent e1) -> importConfiguration());
+        actions.add((ActionEvent e1) -> importConfiguration());
         view.showImportExportContextMenu(actions.toArray(new java.awt.event.ActionListener[actions.size()]),
                 menuOptions.toArray(new String[menuOptions.size()]),
                 menuEnabled.toArray(new Boolean[menuEnabled.size()]));
@@ -267,20 +266,20 @@ public class HostsManagementPresenter {
 
                 //update conf : load our conf , get the old repo value , load imported conf , set the old repo to new conf
                 // get repository directory
-                Configurations temp = confService.getConf();
+                Configurations conf = confService.getConf();
                 // Read before loading, because loadConfFromFile replaces the configuration that
                 // getConf returns. Exports clear this field, so the imported file would otherwise
                 // have no repository directory.
-                File value = temp.getRepositoryDirectory();
+                File repositoryDirectory = conf.getRepositoryDirectory();
                 //load new conf
                 confService.loadConfFromFile(destFile);
                 //get new conf
-                temp = confService.getConf();
+                conf = confService.getConf();
                 //set old repo
-                temp.setRepositoryDirectory(value);
+                conf.setRepositoryDirectory(repositoryDirectory);
 
                 //set updated conf
-                confService.setConf(temp);
+                confService.setConf(conf);
                 // Any failure other than IOException escapes this method; on success the process
                 // exits in restartInstaller.
                 restartInstaller();
@@ -307,13 +306,13 @@ public class HostsManagementPresenter {
         try {
 
             //don't save the repository directory
-            Configurations temp = confService.getConf();
+            Configurations conf = confService.getConf();
             // This sets the field on the object getConf returns. If that is the live
             // configuration, the running application loses its repository directory after an
             // export.
-            temp.setRepositoryDirectory(null);
+            conf.setRepositoryDirectory(null);
 
-            persistentManager.save(temp);
+            persistentManager.save(conf);
             parentView.showInformationDialog("Configuration saved successfully", EXPORT_KEY);
 
         } catch (IOException e) {
@@ -648,17 +647,17 @@ public class HostsManagementPresenter {
 
     private ArrayList<String> getSelectedGroupsFromManagedHostList() {
         TreePath[] selectedValues = view.getManagedHostsTree().getSelectionPaths();
-        ArrayList<String> siteList = new ArrayList<>(0);
+        ArrayList<String> groupList = new ArrayList<>(0);
         if  (selectedValues != null && selectedValues.length > 0) {
             for (TreePath singlePath: selectedValues) {
                 NetworkTreeDataObject networkTreeDataObject = (NetworkTreeDataObject)((DefaultMutableTreeNode) singlePath.getLastPathComponent()).getUserObject();
                 if (networkTreeDataObject.getType() == NetworkTreeDataObjectType.GROUP &&
                         networkTreeDataObject.getStatus() == NetworkTreeDataObjectStatus.READY) {
-                    siteList.add(networkTreeDataObject.getName());
+                    groupList.add(networkTreeDataObject.getName());
                 }
             }
         }
-        return siteList;
+        return groupList;
     }
 
     private ArrayList<DefaultMutableTreeNode> getSelectedGroupNodes() {
@@ -1231,10 +1230,10 @@ public class HostsManagementPresenter {
      */
     private class NameNodeComparator implements Comparator {
         public int compare(Object o1, Object o2) {
-            DefaultMutableTreeNode obj1 = (DefaultMutableTreeNode) o1;
-            DefaultMutableTreeNode obj2 = (DefaultMutableTreeNode) o2;
-            NetworkTreeDataObject dataObject1 = (NetworkTreeDataObject) obj1.getUserObject();
-            NetworkTreeDataObject dataObject2 = (NetworkTreeDataObject) obj2.getUserObject();
+            DefaultMutableTreeNode node1 = (DefaultMutableTreeNode) o1;
+            DefaultMutableTreeNode node2 = (DefaultMutableTreeNode) o2;
+            NetworkTreeDataObject dataObject1 = (NetworkTreeDataObject) node1.getUserObject();
+            NetworkTreeDataObject dataObject2 = (NetworkTreeDataObject) node2.getUserObject();
 
             return dataObject1.getName().compareTo(dataObject2.getName());
         }
