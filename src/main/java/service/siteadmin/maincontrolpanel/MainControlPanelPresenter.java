@@ -202,11 +202,11 @@ public class MainControlPanelPresenter {
         view.getStartDaletButton().addActionListener(startDaletActionListener);
         view.getStartDaletContextMenuItem().addActionListener(startDaletActionListener);
 
-        ActionListener stopDeletedHostsListener = e -> {
+        ActionListener stopDisOnSelectedHostsListener = e -> {
             stopDisOnSelectedHosts();
         };
-        view.getStopDisContextMenuItem().addActionListener(stopDeletedHostsListener);
-        view.getStopDISButton().addActionListener(stopDeletedHostsListener);
+        view.getStopDisContextMenuItem().addActionListener(stopDisOnSelectedHostsListener);
+        view.getStopDISButton().addActionListener(stopDisOnSelectedHostsListener);
 
         ActionListener startSelectedHostsListener = e -> {
             startDisOnSelectedHosts();
