@@ -779,12 +779,12 @@ public class MainControlPanelPresenter {
         ModulesDeploymentWrapper modulesDeploymentWrapper = new ModulesDeploymentWrapper();
         Map<String, Integer> applicationServers = getModulesDistributionFromHost(hostControls.get(0), versionId)
                 .getApplicationServers();
-        for (Map.Entry<String, Integer> appServersName : applicationServers.entrySet()) {
-            if (applicationServers.get(appServersName.getKey()).equals(1)) {
-                modulesDeploymentWrapper.getAppServersDistributionState().put(appServersName.getKey(),
+        for (Map.Entry<String, Integer> appServerEntry : applicationServers.entrySet()) {
+            if (applicationServers.get(appServerEntry.getKey()).equals(1)) {
+                modulesDeploymentWrapper.getAppServersDistributionState().put(appServerEntry.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_ALL_HOSTS);
             } else {
-                modulesDeploymentWrapper.getAppServersDistributionState().put(appServersName.getKey(),
+                modulesDeploymentWrapper.getAppServersDistributionState().put(appServerEntry.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST);
             }
         }
@@ -815,17 +815,17 @@ public class MainControlPanelPresenter {
         Map<String, Integer> applicationServers = appServersDistributionOnAHost.getApplicationServers();
         Map<String, ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts> appServersDistributionState = modulesDeploymentWrapper
                 .getAppServersDistributionState();
-        for (Map.Entry<String, Integer> appServerName : applicationServers.entrySet()) {
-            Integer appServerDistributionState = applicationServers.get(appServerName.getKey());
+        for (Map.Entry<String, Integer> appServerEntry : applicationServers.entrySet()) {
+            Integer appServerDistributionState = applicationServers.get(appServerEntry.getKey());
             ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts appServerDistributionStateOnAllHosts = appServersDistributionState
-                    .get(appServerName.getKey());
+                    .get(appServerEntry.getKey());
             if ((appServerDistributionState.equals(1)
                     && appServerDistributionStateOnAllHosts
                     == ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST)
                     || (!appServerDistributionState.equals(1)
                     && appServerDistributionStateOnAllHosts
                     == ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_ALL_HOSTS)) {
-                appServersDistributionState.put(appServerName.getKey(),
+                appServersDistributionState.put(appServerEntry.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_SOME_HOSTS);
             }
         }
