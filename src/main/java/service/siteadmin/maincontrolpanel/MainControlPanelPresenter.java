@@ -597,7 +597,7 @@ public class MainControlPanelPresenter {
         ModulesDeploymentWrapper modulesDeploymentWrapper = getModulesDeploymentFromAllSelectedHosts(hostControls,
                 versionId);
         logger.debug("App servers deployment on all hosts is: " + modulesDeploymentWrapper.toString());
-        ActionListener dashboardOkButtonListener = new ActionListener() {
+        ActionListener okButtonListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 ModulesDeployment modulesDistribution = getModulesDeploymentFromDeploymentWrapper(
@@ -643,7 +643,7 @@ public class MainControlPanelPresenter {
         ApplicationServersDeploymentTableDataModel dataModel = new ApplicationServersDeploymentTableDataModel(
                 modulesDeploymentWrapper);
         SetApplicationServersDistributionDialog setApplicationServersDistributionDialog = new SetApplicationServersDistributionDialog(
-                versionId, dashboardOkButtonListener, dataModel, selectedHosts.toString());
+                versionId, okButtonListener, dataModel, selectedHosts.toString());
         setApplicationServersDistributionDialog.pack();
         setApplicationServersDistributionDialog.setLocationRelativeTo(null);
         setApplicationServersDistributionDialog.setVisible(true);
@@ -665,13 +665,13 @@ public class MainControlPanelPresenter {
         // take modules distribution from the first host.
         ModulesDeployment modulesDistribution = getModulesDistributionFromHost(hostControls.get(0), versionId);
 
-        ActionListener dashboardOkButtonListener = (e) -> onOK(hostControls, modulesDistribution, versionId);
+        ActionListener okButtonListener = (e) -> onOK(hostControls, modulesDistribution, versionId);
 
         ClientApplicationsDeploymentTableDataModel dataModel = new ClientApplicationsDeploymentTableDataModel(
                 modulesDistribution);
         String hostName = hostControls.get(0).getHostInformation().getHostName();
         SetClientApplicationsDistributionDialog setClientApplicationsDistributionDialog = new SetClientApplicationsDistributionDialog(
-                versionId, dashboardOkButtonListener, dataModel, hostName);
+                versionId, okButtonListener, dataModel, hostName);
         setClientApplicationsDistributionDialog.setVisible(true);
     }
 
