@@ -199,10 +199,10 @@ public class MainControlPanelPage {
             DaletOperationsToolBar.setVisible(false);
             ModulesDistributionJToolBar.setVisible(true);
 
-            // The "underline" font is really the bold variant. Both fonts take their face and size
+            // Both fonts take their face and size
             // from DISOperationsButton, so all four ribbon buttons share that face, and the bold
             // one marks the visible toolbar.
-            Font underline = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
+            Font bold = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
                     DISOperationsButton.getFont().getSize());
             Font regular = new Font(DISOperationsButton.getFont().getName(), Font.PLAIN,
                     DISOperationsButton.getFont().getSize());
@@ -210,7 +210,7 @@ public class MainControlPanelPage {
             DISOperationsButton.setFont(regular);
             daletOperationsButton.setFont(regular);
             advancedButton.setFont(regular);
-            modulesDeploymentButton.setFont(underline);
+            modulesDeploymentButton.setFont(bold);
         });
         // Same switching pattern as above: the Advanced (Licensing) toolbar is shown and its
         // button is bolded.
@@ -220,14 +220,14 @@ public class MainControlPanelPage {
             DaletOperationsToolBar.setVisible(false);
             ModulesDistributionJToolBar.setVisible(false);
 
-            Font underline = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
+            Font bold = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
                     DISOperationsButton.getFont().getSize());
             Font regular = new Font(DISOperationsButton.getFont().getName(), Font.PLAIN,
                     DISOperationsButton.getFont().getSize());
 
             DISOperationsButton.setFont(regular);
             daletOperationsButton.setFont(regular);
-            advancedButton.setFont(underline);
+            advancedButton.setFont(bold);
             modulesDeploymentButton.setFont(regular);
 
         });
@@ -239,12 +239,12 @@ public class MainControlPanelPage {
             DaletOperationsToolBar.setVisible(false);
             ModulesDistributionJToolBar.setVisible(false);
 
-            Font underline = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
+            Font bold = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
                     DISOperationsButton.getFont().getSize());
             Font regular = new Font(DISOperationsButton.getFont().getName(), Font.PLAIN,
                     DISOperationsButton.getFont().getSize());
 
-            DISOperationsButton.setFont(underline);
+            DISOperationsButton.setFont(bold);
             daletOperationsButton.setFont(regular);
             advancedButton.setFont(regular);
             modulesDeploymentButton.setFont(regular);
@@ -257,13 +257,13 @@ public class MainControlPanelPage {
             DaletOperationsToolBar.setVisible(true);
             ModulesDistributionJToolBar.setVisible(false);
 
-            Font underline = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
+            Font bold = new Font(DISOperationsButton.getFont().getName(), Font.BOLD,
                     DISOperationsButton.getFont().getSize());
             Font regular = new Font(DISOperationsButton.getFont().getName(), Font.PLAIN,
                     DISOperationsButton.getFont().getSize());
 
             DISOperationsButton.setFont(regular);
-            daletOperationsButton.setFont(underline);
+            daletOperationsButton.setFont(bold);
             advancedButton.setFont(regular);
             modulesDeploymentButton.setFont(regular);
         });
