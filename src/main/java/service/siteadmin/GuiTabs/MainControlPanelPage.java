@@ -443,9 +443,9 @@ public class MainControlPanelPage {
                         (setActiveVersionButton.getHeight()*2 - setActiveVersionButton.getHeight()/2));
     }
 
-    public void showSetClientLicenseSelectionContextMenu(ActionListener setDaletVersionActionListener, String VersionList[]) {
+    public void showSetClientLicenseSelectionContextMenu(ActionListener setClientLicenseKeyActionListener, String VersionList[]) {
         Arrays.sort(VersionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, VersionList);
+        JPopupMenu menu = createContextJPopupMenu(setClientLicenseKeyActionListener, VersionList);
         int x = PageContainerPanel.getX() + this.setClientLicenseKeyButton.getX();
         // License buttons sit on AdvancedJToolBar, so that toolbar's y offset is used here instead
         // of DaletOperationsToolBar's.
@@ -454,41 +454,41 @@ public class MainControlPanelPage {
         menu.show(mainJPanel,x,y);
     }
 
-    public void showSetServerLicenseSelectionContextMenu(ActionListener setDaletVersionActionListener, String VersionList[]) {
+    public void showSetServerLicenseSelectionContextMenu(ActionListener setServerLicenseKeyActionListener, String VersionList[]) {
         Arrays.sort(VersionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, VersionList);
+        JPopupMenu menu = createContextJPopupMenu(setServerLicenseKeyActionListener, VersionList);
         menu.show(mainJPanel, PageContainerPanel.getX() + this.setServerLicenseKeyButton.getX(),
                 UpperLabel.getHeight() +  PageContainerPanel.getY() + AdvancedJToolBar.getY() +this.setServerLicenseKeyButton.getY()+
                         (setServerLicenseKeyButton.getHeight()*2 - setServerLicenseKeyButton.getHeight()/2));
     }
 
-    public void showSetOneCutLicenseSelectionContextMenu(ActionListener setDaletVersionActionListener, String VersionList[]) {
+    public void showSetOneCutLicenseSelectionContextMenu(ActionListener setOneCutLicenseKeyActionListener, String VersionList[]) {
         Arrays.sort(VersionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, VersionList);
+        JPopupMenu menu = createContextJPopupMenu(setOneCutLicenseKeyActionListener, VersionList);
         menu.show(mainJPanel, PageContainerPanel.getX() + this.SetOneCutLicenseButton.getX(),
                 UpperLabel.getHeight() +  PageContainerPanel.getY() + AdvancedJToolBar.getY() +this.SetOneCutLicenseButton.getY()+
                         (SetOneCutLicenseButton.getHeight()*2 - SetOneCutLicenseButton.getHeight()/2));
     }
 
-    public void showSetWebServiceLicenseSelectionContextMenu(ActionListener setDaletVersionActionListener, String VersionList[]) {
+    public void showSetWebServiceLicenseSelectionContextMenu(ActionListener setWebServiceLicenseKeyActionListener, String VersionList[]) {
         Arrays.sort(VersionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, VersionList);
+        JPopupMenu menu = createContextJPopupMenu(setWebServiceLicenseKeyActionListener, VersionList);
         menu.show(mainJPanel, PageContainerPanel.getX() + this.SetWebServiceLicenseButton.getX(),
                 UpperLabel.getHeight() +  PageContainerPanel.getY() + AdvancedJToolBar.getY() +this.SetWebServiceLicenseButton.getY()+
                         (SetWebServiceLicenseButton.getHeight()*2 - SetWebServiceLicenseButton.getHeight()/2));
     }
 
-    public void showSetDispatchServerLicenseSelectionContextMenu(ActionListener setDaletVersionActionListener, String VersionList[]) {
+    public void showSetDispatchServerLicenseSelectionContextMenu(ActionListener setDispatchServerLicenseKeyActionListener, String VersionList[]) {
         Arrays.sort(VersionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, VersionList);
+        JPopupMenu menu = createContextJPopupMenu(setDispatchServerLicenseKeyActionListener, VersionList);
         menu.show(mainJPanel, PageContainerPanel.getX() + this.setDispatchServerLicenseButton.getX(),
                 UpperLabel.getHeight() +  PageContainerPanel.getY() + AdvancedJToolBar.getY() +this.setDispatchServerLicenseButton.getY()+
                         (setDispatchServerLicenseButton.getHeight()*2 - setDispatchServerLicenseButton.getHeight()/2));
     }
 
-    public void showSetApplicationServersDistributionContextMenu(ActionListener setDaletVersionActionListener, String versionList[]){
+    public void showSetApplicationServersDistributionContextMenu(ActionListener setApplicationServersDistributionActionListener, String versionList[]){
         Arrays.sort(versionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, versionList);
+        JPopupMenu menu = createContextJPopupMenu(setApplicationServersDistributionActionListener, versionList);
         // Distribution buttons sit on ModulesDistributionJToolBar, so that toolbar's y offset is
         // used.
         menu.show(mainJPanel, PageContainerPanel.getX() + this.setApplicationServersDistributionButton.getX(),
@@ -496,17 +496,17 @@ public class MainControlPanelPage {
                         (setApplicationServersDistributionButton.getHeight()*2 - setApplicationServersDistributionButton.getHeight()/2));
     }
 
-    public void showSetClientPluginsDistributionContextMenu(ActionListener setDaletVersionActionListener, String versionList[]){
+    public void showSetClientPluginsDistributionContextMenu(ActionListener setClientPluginsDistributionActionListener, String versionList[]){
         Arrays.sort(versionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, versionList);
+        JPopupMenu menu = createContextJPopupMenu(setClientPluginsDistributionActionListener, versionList);
         menu.show(mainJPanel, PageContainerPanel.getX() + this.setDaletPlusClientPluginsDistributionButton.getX(),
                 UpperLabel.getHeight() +  PageContainerPanel.getY() + ModulesDistributionJToolBar.getY() +this.setDaletPlusClientPluginsDistributionButton.getY()+
                         (setDaletPlusClientPluginsDistributionButton.getHeight()*2 - setDaletPlusClientPluginsDistributionButton.getHeight()/2));
     }
 
-    public void showSetDashbordPluginsDistributionContextMenu(ActionListener setDaletVersionActionListener, String versionList[]){
+    public void showSetDashbordPluginsDistributionContextMenu(ActionListener setDashboardPluginsDistributionActionListener, String versionList[]){
         Arrays.sort(versionList);
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener, versionList);
+        JPopupMenu menu = createContextJPopupMenu(setDashboardPluginsDistributionActionListener, versionList);
         // This is placed under startNSClientButton, the "Set Dalet Monitored Hosts" button.
         menu.show(mainJPanel, PageContainerPanel.getX() + this.startNSClientButton.getX(),
                 UpperLabel.getHeight() +  PageContainerPanel.getY() + ModulesDistributionJToolBar.getY() +this.startNSClientButton.getY()+
@@ -645,10 +645,10 @@ public class MainControlPanelPage {
      * 
      ********************************************************************************************/
 
-    private JPopupMenu createContextJPopupMenu(ActionListener AddVersionActionListener, String[] VersionList) {
+    private JPopupMenu createContextJPopupMenu(ActionListener actionListener, String[] VersionList) {
         Arrays.sort(VersionList);
         JPopupMenu contextMenu = new JPopupMenu();
-        JMenuItem[] menuItems = createContextMenuItems(AddVersionActionListener, VersionList);
+        JMenuItem[] menuItems = createContextMenuItems(actionListener, VersionList);
         for (JMenuItem menuItem : menuItems) {
             contextMenu.add(menuItem);
         }
