@@ -202,11 +202,11 @@ public class MainControlPanelPresenter {
         view.getStartDaletButton().addActionListener(startDaletActionListener);
         view.getStartDaletContextMenuItem().addActionListener(startDaletActionListener);
 
-        ActionListener stopDeletedHostsListener = e -> {
+        ActionListener stopDisOnSelectedHostsListener = e -> {
             stopDisOnSelectedHosts();
         };
-        view.getStopDisContextMenuItem().addActionListener(stopDeletedHostsListener);
-        view.getStopDISButton().addActionListener(stopDeletedHostsListener);
+        view.getStopDisContextMenuItem().addActionListener(stopDisOnSelectedHostsListener);
+        view.getStopDISButton().addActionListener(stopDisOnSelectedHostsListener);
 
         ActionListener startSelectedHostsListener = e -> {
             startDisOnSelectedHosts();
@@ -597,7 +597,7 @@ public class MainControlPanelPresenter {
         ModulesDeploymentWrapper modulesDeploymentWrapper = getModulesDeploymentFromAllSelectedHosts(hostControls,
                 versionId);
         logger.debug("App servers deployment on all hosts is: " + modulesDeploymentWrapper.toString());
-        ActionListener dashboardOkButtonListener = new ActionListener() {
+        ActionListener okButtonListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 ModulesDeployment modulesDistribution = getModulesDeploymentFromDeploymentWrapper(
@@ -643,7 +643,7 @@ public class MainControlPanelPresenter {
         ApplicationServersDeploymentTableDataModel dataModel = new ApplicationServersDeploymentTableDataModel(
                 modulesDeploymentWrapper);
         SetApplicationServersDistributionDialog setApplicationServersDistributionDialog = new SetApplicationServersDistributionDialog(
-                versionId, dashboardOkButtonListener, dataModel, selectedHosts.toString());
+                versionId, okButtonListener, dataModel, selectedHosts.toString());
         setApplicationServersDistributionDialog.pack();
         setApplicationServersDistributionDialog.setLocationRelativeTo(null);
         setApplicationServersDistributionDialog.setVisible(true);
@@ -665,13 +665,13 @@ public class MainControlPanelPresenter {
         // take modules distribution from the first host.
         ModulesDeployment modulesDistribution = getModulesDistributionFromHost(hostControls.get(0), versionId);
 
-        ActionListener dashboardOkButtonListener = (e) -> onOK(hostControls, modulesDistribution, versionId);
+        ActionListener okButtonListener = (e) -> onOK(hostControls, modulesDistribution, versionId);
 
         ClientApplicationsDeploymentTableDataModel dataModel = new ClientApplicationsDeploymentTableDataModel(
                 modulesDistribution);
         String hostName = hostControls.get(0).getHostInformation().getHostName();
         SetClientApplicationsDistributionDialog setClientApplicationsDistributionDialog = new SetClientApplicationsDistributionDialog(
-                versionId, dashboardOkButtonListener, dataModel, hostName);
+                versionId, okButtonListener, dataModel, hostName);
         setClientApplicationsDistributionDialog.setVisible(true);
     }
 
@@ -779,12 +779,12 @@ public class MainControlPanelPresenter {
         ModulesDeploymentWrapper modulesDeploymentWrapper = new ModulesDeploymentWrapper();
         Map<String, Integer> applicationServers = getModulesDistributionFromHost(hostControls.get(0), versionId)
                 .getApplicationServers();
-        for (Map.Entry<String, Integer> appServersName : applicationServers.entrySet()) {
-            if (applicationServers.get(appServersName.getKey()).equals(1)) {
-                modulesDeploymentWrapper.getAppServersDistributionState().put(appServersName.getKey(),
+        for (Map.Entry<String, Integer> appServerEntry : applicationServers.entrySet()) {
+            if (applicationServers.get(appServerEntry.getKey()).equals(1)) {
+                modulesDeploymentWrapper.getAppServersDistributionState().put(appServerEntry.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_ALL_HOSTS);
             } else {
-                modulesDeploymentWrapper.getAppServersDistributionState().put(appServersName.getKey(),
+                modulesDeploymentWrapper.getAppServersDistributionState().put(appServerEntry.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST);
             }
         }
@@ -815,17 +815,17 @@ public class MainControlPanelPresenter {
         Map<String, Integer> applicationServers = appServersDistributionOnAHost.getApplicationServers();
         Map<String, ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts> appServersDistributionState = modulesDeploymentWrapper
                 .getAppServersDistributionState();
-        for (Map.Entry<String, Integer> appServerName : applicationServers.entrySet()) {
-            Integer appServerDistributionState = applicationServers.get(appServerName.getKey());
+        for (Map.Entry<String, Integer> appServerEntry : applicationServers.entrySet()) {
+            Integer appServerDistributionState = applicationServers.get(appServerEntry.getKey());
             ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts appServerDistributionStateOnAllHosts = appServersDistributionState
-                    .get(appServerName.getKey());
+                    .get(appServerEntry.getKey());
             if ((appServerDistributionState.equals(1)
                     && appServerDistributionStateOnAllHosts
                     == ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.NOT_DISTRIBUTED_ON_ANY_HOST)
                     || (!appServerDistributionState.equals(1)
                     && appServerDistributionStateOnAllHosts
                     == ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_ALL_HOSTS)) {
-                appServersDistributionState.put(appServerName.getKey(),
+                appServersDistributionState.put(appServerEntry.getKey(),
                         ModulesDeploymentWrapper.AppServerDistributionStateOnAllHosts.DISTRIBUTED_ON_SOME_HOSTS);
             }
         }
