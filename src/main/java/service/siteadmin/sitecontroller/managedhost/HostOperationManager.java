@@ -90,7 +90,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 
 	/**
 	 * Must run before any operation is built or submitted. Every task constructor reads
-	 * hostInformation.getHostName() and every call2 uses disProxy.
+	 * hostInformation.getHostName() and every doWork uses disProxy.
 	 */
 	protected void init(DisProxyIfc managedHostBlocking, HostInformation hostInformation)
 	{
@@ -521,7 +521,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			try
 			{
@@ -596,7 +596,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.disconnectFromDis();
 			HostOperationManager.this.disUpdateService.stopDaletInstallerService(HostOperationManager.this.hostInformation.getHostName());
@@ -630,7 +630,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			// Disconnects before stopping, so the proxy is not left talking to a service that is
 			// going away.
@@ -665,7 +665,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostInstallationData hostInstallationData = HostOperationManager.this.disProxy.getHostInstallationData();
 			long activeInstallationId = getActiveInstallationId(hostInstallationData);
@@ -730,7 +730,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.addDaletInstallation(this.daletVersionSetupPath, this.addVersionDescriptor, this.user, this.password);
 			return null;
@@ -794,7 +794,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			// Any failure is caught and logged, so the task, and the Future returned to the
 			// caller, always completes normally. A failed add-and-configure is visible only in the
@@ -830,7 +830,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			// An active installation is deactivated first so that the delete acts on an inactive
 			// version. Any other revision is deleted directly.
@@ -862,7 +862,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.startDaletInstallation();
 			return null;
@@ -885,7 +885,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.stopDaletInstallation();
 			return null;
@@ -908,7 +908,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.connectToDis();
 			return null;
@@ -931,7 +931,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.updateHostDataFromDaletInstallerService();
 			return null;
@@ -954,7 +954,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Long call2() throws Exception
+		public Long doWork() throws Exception
 		{
 			return HostOperationManager.this.disProxy.ping();
 		}
@@ -983,9 +983,9 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2()
+		public Void doWork()
 		{
-			// Exceptions never leave call2. The scheduled run keeps firing until stop() is called,
+			// Exceptions never leave doWork. The scheduled run keeps firing until stop() is called,
 			// instead of ending on the first failure.
 			try
 			{
@@ -1032,7 +1032,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.configureVersionFromVersion(this.configureVersion, this.fromVersion, this.forceConfigure);
 			return null;
@@ -1067,7 +1067,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.setClientLicense(this.installationDescriptor, this.licenseValue);
 			return null;
@@ -1096,7 +1096,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.setServerLicense(this.installationDescriptor, this.licenseValue);
 			return null;
@@ -1124,7 +1124,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.setOneCutLicense(this.installationDescriptor, this.licenseValue);
 			return null;
@@ -1153,7 +1153,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.setWebServiceLicense(this.installationDescriptor, this.licenseValue);
 			return null;
@@ -1182,7 +1182,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.setDispatchServerLicense(this.installationDescriptor, this.licenseValue);
 			return null;
@@ -1212,7 +1212,7 @@ public class HostOperationManager implements HostOperationManagerIfc
 		}
 
 		@Override
-		public Void call2() throws Exception
+		public Void doWork() throws Exception
 		{
 			HostOperationManager.this.disProxy.createDsn(this.newDsn, this.modifyExisting);
 			return null;

@@ -25,7 +25,7 @@ public abstract class OperationBase<T> {
     /**
      * Subclasses put the real work here; invokeCall wraps it with logging.
      */
-    public abstract T call2() throws Exception;
+    public abstract T doWork() throws Exception;
 
     public boolean isDone() {
         if (future == null) {
@@ -41,7 +41,7 @@ public abstract class OperationBase<T> {
     T invokeCall() throws Exception {
         try {
             logger.info(getName() + " started on host " + hostname);
-            T res = call2();
+            T res = doWork();
             // No success line is logged for names containing "AddDaletInstallation".
             if (!getName().contains("AddDaletInstallation")) {
                 logger.info(getName() + " ended successfully on host " + hostname);
