@@ -104,7 +104,7 @@ public interface HostOperationManagerIfc {
 	 * 
 	 * @throws OtherOperationInProgressException
 	 */
-	Future<Void> connectToDis(long disId, long timeout) throws OtherOperationInProgressException;
+	Future<Void> connectToDis(long delay, long rate) throws OtherOperationInProgressException;
 	
 	/**
 	 * disconnecting for this host from the DIS
