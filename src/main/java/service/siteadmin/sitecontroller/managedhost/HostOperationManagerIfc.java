@@ -165,10 +165,10 @@ public interface HostOperationManagerIfc {
 	Future<Long> ping() throws OtherOperationInProgressException;
 
 	/**
-	 * Copies configuration from sourceVersion to targetVersion; the flag's meaning is fixed by the
+	 * Copies configuration from fromVersion to versionToConfigure; the flag's meaning is fixed by the
 	 * implementation.
 	 */
-	Future<Void> configureVersionFromVersion(DaletInstallationDescriptor sourceVersion, DaletInstallationDescriptor targetVersion, boolean b) throws OtherOperationInProgressException;
+	Future<Void> configureVersionFromVersion(DaletInstallationDescriptor versionToConfigure, DaletInstallationDescriptor fromVersion, boolean forceConfigure) throws OtherOperationInProgressException;
 
 	/**
 	 * Set Client license
