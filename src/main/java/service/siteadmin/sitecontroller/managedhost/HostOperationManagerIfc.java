@@ -117,7 +117,7 @@ public interface HostOperationManagerIfc {
 	// operations------------------------------
 	// ---------------------------------------------------------------------------------
 
-	Future<Void> complexActivateDaletInstallation(long installationId, boolean restart) throws OtherOperationInProgressException;
+	Future<Void> complexActivateDaletInstallation(long installationId, boolean needRemoveLogs) throws OtherOperationInProgressException;
 
 	/**
 	 * Add a Dalet installation
