@@ -48,7 +48,7 @@ public interface HostOperationManagerIfc {
 	 * @throws OtherOperationInProgressException
 	 *             Thrown if another operation was already in progress.
 	 */
-	Future<Void> upgradeDaletInstallerService(boolean force) throws OtherOperationInProgressException;
+	Future<Void> upgradeDaletInstallerService(boolean withCredential) throws OtherOperationInProgressException;
 
 	/**
 	 * Disconnects from the Dalet Installer Service and stops the service, execute shutdown operations and stop
