@@ -268,10 +268,10 @@ public interface HostOperationManagerIfc {
 	 * The DSN file extension name is the DNS name.
 	 * 
 	 * @param dsn
-	 * @param createDSN
+	 * @param modifyExisting
 	 * @throws OtherOperationInProgressException
 	 */
-	public Future<Void> CreateDSN(DSN dsn, boolean createDSN) throws OtherOperationInProgressException;
+	public Future<Void> CreateDSN(DSN dsn, boolean modifyExisting) throws OtherOperationInProgressException;
 
 	/**
 	 * If the software.xml exists in a daletVersion installation directory on host (if there is no one then DAM is not
