@@ -48,7 +48,7 @@ public interface HostOperationManagerIfc {
 	 * @throws OtherOperationInProgressException
 	 *             Thrown if another operation was already in progress.
 	 */
-	Future<Void> upgradeDaletInstallerService(boolean force) throws OtherOperationInProgressException;
+	Future<Void> upgradeDaletInstallerService(boolean withCredential) throws OtherOperationInProgressException;
 
 	/**
 	 * Disconnects from the Dalet Installer Service and stops the service, execute shutdown operations and stop
@@ -104,7 +104,7 @@ public interface HostOperationManagerIfc {
 	 * 
 	 * @throws OtherOperationInProgressException
 	 */
-	Future<Void> connectToDis(long disId, long timeout) throws OtherOperationInProgressException;
+	Future<Void> connectToDis(long delay, long rate) throws OtherOperationInProgressException;
 	
 	/**
 	 * disconnecting for this host from the DIS
@@ -117,7 +117,7 @@ public interface HostOperationManagerIfc {
 	// operations------------------------------
 	// ---------------------------------------------------------------------------------
 
-	Future<Void> complexActivateDaletInstallation(long installationId, boolean restart) throws OtherOperationInProgressException;
+	Future<Void> complexActivateDaletInstallation(long installationId, boolean needRemoveLogs) throws OtherOperationInProgressException;
 
 	/**
 	 * Add a Dalet installation
@@ -165,10 +165,10 @@ public interface HostOperationManagerIfc {
 	Future<Long> ping() throws OtherOperationInProgressException;
 
 	/**
-	 * Copies configuration from sourceVersion to targetVersion; the flag's meaning is fixed by the
+	 * Copies configuration from fromVersion to versionToConfigure; the flag's meaning is fixed by the
 	 * implementation.
 	 */
-	Future<Void> configureVersionFromVersion(DaletInstallationDescriptor sourceVersion, DaletInstallationDescriptor targetVersion, boolean b) throws OtherOperationInProgressException;
+	Future<Void> configureVersionFromVersion(DaletInstallationDescriptor versionToConfigure, DaletInstallationDescriptor fromVersion, boolean forceConfigure) throws OtherOperationInProgressException;
 
 	/**
 	 * Set Client license
@@ -268,10 +268,10 @@ public interface HostOperationManagerIfc {
 	 * The DSN file extension name is the DNS name.
 	 * 
 	 * @param dsn
-	 * @param createDSN
+	 * @param modifyExisting
 	 * @throws OtherOperationInProgressException
 	 */
-	public Future<Void> CreateDSN(DSN dsn, boolean createDSN) throws OtherOperationInProgressException;
+	public Future<Void> CreateDSN(DSN dsn, boolean modifyExisting) throws OtherOperationInProgressException;
 
 	/**
 	 * If the software.xml exists in a daletVersion installation directory on host (if there is no one then DAM is not
