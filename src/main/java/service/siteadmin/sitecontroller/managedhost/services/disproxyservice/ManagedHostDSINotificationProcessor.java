@@ -221,7 +221,7 @@ public class ManagedHostDSINotificationProcessor implements
         // A missing map entry gives null here and the cast call then throws; the cast assumes
         // every entry is a HostOperationManager.
         HostOperationManagerIfc hostManager =
-                (HostOperationManagerIfc) ManagedHostsControl.getManagedHostsMap().get(targetHost);
+                ManagedHostsControl.getManagedHostsMap().get(targetHost);
         ((HostOperationManager) hostManager).getExecutorServiceWrapper().cancelRunningTask();
 
         // Stamps the notification with this host's name so subscribers can tell which host it came
