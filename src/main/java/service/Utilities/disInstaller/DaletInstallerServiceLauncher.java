@@ -26,16 +26,16 @@ import tools.nettools.remoteprocessexecutor.wmi.WmiRemoteProcessExecutorProvider
 public class DaletInstallerServiceLauncher {
     private static final Logger logger = LoggerFactory.getLogger(DaletInstallerServiceLauncher.class);
 
-    private WmiRemoteProcessExecutorProvider psexecRemoteProcessExecuterProvider;
+    private WmiRemoteProcessExecutorProvider wmiRemoteProcessExecutorProvider;
 
     private MBeanStubFactory stubFactory;
 
 
     @Inject
-    public DaletInstallerServiceLauncher(WmiRemoteProcessExecutorProvider psexecRemoteProcessExecuterProvider,
+    public DaletInstallerServiceLauncher(WmiRemoteProcessExecutorProvider wmiRemoteProcessExecutorProvider,
                                          ConfigurationsService configurationsService, MBeanStubFactory stubFactory) {
 
-        this.psexecRemoteProcessExecuterProvider = psexecRemoteProcessExecuterProvider;
+        this.wmiRemoteProcessExecutorProvider = wmiRemoteProcessExecutorProvider;
         this.stubFactory = stubFactory;
     }
 
