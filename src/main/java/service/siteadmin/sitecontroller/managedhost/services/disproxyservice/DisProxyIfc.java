@@ -81,16 +81,16 @@ public interface DisProxyIfc {
      * allows the change.
      */
     @ValidatConnected
-    void activateDaletInstallation(long id, String productId, String daletVersion) throws IllegalInstallationStateException, OperationFailedException, IOException;
+    void activateDaletInstallation(long revisionId, String daletServiceUser, String daletServicePassword) throws IllegalInstallationStateException, OperationFailedException, IOException;
 
     /**
-     * aClearCache selects whether the cache is cleared as part of the switch.
+     * deleteCurrentLogs selects whether the current logs are deleted as part of the switch.
      */
     @ValidatConnected
-    void switchActiveDaletInstallation(long aId, String aProductId, String aDaletVersion, boolean aClearCache) throws IllegalInstallationStateException, OperationFailedException, IOException;
+    void switchActiveDaletInstallation(long revisionId, String daletServiceUser, String daletServicePassword, boolean deleteCurrentLogs) throws IllegalInstallationStateException, OperationFailedException, IOException;
 
     @ValidatConnected
-    void addDaletInstallation(String aProductId, DaletInstallationDescriptor aDalletInstallation, String aSourceServer, String aDaletVersion) throws IOException, OperationFailedException;
+    void addDaletInstallation(String daletVersionSetupPath, DaletInstallationDescriptor desc, String user, String password) throws IOException, OperationFailedException;
 
     @ValidatConnected
     void deactivateDaletInstallation() throws IllegalInstallationStateException, OperationFailedException, IOException;
@@ -111,10 +111,10 @@ public interface DisProxyIfc {
     void configureVersionFromVersion(long aFromId, long aToId, boolean aSetAsDefault);
 
     /**
-     * Unlike addDaletInstallation it takes an id and a network layout and is not marked
+     * Unlike addDaletInstallation it takes the revision to configure from and is not marked
      * ValidatConnected, so a connection check cannot be assumed.
      */
-    void addDaletInstallationAndConfigure(String aProductId, DaletInstallationDescriptor aDalletInstallation, long aId, String aSourceServer, String aNetworkLayout) throws IOException, OperationFailedException, InterruptedException;
+    void addDaletInstallationAndConfigure(String daletVersionSetupPath, DaletInstallationDescriptor addVersionDescriptor, long configureFrom, String user, String password) throws IOException, OperationFailedException, InterruptedException;
 
     ModulesDeployment getModulesDistribution(final long installationId) throws CouldNotParseDaletSoftwareXmlException, CouldNotGetClientPluginsFromRegistryException;
 
