@@ -105,10 +105,10 @@ public interface DisProxyIfc {
     void stopDaletInstallation() throws InterruptedException, OperationFailedException, IllegalInstallationStateException, IOException;
 
     /**
-     * Not marked ValidatConnected. Copies configuration from aFromId to aToId; aSetAsDefault also
-     * makes the target the default.
+     * Not marked ValidatConnected. Copies configuration from fromVersion to configureVersion; without
+     * forceConfigure only what the target lacks.
      */
-    void configureVersionFromVersion(long aFromId, long aToId, boolean aSetAsDefault);
+    void configureVersionFromVersion(long configureVersion, long fromVersion, boolean forceConfigure);
 
     /**
      * Unlike addDaletInstallation it takes the revision to configure from and is not marked
