@@ -69,7 +69,7 @@ public interface DisProxyIfc {
             throws CouldNotCreateLicenseException, CouldNotModifyLicenseKeyException;
 
     @ValidatConnected
-    void createDsn(DSN aDsn, boolean aDeleteIfExists);
+    void createDsn(DSN newDsn, boolean modifyExisting);
 
     /**
      * Not marked ValidatConnected, so it can be called without a connection.
@@ -130,6 +130,6 @@ public interface DisProxyIfc {
      */
     Map<String, Integer>getDaletPlusClientPlugins(long installationId) throws IOException, CouldNotCreateRegKeyException;
 
-    void setDashboard(final long installationId, final boolean aDashboardEnabled, final String aDashboardUrl,
-                      final String aDashboardGroup);
+    void setDashboard(final long installationId, final boolean aDashboardEnabled, final String userNameNscpService,
+                      final String passwordNscpService);
 }
