@@ -124,8 +124,7 @@ public class SiteAdminGuiDeployModule extends AbstractModule {
 	@Provides
 	@Singleton
 	protected ScheduledExecutorService provideScheduledThreadPoolExecutor() {
-		ScheduledThreadPoolExecutor executorService = new ScheduledThreadPoolExecutor(MAX_THREAD_POOL);
-		return executorService;
+		return new ScheduledThreadPoolExecutor(MAX_THREAD_POOL);
 	}
 
 	private void bindConfigurations() {
