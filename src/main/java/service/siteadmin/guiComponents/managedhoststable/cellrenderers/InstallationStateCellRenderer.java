@@ -195,7 +195,7 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 
 	// A lookup that fails or takes too long counts as connected
 	private boolean isDisconnect(String hostNameObj) {
-		Future<Boolean> future = singleExecutor.submit(() -> ((Boolean) connectionStatusCache.get(hostNameObj)));
+		Future<Boolean> future = singleExecutor.submit(() -> connectionStatusCache.get(hostNameObj));
 		try {
 			return future.get(25, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
