@@ -71,8 +71,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
 
     @Override
     public int getColumnCount() {
-        int colCount = this.columns.size();
-        return colCount;
+        return this.columns.size();
     }
 
     @Override
@@ -351,8 +350,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
 
     private int addEmptyRow(String hostname, String siteName) {
         ArrayList<Object> rowData = createEmptyRowData(hostname, siteName);
-        final int rowIndex = addRow(rowData);
-        return rowIndex;
+        return addRow(rowData);
     }
 
     private void addColumnsIfVersionIsNew(List<DaletInstallationDescriptor> installedVersions) {
