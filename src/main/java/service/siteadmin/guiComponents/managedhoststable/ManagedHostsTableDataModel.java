@@ -236,7 +236,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         setDataAt(installerVersion, rowIndex, colIndex);
 
         int activeVerColIndex = columns.getDaletActiveVersionColumnIndex();
-        int lastKnownVersion = columns.getLastVerKnownColumnIndex();
+        int lastKnownVersionColIndex = columns.getLastVerKnownColumnIndex();
 
         boolean stuckOnCopy = true;
 
@@ -269,12 +269,12 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
             }
 
             InstallationStateReport stateReport = new InstallationStateReport(descriptor);
-            Object cellIndex = this.tableRowData.get(rowIndex).get(colIndex);
+            Object cell = this.tableRowData.get(rowIndex).get(colIndex);
             // A cell still showing progress below 100 is left alone so a running installation is
             // not overwritten by the report.
-            if (cellIndex instanceof Progress) {
+            if (cell instanceof Progress) {
                 int progress;
-                progress = ((Progress) cellIndex).getPercentage();
+                progress = ((Progress) cell).getPercentage();
                 logger.debug("progress bar found white value of {}", progress);
                 if (progress == 100) {
                     logger.debug("progress bar is done");
@@ -289,7 +289,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
 
                 setDataAt(descriptor, rowIndex, activeVerColIndex);
                 setDataAt(descriptor.getDaletVersion() + "_" + descriptor.getSelf(),
-                        rowIndex, lastKnownVersion);
+                        rowIndex, lastKnownVersionColIndex);
             }
         }
         // Any row, not just this host's, whose progress has reached 100 is replaced by an empty
