@@ -35,8 +35,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
      */
     private static final Logger logger = LoggerFactory.getLogger(ManagedHostsTableDataModel.class);
     /**
-     * Returned by getRowIndexByHostName when no row matches; callers compare against it, some
-     * against the literal -1.
+     * Returned by getRowIndexByHostName when no row matches; callers compare against it.
      */
     private static final int INDEX_NOT_FOUND = -1;
     private static final long serialVersionUID = 1L;
@@ -187,7 +186,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         // A host already present is not added a second time; only its status is reset.
         int rowIndex = this.getRowIndexByHostName(hostname);
 
-        if (rowIndex == -1) {
+        if (rowIndex == INDEX_NOT_FOUND) {
             rowIndex = addEmptyRow(hostname, siteName);
         }
 
@@ -388,7 +387,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         }
 
         int rowIndex = getRowIndexByHostName(hostname);
-        if (rowIndex == -1) {
+        if (rowIndex == INDEX_NOT_FOUND) {
             // When the full name is not found, the part before the first dot is tried, e.g.
             // "host1.example.com" becomes "host1".
             String host[] = hostname.split("\\.");
