@@ -18,7 +18,7 @@ public class ManagedHostsColumns{
 	private final DefaultColumn hostNameCol;
 	private final DefaultColumn hostSiteNameCol;
 	private final DefaultColumn disVersionCol;
-	private final DefaultColumn lastKnownDaletVersion;
+	private final DefaultColumn lastKnownDaletVersionCol;
 	private final DefaultColumn activeDaletVersionCol;
 
 	@Inject
@@ -28,7 +28,7 @@ public class ManagedHostsColumns{
 		hostNameCol = new DefaultColumn("HostName", 0);
 		hostSiteNameCol = new DefaultColumn("Site", 1);
 		disVersionCol = new DefaultColumn("DIS Version", 2);
-		lastKnownDaletVersion = new DefaultColumn("Last Known Dalet Version", 3);
+		lastKnownDaletVersionCol = new DefaultColumn("Last Known Dalet Version", 3);
 		activeDaletVersionCol = new DefaultColumn("Active Dalet version", 4);
 
 		initColumnsHeaders();
@@ -42,7 +42,7 @@ public class ManagedHostsColumns{
 		columns.add(hostNameCol);
 		columns.add(hostSiteNameCol);
 		columns.add(disVersionCol);
-		columns.add(lastKnownDaletVersion);
+		columns.add(lastKnownDaletVersionCol);
 		columns.add(activeDaletVersionCol);
 	}
 
@@ -110,7 +110,7 @@ public class ManagedHostsColumns{
 	}
 
 	int getLastVerKnownColumnIndex() {
-		return lastKnownDaletVersion.getIndex();
+		return lastKnownDaletVersionCol.getIndex();
 	}
 
 	interface Column {
