@@ -217,8 +217,8 @@ public class ManagedHostsColumns{
 		public boolean apply(Column header) {
 			boolean ans = false;
 			if (header instanceof InstallationVersionColumn) {
-				InstallationVersionColumn header2 = (InstallationVersionColumn) header;
-				ans = header2.daletInstallationId == this.installationId && header2.daletInstallationVersion.equals(this.daletInstallationVersion);
+				InstallationVersionColumn versionColumn = (InstallationVersionColumn) header;
+				ans = versionColumn.daletInstallationId == this.installationId && versionColumn.daletInstallationVersion.equals(this.daletInstallationVersion);
 			}
 			return ans;
 		}
