@@ -62,12 +62,12 @@ public class ManagedHostsJTable extends JTable{
 	@Inject
 	private ManagedHostsJTable(ManagedHostsTableDataModel tableModel
 			, DisVersionDisplayCellRenderer versionDisplayCellRenderer
-			, InstallationStateCellRenderer yesNoColorCellRenderer
+			, InstallationStateCellRenderer installationStateCellRenderer
 			, ManagedHostsColumns columns
 			, ActiveVersionCellRenderer activeVersionCellRenderer) {
 
 		this.versionDisplayCellRenderer = versionDisplayCellRenderer;
-		this.installationStateCellRenderer = yesNoColorCellRenderer;
+		this.installationStateCellRenderer = installationStateCellRenderer;
 		this.columns = columns;
 		this.activeVersionCellRenderer = activeVersionCellRenderer;
 
