@@ -58,7 +58,7 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 	 * All instances share this static pool of 10 threads. It runs the cache lookups so that the
 	 * rendering thread waits at most 25 ms per cell.
 	 */
-	private static ExecutorService singleExecutor = Executors.newFixedThreadPool(10);
+	private static ExecutorService connectionLookupExecutor = Executors.newFixedThreadPool(10);
 
 	// Caches per host whether its service port could not be reached
 	LoadingCache<String, Boolean> connectionStatusCache = CacheBuilder.newBuilder().maximumSize(10000)
@@ -195,7 +195,7 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 
 	// A lookup that fails or takes too long counts as connected
 	private boolean isDisconnect(String hostNameObj) {
-		Future<Boolean> future = singleExecutor.submit(() -> connectionStatusCache.get(hostNameObj));
+		Future<Boolean> future = connectionLookupExecutor.submit(() -> connectionStatusCache.get(hostNameObj));
 		try {
 			return future.get(25, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
