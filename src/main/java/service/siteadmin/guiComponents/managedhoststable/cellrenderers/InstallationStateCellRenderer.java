@@ -67,11 +67,11 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 				// Probes TCP port 9999 with a 100 ms connect timeout. Any failure, including an
 				// unknown host, marks the host disconnected. A null key is never passed by the
 				// cache, so the null check only guards direct calls.
-				public Boolean load(String hostNameObj) {
+				public Boolean load(String hostName) {
 					Boolean disconnect = false;
-					if (hostNameObj != null) {
+					if (hostName != null) {
 						try (Socket s = new Socket()) {
-							SocketAddress sa = new InetSocketAddress(hostNameObj.toString(), 9999);
+							SocketAddress sa = new InetSocketAddress(hostName.toString(), 9999);
 							s.connect(sa, 100);
 						} catch (Exception ex) {
 							disconnect = true;
@@ -194,8 +194,8 @@ public class InstallationStateCellRenderer implements TableCellRenderer {
 	}
 
 	// A lookup that fails or takes too long counts as connected
-	private boolean isDisconnect(String hostNameObj) {
-		Future<Boolean> future = connectionLookupExecutor.submit(() -> connectionStatusCache.get(hostNameObj));
+	private boolean isDisconnect(String hostName) {
+		Future<Boolean> future = connectionLookupExecutor.submit(() -> connectionStatusCache.get(hostName));
 		try {
 			return future.get(25, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
