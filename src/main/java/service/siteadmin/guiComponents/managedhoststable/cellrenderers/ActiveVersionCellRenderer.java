@@ -49,13 +49,13 @@ public class ActiveVersionCellRenderer implements TableCellRenderer {
 		if (value != null) {
 			// Any non-null value that is not a DaletInstallationDescriptor throws
 			// ClassCastException here.
-			DaletInstallationDescriptor daletVersion = (DaletInstallationDescriptor) value;
-			String text = daletVersion.getDaletVersion() + "_" + daletVersion.getSelf();
+			DaletInstallationDescriptor descriptor = (DaletInstallationDescriptor) value;
+			String text = descriptor.getDaletVersion() + "_" + descriptor.getSelf();
 
 			label.setText(text);
 			// ACTIVE gets the stop icon and every other state gets the start icon, so the icon
 			// reflects the action offered rather than the current state.
-			if (daletVersion.getState() == DaletInstallationState.ACTIVE) {
+			if (descriptor.getState() == DaletInstallationState.ACTIVE) {
 				label.setIcon(stoppedIcon);
 			} else {
 				label.setIcon(runningIcon);
