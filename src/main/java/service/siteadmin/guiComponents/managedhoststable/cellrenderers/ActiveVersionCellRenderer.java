@@ -34,8 +34,7 @@ public class ActiveVersionCellRenderer implements TableCellRenderer {
 
 	private ImageIcon createImageIcon(String path, String description) {
 		URL resource = this.getClass().getResource(path);
-		ImageIcon imageIcon = new ImageIcon(resource, description);
-		return imageIcon;
+		return new ImageIcon(resource, description);
 	}
 
 	@Override

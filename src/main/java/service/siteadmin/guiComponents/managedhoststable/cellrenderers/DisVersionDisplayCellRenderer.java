@@ -60,8 +60,7 @@ public class DisVersionDisplayCellRenderer implements TableCellRenderer {
 
 	private ImageIcon createImageIcon(String path, String description) {
 		URL resource = this.getClass().getResource(path);
-		ImageIcon imageIcon = new ImageIcon(resource, description);
-		return imageIcon;
+		return new ImageIcon(resource, description);
 	}
 
 	@Override
