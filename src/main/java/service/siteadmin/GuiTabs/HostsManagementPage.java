@@ -159,12 +159,12 @@ public class HostsManagementPage {
     }
 
     private JMenuItem[] createContextMenuItems(
-            ActionListener[] actionListener, String [] versions, Boolean[] enabled){
+            ActionListener[] actionListener, String [] menuOptions, Boolean[] enabled){
 
-        if (versions.length>0) {
-            JMenuItem[] menuItems = new JMenuItem[versions.length];
-            for (int i = 0; i < versions.length; i++) {
-                menuItems[i] = new JMenuItem(versions[i]);
+        if (menuOptions.length>0) {
+            JMenuItem[] menuItems = new JMenuItem[menuOptions.length];
+            for (int i = 0; i < menuOptions.length; i++) {
+                menuItems[i] = new JMenuItem(menuOptions[i]);
                 menuItems[i].setEnabled(enabled[i]);
                 menuItems[i].addActionListener(actionListener[i]);
             }
@@ -197,10 +197,10 @@ public class HostsManagementPage {
         } else return createNoVersionsMenuItems();
     }
 
-    private JPopupMenu createContextJPopupMenu(ActionListener[] AddVersionActionListener,
-                                               String [] VersionList,Boolean[] enabled){
+    private JPopupMenu createContextJPopupMenu(ActionListener[] actionListeners,
+                                               String [] menuOptions,Boolean[] enabled){
         JPopupMenu contextMenu = new JPopupMenu();
-        JMenuItem[] menuItems = createContextMenuItems(AddVersionActionListener,VersionList,enabled);
+        JMenuItem[] menuItems = createContextMenuItems(actionListeners,menuOptions,enabled);
         for (JMenuItem menuItem : menuItems) {
             contextMenu.add(menuItem);
         }
@@ -263,9 +263,9 @@ public class HostsManagementPage {
                 (int)(CredentialsButton.getLocationOnScreen().getY()+CredentialsButton.getHeight()-mainJPanel.getLocationOnScreen().getY()));
     }
 
-    public void showImportExportContextMenu(ActionListener[] setDaletVersionActionListener,
-                                   String [] VersionList,Boolean[] enabled){
-        JPopupMenu menu = createContextJPopupMenu(setDaletVersionActionListener,VersionList,enabled);
+    public void showImportExportContextMenu(ActionListener[] actionListeners,
+                                   String [] menuOptions,Boolean[] enabled){
+        JPopupMenu menu = createContextJPopupMenu(actionListeners,menuOptions,enabled);
         menu.show(mainJPanel,
                 (int)(ExportImportButton.getLocationOnScreen().getX()-mainJPanel.getLocationOnScreen().getX()),
                 (int)(ExportImportButton.getLocationOnScreen().getY()+ExportImportButton.getHeight()-mainJPanel.getLocationOnScreen().getY()));
