@@ -35,8 +35,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
      */
     private static final Logger logger = LoggerFactory.getLogger(ManagedHostsTableDataModel.class);
     /**
-     * Returned by getRowIndexByHostName when no row matches; callers compare against it, some
-     * against the literal -1.
+     * Returned by getRowIndexByHostName when no row matches; callers compare against it.
      */
     private static final int INDEX_NOT_FOUND = -1;
     private static final long serialVersionUID = 1L;
@@ -71,8 +70,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
 
     @Override
     public int getColumnCount() {
-        int colCount = this.columns.size();
-        return colCount;
+        return this.columns.size();
     }
 
     @Override
@@ -188,7 +186,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         // A host already present is not added a second time; only its status is reset.
         int rowIndex = this.getRowIndexByHostName(hostname);
 
-        if (rowIndex == -1) {
+        if (rowIndex == INDEX_NOT_FOUND) {
             rowIndex = addEmptyRow(hostname, siteName);
         }
 
@@ -237,7 +235,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         setDataAt(installerVersion, rowIndex, colIndex);
 
         int activeVerColIndex = columns.getDaletActiveVersionColumnIndex();
-        int lastKnownVersion = columns.getLastVerKnownColumnIndex();
+        int lastKnownVersionColIndex = columns.getLastVerKnownColumnIndex();
 
         boolean stuckOnCopy = true;
 
@@ -270,12 +268,12 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
             }
 
             InstallationStateReport stateReport = new InstallationStateReport(descriptor);
-            Object cellIndex = this.tableRowData.get(rowIndex).get(colIndex);
+            Object cell = this.tableRowData.get(rowIndex).get(colIndex);
             // A cell still showing progress below 100 is left alone so a running installation is
             // not overwritten by the report.
-            if (cellIndex instanceof Progress) {
+            if (cell instanceof Progress) {
                 int progress;
-                progress = ((Progress) cellIndex).getPercentage();
+                progress = ((Progress) cell).getPercentage();
                 logger.debug("progress bar found white value of {}", progress);
                 if (progress == 100) {
                     logger.debug("progress bar is done");
@@ -290,7 +288,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
 
                 setDataAt(descriptor, rowIndex, activeVerColIndex);
                 setDataAt(descriptor.getDaletVersion() + "_" + descriptor.getSelf(),
-                        rowIndex, lastKnownVersion);
+                        rowIndex, lastKnownVersionColIndex);
             }
         }
         // Any row, not just this host's, whose progress has reached 100 is replaced by an empty
@@ -351,8 +349,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
 
     private int addEmptyRow(String hostname, String siteName) {
         ArrayList<Object> rowData = createEmptyRowData(hostname, siteName);
-        final int rowIndex = addRow(rowData);
-        return rowIndex;
+        return addRow(rowData);
     }
 
     private void addColumnsIfVersionIsNew(List<DaletInstallationDescriptor> installedVersions) {
@@ -390,7 +387,7 @@ public class ManagedHostsTableDataModel extends AbstractTableModel {
         }
 
         int rowIndex = getRowIndexByHostName(hostname);
-        if (rowIndex == -1) {
+        if (rowIndex == INDEX_NOT_FOUND) {
             // When the full name is not found, the part before the first dot is tried, e.g.
             // "host1.example.com" becomes "host1".
             String host[] = hostname.split("\\.");
