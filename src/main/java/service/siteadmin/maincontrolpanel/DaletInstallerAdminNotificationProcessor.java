@@ -79,7 +79,7 @@ public class DaletInstallerAdminNotificationProcessor implements EventSubscriber
         }
         else if(notification instanceof DaletInstallationGenericErrorNotification)
         {
-            processDaletInstallationErrorNotificationBase((DaletInstallationGenericErrorNotification) notification);
+            processDaletInstallationGenericErrorNotification((DaletInstallationGenericErrorNotification) notification);
         }
         else if(notification instanceof DaletInstallationErrorNotificationBase)
         {
@@ -138,7 +138,7 @@ public class DaletInstallerAdminNotificationProcessor implements EventSubscriber
         this.mangedHostsTableModel.updateHostInstallationState(hostname, desc, installationState, managedHostsControl.getSiteNameForManagedHost(hostname));
     }
 
-    private void processDaletInstallationErrorNotificationBase(DaletInstallationGenericErrorNotification notification) {
+    private void processDaletInstallationGenericErrorNotification(DaletInstallationGenericErrorNotification notification) {
         logger.error(notification.toString());
         // Throws NullPointerException if the notification carries no exception.
         logger.debug(notification.getException().getMessage());
