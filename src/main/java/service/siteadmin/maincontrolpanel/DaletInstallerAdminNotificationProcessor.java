@@ -156,21 +156,20 @@ public class DaletInstallerAdminNotificationProcessor implements EventSubscriber
         {
             String alreadyHaveMessage = notification.getException().getMessage();
             logger.debug(alreadyHaveMessage);
-            // The 1 passed as message type is JOptionPane.INFORMATION_MESSAGE.
             JOptionPane.showMessageDialog(null,alreadyHaveMessage.substring(alreadyHaveMessage.indexOf(':') + 1) +
-                                          "\nplease delete it and try again", "Info", 1);
+                                          "\nplease delete it and try again", "Info", JOptionPane.INFORMATION_MESSAGE);
         }
         if(text.contains("cannot find"))
         {
             String notExistMessage = notification.getException().getMessage();
             logger.debug(notExistMessage);
-            JOptionPane.showMessageDialog(null,notExistMessage.substring(notExistMessage.indexOf(':')+1), "Info", 1);
+            JOptionPane.showMessageDialog(null,notExistMessage.substring(notExistMessage.indexOf(':')+1), "Info", JOptionPane.INFORMATION_MESSAGE);
         }
         if(text.contains(".try to move dpshare folder from"))
         {
             String message = notification.getException().getMessage();
             logger.debug(message);
-            JOptionPane.showMessageDialog(null,message.substring(message.indexOf(':')+1), "Info", 1);
+            JOptionPane.showMessageDialog(null,message.substring(message.indexOf(':')+1), "Info", JOptionPane.INFORMATION_MESSAGE);
 
         }
         logger.error(notification.toString());
