@@ -46,10 +46,10 @@ public class LocalRepositoryPresenter {
     private ExecutorService executorService = Executors.newFixedThreadPool(1);
     private boolean isSetNotResizeable;
 
-    public LocalRepositoryPresenter(EventService eventService, LocalRepositoryPage daletSiteAdminView,
+    public LocalRepositoryPresenter(EventService eventService, LocalRepositoryPage view,
                                     RepositoryManager repositoryManager,DaletSiteAdminView parentView) {
         this.repositoryManager = repositoryManager;
-        this.view = daletSiteAdminView;
+        this.view = view;
         this.parentView=parentView;
         eventService.subscribeStrongly(ProgressMonitoredDataTransferEventService.DoneNotification.class,
                 addSetupToLocalRepositoryDoneEventSubscriber);

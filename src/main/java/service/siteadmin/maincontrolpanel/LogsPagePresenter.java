@@ -37,8 +37,8 @@ public class LogsPagePresenter {
 	private TextListLogAppender textListLogAppender;
 	private final ManagedHostsControl managedHostsControl;
 
-	LogsPagePresenter(NewLogPanel daletSiteAdminView, DiskUtilities diskUtil, ManagedHostsControl managedHostsControl){
-		this.view=daletSiteAdminView;
+	LogsPagePresenter(NewLogPanel view, DiskUtilities diskUtil, ManagedHostsControl managedHostsControl){
+		this.view=view;
 		this.diskUtil=diskUtil;
 		// The starting filter admits FATAL down to TRACE, which is every level from FATAL through
 		// TRACE; null results fall back to the filter's defaults.
