@@ -145,7 +145,7 @@ public class LogsPagePresenter {
 	}
 
 	private void refreshHostsListsComboBox() {
-		Set<HostInformation> allHostsNames = managedHostsControl.getAllHostNames();
+		Set<HostInformation> allHosts = managedHostsControl.getAllHostNames();
 		JComboBox hostsFilterCombo = view.getLogHostsListFilter();
 		Object selectedItem = hostsFilterCombo.getSelectedItem();
 		// The selection is saved first because removeAllItems clears it; it is restored after the
@@ -154,7 +154,7 @@ public class LogsPagePresenter {
 		// This entry always stays at index 0 so that clearing the host filter is possible.
 		hostsFilterCombo.addItem("<ALL HOSTS>");
 
-		Stream<String > hostNames = allHostsNames.stream().map(HostInformation::getHostName).sorted(String::compareToIgnoreCase);
+		Stream<String > hostNames = allHosts.stream().map(HostInformation::getHostName).sorted(String::compareToIgnoreCase);
 		hostNames.forEach(hostsFilterCombo::addItem);
 
 
