@@ -82,17 +82,17 @@ public class Users {
 	}
 
 	public static String getServiceUserName(List<UserCredentials> users) {
-		UserCredentials admin = findUserByRole(users, UserCredentials.Role.SERVICE);
-		if(admin != null) {
-			return admin.getName();
+		UserCredentials user = findUserByRole(users, UserCredentials.Role.SERVICE);
+		if(user != null) {
+			return user.getName();
 		}
 		return null;
 	}
 
 	public static String getServicePassword(List<UserCredentials> users) {
-		UserCredentials admin = findUserByRole(users, UserCredentials.Role.SERVICE);
-		if(admin != null) {
-			return admin.getDecryptedPassword();
+		UserCredentials user = findUserByRole(users, UserCredentials.Role.SERVICE);
+		if(user != null) {
+			return user.getDecryptedPassword();
 		}
 		return null;
 	}
