@@ -184,7 +184,7 @@ public class Configurations
 	 */
 	public void removeManagedSite(String site)
 	{
-		GroupInformation siteInfo = sites.remove(site);
+		sites.remove(site);
 	}
 
 	/**
