@@ -82,14 +82,12 @@ public class Configurations
 	}
 	
 	public String getServiceUserNameForHost(HostInformation host) throws NoCredentialsException {
-		UserCredentials credentials = getUserInfo(host, UserCredentials.Role.SERVICE);
-		return credentials.getName();
+		return getUserInfo(host, UserCredentials.Role.SERVICE).getName();
 	}
 	
 	public String getServicePasswordForHost(HostInformation host) throws NoCredentialsException
 	{
-		UserCredentials credentials = getUserInfo(host, UserCredentials.Role.SERVICE);
-		return credentials.getDecryptedPassword();
+		return getUserInfo(host, UserCredentials.Role.SERVICE).getDecryptedPassword();
 	}
 	
 	/**
