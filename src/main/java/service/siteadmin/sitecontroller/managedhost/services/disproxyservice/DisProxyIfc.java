@@ -105,8 +105,7 @@ public interface DisProxyIfc {
     void stopDaletInstallation() throws InterruptedException, OperationFailedException, IllegalInstallationStateException, IOException;
 
     /**
-     * Not marked ValidatConnected. Copies configuration from fromVersion to configureVersion; without
-     * forceConfigure only what the target lacks.
+     * Not marked ValidatConnected. Copies configuration from fromVersion to configureVersion.
      */
     void configureVersionFromVersion(long configureVersion, long fromVersion, boolean forceConfigure);
 
