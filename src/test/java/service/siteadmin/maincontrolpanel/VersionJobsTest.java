@@ -358,7 +358,7 @@ class VersionJobsTest {
     }
 
     /**
-     * Selects the rows of these hosts in the status table, as the user's clicks do.
+     * Puts a blank setup file of this version in the local repository, unless it is there.
      */
     private static void setupFile(String version, long id) throws Exception {
         Path setup = repository.resolve("DaletPlus_" + version + "_" + id + "_English_x64.exe");
